@@ -1,0 +1,44 @@
+package at.garmevan.fanplayphotogram;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+public class ImageRequestManager extends RequestManager {
+    public ImageRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder<Bitmap>)(super.b());
+    }
+
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // a and b are the inherited fields passed on to the builder.
+        return new ImageRequestBuilder<>(a, this, resourceClass, b);
+    }
+
+    @Override
+    protected void a(RequestOptions requestOptions) {
+        // Stored options are always ImageOptions, so the builders' casts of them hold.
+        super.a((requestOptions instanceof ImageOptions) ?
+            requestOptions :
+            new ImageOptions().applyOptions(requestOptions));
+    }
+
+    @Override
+    public RequestBuilder<Bitmap> b() {
+        return asBitmap();
+    }
+
+    @Override
+    public <ResourceType> RequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
+        return as(resourceClass);
+    }
+}

@@ -1,0 +1,26 @@
+package at.garmevan.fanplayphotogram.activity;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import at.garmevan.fanplayphotogram.events.EventViewModel;
+
+/**
+ * Swipe-to-refresh listener that calls retry on the view model, not refresh.
+ */
+final class RefreshListener implements SwipeRefreshLayout.b_2 {
+
+  private final EventViewModel viewModel;
+
+  private RefreshListener(EventViewModel viewModel) {
+    this.viewModel = viewModel;
+  }
+
+  static SwipeRefreshLayout.b_2 create(EventViewModel viewModel) {
+    return new RefreshListener(viewModel);
+  }
+
+  @Override
+  public void a() {
+    this.viewModel.retry();
+  }
+}

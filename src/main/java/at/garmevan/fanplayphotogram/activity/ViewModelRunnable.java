@@ -1,0 +1,24 @@
+package at.garmevan.fanplayphotogram.activity;
+
+import at.garmevan.fanplayphotogram.events.EventViewModel;
+
+/**
+ * Runnable that refreshes the given view model each time it runs.
+ */
+final class ViewModelRunnable implements Runnable {
+
+  private final EventViewModel viewModel;
+
+  private ViewModelRunnable(EventViewModel viewModel) {
+    this.viewModel = viewModel;
+  }
+
+  static Runnable create(EventViewModel viewModel) {
+    return new ViewModelRunnable(viewModel);
+  }
+
+  @Override
+  public void run() {
+    this.viewModel.refresh();
+  }
+}

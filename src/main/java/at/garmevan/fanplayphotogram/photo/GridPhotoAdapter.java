@@ -1,0 +1,114 @@
+package at.garmevan.fanplayphotogram.photo;
+
+import android.support.v7.g.c;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import at.garmevan.fanplayphotogram.ImageRequestManager;
+import at.garmevan.fanplayphotogram.loadutil.NetworkState;
+import at.garmevan.fanplayphotogram.loadutil.NetworkStateViewHolder;
+import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
+
+/**
+ * Grid of winner cells, followed by one status footer row while the state is non-null and not
+ * LOADED.
+ */
+public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, RecyclerView.x> {
+
+	private static final c.c_2<PhotoGalleryItem> ITEM_CALLBACK = new c.c_2<PhotoGalleryItem>() {
+
+		@Override
+		public boolean a(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+			return oldItem.getId() == newItem.getId();
+		}
+
+		@Override
+		public boolean b(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+			return oldItem.equals(newItem);
+		}
+	};
+
+	private NetworkState networkState;
+
+	private ImageRequestManager imageLoader;
+
+	private Runnable retryCallback;
+
+	public GridPhotoAdapter(ImageRequestManager imageLoader, Runnable retryCallback) {
+		super(ITEM_CALLBACK);
+
+		this.imageLoader = imageLoader;
+		this.retryCallback = retryCallback;
+
+	}
+
+	private boolean hasFooter() {
+		return networkState != null && networkState != NetworkState.LOADED;
+	}
+
+	@Override
+	public int a() {
+		return super.a() + (hasFooter() ? 1 : 0);
+	}
+
+	// view type 0 is a winner row, 1 the network state footer
+	@Override
+	public int b(int position) {
+		// The footer is always last. With 6 items and a footer, a() is 7 and position 6 is type 1.
+		if (hasFooter() && position == a() - 1) {
+			return 1;
+		}
+		return 0;
+	}
+
+	@Override
+	public RecyclerView.x b(ViewGroup parent, int viewType) {
+		switch (viewType) {
+			case 0:
+				return WinnerViewHolder.create(parent, imageLoader);
+			case 1:
+				return NetworkStateViewHolder.create(parent, retryCallback);
+			default:
+				throw new IllegalArgumentException("unknown view type");
+		}
+	}
+
+	@Override
+	public void a(RecyclerView.x holder, int position) {
+		// The holder's class must match the type b(position) gives, or the cast throws
+		// ClassCastException.
+		switch (b(position)) {
+			case 0:
+				WinnerViewHolder viewHolder = (WinnerViewHolder) holder;
+				viewHolder.bind(a(position));
+				break;
+			case 1:
+				NetworkStateViewHolder viewHolder2 = (NetworkStateViewHolder) holder;
+				viewHolder2.bindTo(networkState);
+				break;
+			default:
+				throw new AssertionError("unknown view type");
+		}
+	}
+
+	/**
+	 * Capture the footer flag before assigning. The index passed is super.a(), where the footer
+	 * sits, and states are compared by reference.
+	 */
+	public void setNetworkState(NetworkState newNetworkState) {
+		NetworkState previousState = this.networkState;
+		boolean previousExtraRow = hasFooter();
+		this.networkState = newNetworkState;
+		boolean newExtraRow = hasFooter();
+		if (previousExtraRow != newExtraRow) {
+			if (previousExtraRow) {
+				f(super.a());
+			} else {
+				e(super.a());
+			}
+		} else if (newExtraRow && previousState != newNetworkState) {
+			d(super.a());
+		}
+	}
+
+}
