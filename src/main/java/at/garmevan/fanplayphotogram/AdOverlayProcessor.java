@@ -53,29 +53,29 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
         if (url == null) {
             return null;
         }
-        logger2.a("fetching {} from {}", tag, url);
+        logger2.debug("fetching {} from {}", tag, url);
 
         OkHttpClient httpClient = app.getHttpClient();
-        Request request = new Request.Builder().a(url).build();
+        Request request = new Request.Builder().url(url).build();
         okhttp3.Response response;
         try {
             response = httpClient.newCall(request).execute();
         } catch (IOException e) {
-            logger2.c("cannot fetch {}", tag, e);
+            logger2.warn("cannot fetch {}", tag, e);
             throw new TransientException("fetch image failed", e);
         }
 
-        if (!response.c()) {
-            logger2.c("http request for {} failed: {}", tag, response);
+        if (!response.isSuccessful()) {
+            logger2.warn("http request for {} failed: {}", tag, response);
             throw new TransientException("fetch image failed");
         }
 
-        logger2.a("converting {} to bitmap", tag);
+        logger2.debug("converting {} to bitmap", tag);
         Bitmap bmp;
         try (InputStream is = response.body().byteStream()) {
             bmp = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
-            logger2.c("cannot convert {} to bitmap", tag, e);
+            logger2.warn("cannot convert {} to bitmap", tag, e);
             throw new TransientException("cannot convert image to bitmap");
         }
         return bmp;
@@ -85,12 +85,12 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
     public long getCampId() {
         ApiService api = app.getApi();
 
-        Call<AdInfoResponse> call = api.getAdInfo(eventId, new AdInfoRequest());
-        logger2.a("requesting ad info");
+        Call<AdInfoResponse> call = api.uploadEventPhoto(eventId, new AdInfoRequest());
+        logger2.debug("requesting ad info");
         try {
             Response<AdInfoResponse> response = call.execute();
             if (response.isSuccessful()) {
-                logger2.a("received valid ad info response");
+                logger2.debug("received valid ad info response");
                 AdInfoResponse adInfoResponse = response.body();
                 template = adInfoResponse.getTemplate();
                 if (adInfoResponse.getMessage() != null) {
@@ -107,18 +107,18 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
 
                 return adInfoResponse.getCampId(); // got successful response
             } else {
-                logger2.c("received ad info error, status: {}, message: {}", response.code(),
+                logger2.warn("received ad info error, status: {}, message: {}", response.code(),
                         response.message());
                 try {
                     String errorBody = response.errorBody().string();
-                    logger2.d("errorBody: {}", errorBody);
+                    logger2.error("errorBody: {}", errorBody);
                 } catch (IOException e) {
-                    logger2.b("cannot retrieve error body", e);
+                    logger2.info("cannot retrieve error body", e);
                 }
                 throw new TransientException("problem to fetch ad info");
             }
         } catch (IOException e) {
-            logger2.b("problem to fetch ad info", e);
+            logger2.info("problem to fetch ad info", e);
             throw new TransientException("problem to fetch ad info", e);
         }
     }

@@ -32,7 +32,7 @@ import at.garmevan.fanplayphotogram.activity.WinnerListActivity;
 import at.garmevan.fanplayphotogram.model.EventItem;
 import at.garmevan.fanplayphotogram.model.SimpleResponse;
 
-import com.facebook.login.j;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -69,8 +69,8 @@ public class DefaultDrawerManager implements LifecycleObserver {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = activity.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(item -> handleNavigationItem(item));
@@ -78,7 +78,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
         this.activity = activity;
         // Adds this object as a lifecycle observer so onDestry runs on ON_DESTROY. Without it the
         // receiver would outlive the activity.
-        this.activity.a().a(this);
+        this.activity.getLifecycle().addObserver(this);
 
         registerReceiver();
 
@@ -119,7 +119,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
             return false;
         }
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -151,7 +151,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
         }
 
         // header update
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView text1 = headerView.findViewById(R.id.line1);
         TextView text2 = headerView.findViewById(R.id.line2);
 
@@ -188,12 +188,12 @@ public class DefaultDrawerManager implements LifecycleObserver {
         app.getApi().logout().enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> r) {
-                logger.a("logout processed");
+                logger.debug("logout processed");
             }
 
             @Override
             public void onFailure(Call<SimpleResponse> call, Throwable t) {
-                logger.a("logout not processed due to failure", t);
+                logger.debug("logout not processed due to failure", t);
             }
         });
 
@@ -202,11 +202,11 @@ public class DefaultDrawerManager implements LifecycleObserver {
 
         com.google.android.gms.auth.api.signin.GoogleSignInOptions gso =
                 new GoogleSignInOptions
-                        .Builder(GoogleSignInOptions.f)
-                        .a(activity.getString(R.string.server_client_id))
-                        .b()
-                        .d();
-        GoogleSignIn.getClient(activity, gso).b().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
+                        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(activity.getString(R.string.server_client_id))
+                        .requestEmail()
+                        .build();
+        GoogleSignIn.getClient(activity, gso).signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 // nothing to do once the sign out has finished
@@ -215,7 +215,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
 
         // Signs out of the Facebook login as well as Google, so the next login does not reuse a
         // session.
-        j.a().b();
+        LoginManager.getInstance().logOut();
 
         // CLEAR_TASK together with NEW_TASK empties the back stack. The user cannot navigate back
         // into logged-in screens.
@@ -257,7 +257,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
         Intent intent = new Intent(activity, EventDetailActivity.class);
 
         EventItem event = PhotogrammApplication.get(activity).getCurrentEvent();
-        logger.a("fetch event {} - {} from app", event.getId(), event.getName());
+        logger.debug("fetch event {} - {} from app", event.getId(), event.getName());
         intent.putExtra("event", event);
 
         activity.startActivity(intent);
@@ -283,7 +283,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
      * logout, userdata and eventchange.
      */
     private void registerReceiver() {
-        logger.a("register broadcast listener");
+        logger.debug("register broadcast listener");
         IntentFilter filter = new IntentFilter();
         filter.addAction("at.garmevan.login");
         filter.addAction("at.garmevan.logout");
@@ -293,7 +293,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
     }
 
     private void unregisterReceiver() {
-        logger.a("unregister broadcast listener");
+        logger.debug("unregister broadcast listener");
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(authReceiver);
     }
 
@@ -302,8 +302,8 @@ public class DefaultDrawerManager implements LifecycleObserver {
      * a back press.
      */
     public boolean closeDrawerIfOpen() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
 

@@ -19,67 +19,42 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
         // Plain RequestOptions are first copied into ImageOptions so the typed setter can be
         // applied.
-        ImageOptions options = e() instanceof ImageOptions ?
-                (ImageOptions) this.e() :
-                new ImageOptions().applyOptions(this.b);
-        this.b = options.optionalCenterCrop();
+        ImageOptions options = getMutableOptions() instanceof ImageOptions ?
+                (ImageOptions) this.getMutableOptions() :
+                new ImageOptions().applyOptions(this.requestOptions);
+        this.requestOptions = options.optionalCenterCrop();
         return this;
     }
 
     public ImageRequestBuilder<TranscodeType> fallbackResource(int fallbackResourceId) {
-        ImageOptions options = e() instanceof ImageOptions ?
-                (ImageOptions) this.e() :
-                new ImageOptions().applyOptions(this.b);
-        this.b = options.fallbackResource(fallbackResourceId);
+        ImageOptions options = getMutableOptions() instanceof ImageOptions ?
+                (ImageOptions) this.getMutableOptions() :
+                new ImageOptions().applyOptions(this.requestOptions);
+        this.requestOptions = options.fallbackResource(fallbackResourceId);
         return this;
     }
 
     public ImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
-        return (ImageRequestBuilder<TranscodeType>) super.b(requestListener);
+        return (ImageRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     public ImageRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.b(requestOptions);
+        return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     public ImageRequestBuilder<TranscodeType> load(Object model) {
-        return (ImageRequestBuilder<TranscodeType>) super.b(model);
+        return (ImageRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public ImageRequestBuilder<TranscodeType> fitCenter() {
-        ImageOptions options = e() instanceof ImageOptions ?
-                (ImageOptions) this.e() :
-                new ImageOptions().applyOptions(this.b);
-        this.b = options.fitCenter();
+        ImageOptions options = getMutableOptions() instanceof ImageOptions ?
+                (ImageOptions) this.getMutableOptions() :
+                new ImageOptions().applyOptions(this.requestOptions);
+        this.requestOptions = options.fitCenter();
         return this;
     }
 
-    @Override
-    public RequestBuilder<TranscodeType> b(RequestListener<TranscodeType> requestListener) {
-        return listener(requestListener);
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> b(RequestOptions requestOptions) {
-        return apply(requestOptions);
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> b(Object model) {
-        return load(model);
-    }
-
     public ImageRequestBuilder<TranscodeType> cloneBuilder() {
-        return (ImageRequestBuilder<TranscodeType>) super.d();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneBuilder();
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> d() {
-        return cloneBuilder();
+        return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -16,29 +16,19 @@ public class ImageRequestManager extends RequestManager {
     }
 
     public ImageRequestBuilder<Bitmap> asBitmap() {
-        return (ImageRequestBuilder<Bitmap>)(super.b());
+        return (ImageRequestBuilder<Bitmap>)(super.asBitmap());
     }
 
     public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        // a and b are the inherited fields passed on to the builder.
-        return new ImageRequestBuilder<>(a, this, resourceClass, b);
+        // glide and context are the inherited fields passed on to the builder.
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Stored options are always ImageOptions, so the builders' casts of them hold.
-        super.a((requestOptions instanceof ImageOptions) ?
+        super.setRequestOptions((requestOptions instanceof ImageOptions) ?
             requestOptions :
             new ImageOptions().applyOptions(requestOptions));
-    }
-
-    @Override
-    public RequestBuilder<Bitmap> b() {
-        return asBitmap();
-    }
-
-    @Override
-    public <ResourceType> RequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
-        return as(resourceClass);
     }
 }

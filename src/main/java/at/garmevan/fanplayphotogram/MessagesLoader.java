@@ -38,7 +38,7 @@ public class MessagesLoader extends AsyncTaskLoader<List<Message>> {
     // load messages from server,
     // return the current value of messages
     public List<Message> loadMessages() {
-        logger.a("loadInBackground called");
+        logger.debug("loadInBackground called");
         try {
             Call<MessagesResponse> call;
             if (messages.isEmpty()) {
@@ -48,10 +48,10 @@ public class MessagesLoader extends AsyncTaskLoader<List<Message>> {
                 // Pages backwards from the id of the last loaded message.
                 call = api.getMessagesBefore(0, messages.get(messages.size() - 1).getId());
             }
-            Response<MessagesResponse> response = call.a();
+            Response<MessagesResponse> response = call.execute();
 
-            if (response.c()) {
-                MessagesResponse resp = response.d();
+            if (response.isSuccessful()) {
+                MessagesResponse resp = response.body();
                 // An empty page marks the end, and loadMore stops requesting.
                 if (resp.getItems().isEmpty()) {
                     // no more items to load
@@ -64,10 +64,10 @@ public class MessagesLoader extends AsyncTaskLoader<List<Message>> {
                 }
             }
             else {
-                logger.d("messages request error response {}", response.e().f());
+                logger.error("messages request error response {}", response.errorBody().string());
             }
         } catch (IOException e) {
-            logger.b("messages request failure", e);
+            logger.info("messages request failure", e);
         }
         // may be the same than before or a new list
         return messages;
@@ -75,43 +75,43 @@ public class MessagesLoader extends AsyncTaskLoader<List<Message>> {
 
     public void deliverMessages(List<Message> list) {
         loadPending = false;
-        super.b(list);
+        super.deliverResult(list);
     }
     // delivers the result
     @Override
-    public void b(List<Message> list) {
+    public void deliverResult(List<Message> list) {
         deliverMessages(list);
     }
 
     // does the actual work in the background
     @Override
-    public List<Message> d() {
+    public List<Message> loadInBackground() {
         return loadMessages();
     }
 
     public void loadMore() {
         // avoid a double loading of messages
         if (!endReached && !loadPending) {
-            logger.a("expansion requested");
+            logger.debug("expansion requested");
             loadPending = true;
-            A();
+            onContentChanged();
         }
     }
 
     @Override
-    protected void i() {
-        logger.a("onStartLoading called");
+    protected void onStartLoading() {
+        logger.debug("onStartLoading called");
         // Delivers cached messages without reloading when nothing is pending.
         if (endReached || !loadPending) {
             deliverMessages(messages);
             return;
         }
-        s();
+        forceLoad();
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onReset() {
+        super.onReset();
         // Reset clears paging state so the next start loads from the first page.
         messages = new ArrayList<>();
         endReached = false;

@@ -28,8 +28,8 @@ public class MyClientGlideModule extends AppGlideModule {
         // The cast assumes Glide passes the application context, which must be a
         // PhotogrammApplication.
         OkHttpClient client = ((PhotogrammApplication) context).getHttpClient();
-        logger.b("initialize Glide with client {}", client);
-        registry.b(GlideUrl.class, InputStream.class,
+        logger.info("initialize Glide with client {}", client);
+        registry.replace(GlideUrl.class, InputStream.class,
                 new OkHttpUrlLoader.Factory(client));
     }
 

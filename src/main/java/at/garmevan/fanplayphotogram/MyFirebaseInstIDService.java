@@ -17,8 +17,8 @@ public class MyFirebaseInstIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
-        logger.b("refreshed token: {}", refreshedToken);
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        logger.info("refreshed token: {}", refreshedToken);
         PhotogrammApplication.get(this).updateMessagingToken(refreshedToken);
     }
 

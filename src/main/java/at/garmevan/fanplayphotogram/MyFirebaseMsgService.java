@@ -27,30 +27,30 @@ public class MyFirebaseMsgService extends FirebaseMessagingService {
     private void sendNotification(RemoteMessage.Notification notification) {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, getString(R.string.channel_id))
-                        .a(R.drawable.ic_fanplay_notification)
-                        .c(getResources().getColor(R.color.colorAccent))
-                        .a((CharSequence) notification.a())
-                        .b(notification.b())
-                        .b(0);
+                        .setSmallIcon(R.drawable.ic_fanplay_notification)
+                        .setColor(getResources().getColor(R.color.colorAccent))
+                        .setContentTitle((CharSequence) notification.getTitle())
+                        .setContentText(notification.getBody())
+                        .setPriority(0);
 
         NotificationManagerCompat notificationManager =
-                NotificationManagerCompat.a(this);
+                NotificationManagerCompat.from(this);
 
         // Always uses id 0, so each new message replaces the notification that is currently shown.
-        notificationManager.notify(/* ID of notification */0, notificationBuilder.a());
+        notificationManager.notify(/* ID of notification */0, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Data payloads take precedence. A message that has both data and a notification is only
         // logged and never shown.
-        if (remoteMessage.a().size() > 0) {
-            logger.a("received a data message: {}", remoteMessage.a());
-        } else if (remoteMessage.c() != null) {
-            logger.a("received a notification message");
-            sendNotification(remoteMessage.c());
+        if (remoteMessage.getData().size() > 0) {
+            logger.debug("received a data message: {}", remoteMessage.getData());
+        } else if (remoteMessage.getNotification() != null) {
+            logger.debug("received a notification message");
+            sendNotification(remoteMessage.getNotification());
         } else {
-            logger.a("received a message of type {}", remoteMessage.b());
+            logger.debug("received a message of type {}", remoteMessage.getMessageType());
         }
     }
 

@@ -40,11 +40,11 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
         this.items = gallery != null ? new ArrayList<>(gallery) : new ArrayList<>();
         // With no items yet, the first start triggers a fetch instead of delivering an empty list.
         this.loading = items.isEmpty(); // loading is true resulting in proper loading indicator
-        logger.a("new instance constructed");
+        logger.debug("new instance constructed");
     }
 
     public List<PhotoGalleryItem> fetchGalleryItems() {
-        logger.a("loadInBackground called");
+        logger.debug("loadInBackground called");
         ApiService api = app.getApi();
         EventItem currentEvent = app.getCurrentEvent();
         if (currentEvent == null) {
@@ -56,9 +56,9 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
             // the last item as the upper bound, so the server order is assumed to be by descending
             // id.
             if (items.isEmpty()) {
-                call = api.getGallery(currentEvent.getId(), userToken, 0, Long.MAX_VALUE);
+                call = api.getEventGallery(currentEvent.getId(), userToken, 0, Long.MAX_VALUE);
             } else {
-                call = api.getGallery(currentEvent.getId(), userToken, 0, items.get(items.size() - 1).
+                call = api.getEventGallery(currentEvent.getId(), userToken, 0, items.get(items.size() - 1).
                         getId());
             }
             Response<ListResponse<PhotoGalleryItem>> response = call.execute();
@@ -75,10 +75,10 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
                     items.addAll(photoGalleryer.getItems());
                 }
             } else {
-                logger.d("gallery request error response {}", response.errorBody().string());
+                logger.error("gallery request error response {}", response.errorBody().string());
             }
         } catch (IOException e) {
-            logger.b("gallery request failure", e);
+            logger.info("gallery request failure", e);
         }
         // On error or failure the unchanged list comes back, so the caller still gets the items it
         // already has.
@@ -88,16 +88,16 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
     public void deliverItems(List<PhotoGalleryItem> data) {
         // Clearing loading before delivery lets the next loadMore go through.
         loading = false;
-        super.b(data);
+        super.deliverResult(data);
     }
 
     @Override
-    public void b(List<PhotoGalleryItem> data) {
+    public void deliverResult(List<PhotoGalleryItem> data) {
         deliverItems(data);
     }
 
     @Override
-    public List<PhotoGalleryItem> d() {
+    public List<PhotoGalleryItem> loadInBackground() {
         return fetchGalleryItems();
     }
 
@@ -105,28 +105,28 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
         // Both flags guard against duplicate page requests while one is in flight or after the
         // end.
         if (!endReached && !loading) { // ignore loadMore if there is nothing more to expect or already loading
-            logger.a("expansion requested");
+            logger.debug("expansion requested");
             loading = true; // indicate progress (loading)
-            A(); // will result in loadInBackground call
+            onContentChanged(); // will result in loadInBackground call
         }
     }
 
     @Override
-    protected void i() {
-        logger.a("onStartLoading called");
+    protected void onStartLoading() {
+        logger.debug("onStartLoading called");
         // When nothing is pending, a restart only redelivers the cached list without any network
         // call.
         if (endReached || !loading) { // don't need to reload data (again)
             deliverItems(items); // deliver existing items
         } else {
             //NOTE don't change any data here to avoid race condition issues with super class
-            s(); // will result in loadInBackground call (async)
+            forceLoad(); // will result in loadInBackground call (async)
         }
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onReset() {
+        super.onReset();
         // clear data as Loader may be reused
         items = new ArrayList<>();
         endReached = false;

@@ -145,13 +145,13 @@ public abstract class PhotoOverlayProcessor {
     }
 
     private void readBitmap() throws IOException {
-        logger.a("start reading bitmap from {}", file);
+        logger.debug("start reading bitmap from {}", file);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Without a mutable bitmap, new Canvas(bitmap) would throw.
         options.inMutable = true; // needed to create canvas
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         if (bitmap == null) {
-            logger.d("problem to read bitmap from {}", file);
+            logger.error("problem to read bitmap from {}", file);
             throw new IOException("could not read bitmap for " + file);
         }
         bitmapWidth = bitmap.getWidth();
@@ -162,12 +162,12 @@ public abstract class PhotoOverlayProcessor {
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
-            logger.c("problem to get EXIF data from {}", file, e);
+            logger.warn("problem to get EXIF data from {}", file, e);
             orientation = ExifInterface.ORIENTATION_UNDEFINED;
         }
-        if (logger.a()) {
-            logger.a("got bitmap {}x{}", bitmapWidth, bitmapHeight);
-            logger.a("bmOrientation={}", orientation);
+        if (logger.isDebugEnabled()) {
+            logger.debug("got bitmap {}x{}", bitmapWidth, bitmapHeight);
+            logger.debug("bmOrientation={}", orientation);
         }
     }
 
@@ -274,11 +274,11 @@ public abstract class PhotoOverlayProcessor {
         File photogramDir = new File(Environment.getExternalStoragePublicDirectory(Environment
                 .DIRECTORY_PICTURES) + "/PhotoGramm/");
         if (photogramDir.mkdirs()) {
-            logger.b("created photogram directory {}", photogramDir);
+            logger.info("created photogram directory {}", photogramDir);
         }
         File uploadDir = new File(app.getFilesDir() + "/upload/");
         if (uploadDir.mkdirs()) {
-            logger.b("created upload directory {}", uploadDir);
+            logger.info("created upload directory {}", uploadDir);
         }
         // The bitmap is rotated before saving because the EXIF tags copied later do not include
         // Orientation; the pixels then have to be upright on their own.
@@ -287,7 +287,7 @@ public abstract class PhotoOverlayProcessor {
         final String filename = "img_" + System.currentTimeMillis() + ".jpg";
         File retFile = new File(uploadDir, filename);
 
-        logger.a("starting to write processed bitmap to {}", retFile);
+        logger.debug("starting to write processed bitmap to {}", retFile);
 
         boolean writeFailed = false;
         FileOutputStream fout = null;
@@ -297,14 +297,14 @@ public abstract class PhotoOverlayProcessor {
                 throw new IOException("Bitmap.compress returned false");
             }
         } catch (IOException e) {
-            logger.c("could not write processed image to {}", retFile, e);
+            logger.warn("could not write processed image to {}", retFile, e);
             writeFailed = true;
         } finally {
             if (fout != null) {
                 try {
                     fout.close();
                 } catch (IOException e) {
-                    logger.c("could not close stream to {}", retFile, e);
+                    logger.warn("could not close stream to {}", retFile, e);
                     writeFailed = true;
                 }
             }
@@ -313,7 +313,7 @@ public abstract class PhotoOverlayProcessor {
         if (writeFailed) {
             // remove not properly written target file
             final boolean success = retFile.delete();
-            logger.b("deleted {} due to previous errors, success: {}", retFile, success);
+            logger.info("deleted {} due to previous errors, success: {}", retFile, success);
             return null;
         }
 
@@ -329,7 +329,7 @@ public abstract class PhotoOverlayProcessor {
             }
             newExif.saveAttributes();
         } catch (IOException e) {
-            logger.a("problem to copy EXIF data from {} to {}", file, retFile, e);
+            logger.debug("problem to copy EXIF data from {} to {}", file, retFile, e);
         }
 
         // The public Pictures copy is best effort; its failure does not affect the returned upload
@@ -354,20 +354,20 @@ public abstract class PhotoOverlayProcessor {
         Matrix matrix = new Matrix();
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                logger.a("rotating bitmap 90 degrees");
+                logger.debug("rotating bitmap 90 degrees");
                 matrix.postRotate(90);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-                logger.a("rotating bitmap 180 degrees");
+                logger.debug("rotating bitmap 180 degrees");
                 matrix.postRotate(180);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
-                logger.a("rotating bitmap 270 degrees");
+                logger.debug("rotating bitmap 270 degrees");
                 matrix.postRotate(270);
                 break;
             case ExifInterface.ORIENTATION_NORMAL:
             default:
-                logger.a("not rotating bitmap");
+                logger.debug("not rotating bitmap");
                 return;
         }
         // Creates a new rotated bitmap; the width and height are read again because 90 and 270
@@ -377,7 +377,7 @@ public abstract class PhotoOverlayProcessor {
         bitmapHeight = bitmap.getHeight();
         // Prevents rotating the bitmap a second time if this is called again.
         orientation = ExifInterface.ORIENTATION_UNDEFINED;
-        logger.a("rotation finished");
+        logger.debug("rotation finished");
     }
 
     /**
@@ -390,7 +390,7 @@ public abstract class PhotoOverlayProcessor {
             listener.onProgress(0);
         }
         if (!file.exists()) {
-            logger.a("nothing to process");
+            logger.debug("nothing to process");
             return null;
         }
         readBitmap();

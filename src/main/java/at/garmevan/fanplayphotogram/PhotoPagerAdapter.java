@@ -2,7 +2,7 @@ package at.garmevan.fanplayphotogram;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import at.garmevan.fanplayphotogram.activity.PhotoFragment;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Builds one PhotoFragment per gallery item, and every page gets the same event title.
  */
-public class PhotoPagerAdapter extends s {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
    private List<PhotoGalleryItem> items = new ArrayList<>();
 
    private String title;

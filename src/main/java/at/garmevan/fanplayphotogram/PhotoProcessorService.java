@@ -27,7 +27,7 @@ public class PhotoProcessorService extends IntentService {
 
     public PhotoProcessorService() {
         super("photo processor");
-        logger.a("new instance created");
+        logger.debug("new instance created");
     }
 
     /**
@@ -38,15 +38,15 @@ public class PhotoProcessorService extends IntentService {
         Set<String> queueSet = queue.getQueue();
 
         if (queueSet.isEmpty()) {
-            logger.b("nothing to process");
+            logger.info("nothing to process");
             return;
         }
 
-        logger.a("{} items in the processing queue", queueSet.size());
+        logger.debug("{} items in the processing queue", queueSet.size());
 
         // no network -> do not process images
         if (!application.isOnline()) {
-            logger.b("no network");
+            logger.info("no network");
             return;
         }
 
@@ -71,7 +71,7 @@ public class PhotoProcessorService extends IntentService {
                     // remove sample
                     boolean success = samplePhoto.delete();
                     if (!success) {
-                        logger.d("could not delete raw photo {}", samplePhoto);
+                        logger.error("could not delete raw photo {}", samplePhoto);
                     }
 
                     startUpload(eventId, campId, adPhoto);
@@ -80,15 +80,15 @@ public class PhotoProcessorService extends IntentService {
                 workingQueue.remove(item);
                 queue.saveQueue(workingQueue);
             } catch (TransientException te) {
-                logger.b("photo processing of {} failed, will be retried later", samplePhoto, te);
+                logger.info("photo processing of {} failed, will be retried later", samplePhoto, te);
             }
             catch (Exception e) {
-                logger.c("photo processing of {} permanently failed", samplePhoto, e);
+                logger.warn("photo processing of {} permanently failed", samplePhoto, e);
 
                 // remove sample
                 boolean success = samplePhoto.delete();
                 if (!success) {
-                    logger.d("could not delete raw photo {}", samplePhoto);
+                    logger.error("could not delete raw photo {}", samplePhoto);
                 }
 
                 workingQueue.remove(item);
@@ -107,7 +107,7 @@ public class PhotoProcessorService extends IntentService {
 
     @Override
     public void onCreate() {
-        logger.a("onCreate called");
+        logger.debug("onCreate called");
         super.onCreate();
         SharedPreferences prefs = getSharedPreferences("processing", MODE_PRIVATE);
         queue = new UploadQueue(prefs);
@@ -116,14 +116,14 @@ public class PhotoProcessorService extends IntentService {
 
     @Override
     public void onDestroy() {
-        logger.a("onDestroy called");
+        logger.debug("onDestroy called");
         super.onDestroy();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
-            logger.a("process called with null intent");
+            logger.debug("process called with null intent");
             return;
         }
 
@@ -138,12 +138,12 @@ public class PhotoProcessorService extends IntentService {
             }
         }
 
-        logger.a("process all pending images");
+        logger.debug("process all pending images");
         try {
             processAllImages();
         }
         catch (Exception en) {
-            logger.b("exception during processAllImages", en);
+            logger.info("exception during processAllImages", en);
         }
     }
 }

@@ -60,7 +60,7 @@ public class PhotogrammApplication extends Application {
     public static final Executor executor = Executors.newFixedThreadPool(5);
 
     static {
-        AndroidLogger.a(false);
+        AndroidLogger.setDebugEnabled(false);
     }
 
     private static Gson gson = new Gson();
@@ -86,7 +86,7 @@ public class PhotogrammApplication extends Application {
     }
 
     private static String toJson(EventItem event) {
-        return gson.a(event);
+        return gson.toJson(event);
     }
 
     /**
@@ -94,24 +94,24 @@ public class PhotogrammApplication extends Application {
      * from saveRegistration.
      */
     private void sendMessagingToken(String token) {
-        getApi().updateMessagingToken(token).enqueue(new Callback<SimpleResponse>() {
+        getApi().updateMessageToken(token).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> r) {
-                if (r.c()) {
-                    logger.b("messaging token was updated");
+                if (r.isSuccessful()) {
+                    logger.info("messaging token was updated");
                     pendingMessagingToken = null;
                 } else {
                     try {
-                        logger.d("could not update messaging token: {}", r.e().f());
+                        logger.error("could not update messaging token: {}", r.errorBody().string());
                     } catch (IOException err) {
-                        logger.b("could not get error after failed update of messaging token", err);
+                        logger.info("could not get error after failed update of messaging token", err);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<SimpleResponse> call, Throwable t) {
-                logger.b("could not update messaging token", t);
+                logger.info("could not update messaging token", t);
             }
         });
     }
@@ -127,12 +127,12 @@ public class PhotogrammApplication extends Application {
             ins = getAssets().open("config/" + flavor + "/env.properties");
             properties.load(ins);
         } catch (IOException e) {
-            logger.b("error reading env.properties", e);
+            logger.info("error reading env.properties", e);
         } finally {
             try {
                 if (ins != null) ins.close();
             } catch (IOException e) {
-                logger.b("error closing env.properties ", e);
+                logger.info("error closing env.properties ", e);
             }
         }
     }
@@ -150,32 +150,32 @@ public class PhotogrammApplication extends Application {
      */
     private void initNetworking() {
         httpClient = new OkHttpClient.Builder()
-                .a(10L, TimeUnit.SECONDS)
-                .c(30L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
-                .a(new AuthHeaderInterceptor(this))
-                .a(new LanguageInterceptor())
-                .a();
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
+                .addInterceptor(new AuthHeaderInterceptor(this))
+                .addInterceptor(new LanguageInterceptor())
+                .build();
 
         // server uses milli seconds as timestamp
         GsonBuilder gb = new GsonBuilder();
-        gb.a(Date.class, new JsonDeserializer<Date>() {
+        gb.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
             public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
                 // The JSON number is read as epoch milliseconds, for example 1000 becomes one
                 // second after the epoch.
-                return new Date(json.m().d());
+                return new Date(json.getAsJsonPrimitive().getAsLong());
             }
         });
-        Gson gson = gb.a();
+        Gson gson = gb.create();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(httpClient)
                 .baseUrl(getServerUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .a();
+                .build();
 
         api = retrofit.create(ApiService.class);
     }
@@ -192,7 +192,7 @@ public class PhotogrammApplication extends Application {
         }
 
         if (isRegistered()) {
-            logger.b("registration found, ID={}", appId);
+            logger.info("registration found, ID={}", appId);
         }
 
         // A corrupt stored event is discarded instead of crashing startup.
@@ -202,7 +202,7 @@ public class PhotogrammApplication extends Application {
             currentEvent = null;
         }
 
-        logger.a("event id={}", (currentEvent != null ? currentEvent.getId() : -1));
+        logger.debug("event id={}", (currentEvent != null ? currentEvent.getId() : -1));
     }
 
     private void createNotificationChannel2() {
@@ -229,15 +229,15 @@ public class PhotogrammApplication extends Application {
      * Keeps the event in memory and in prefs as JSON, then sends eventchange so drawers refresh.
      */
     public void recordCheckin(EventItem event) {
-        logger.a("record checkin to {} - {}", event.getId(), event.getName());
+        logger.debug("record checkin to {} - {}", event.getId(), event.getName());
         currentEvent = event;
         SharedPreferences.Editor editor = prefs.edit();
         String json = toJson(event);
-        logger.a("event: {}", json);
+        logger.debug("event: {}", json);
         editor.putString("event", json);
         editor.apply();
         Intent intent = new Intent("at.garmevan.eventchange");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class PhotogrammApplication extends Application {
 
         // notify listener of changed userdata
         Intent intent = new Intent("at.garmevan.login");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void setTermsAccepted(boolean value) {
@@ -307,7 +307,7 @@ public class PhotogrammApplication extends Application {
 
         // notify listener of changed userdata
         Intent intent = new Intent("at.garmevan.userdata");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -356,7 +356,7 @@ public class PhotogrammApplication extends Application {
 
         // notify listener of changed userdata
         Intent intent = new Intent("at.garmevan.logout");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -375,13 +375,13 @@ public class PhotogrammApplication extends Application {
     }
 
     public void recordCheckout() {
-        logger.a("record event check out");
+        logger.debug("record event check out");
         currentEvent = null;
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("event");
         editor.apply();
         Intent intent = new Intent("at.garmevan.eventchange");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public EventItem getCurrentEvent() {
@@ -399,7 +399,7 @@ public class PhotogrammApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        logger.b("App starting");
+        logger.info("App starting");
         prefs = getSharedPreferences("reginfo", Context.MODE_PRIVATE);
         loadEnvironment("PROD");
         loadPreferences();

@@ -30,39 +30,39 @@ public class ProfileLoader {
         app.getApi().getProfile().enqueue(new Callback<ProfileResponse>() {
             @Override
             public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> callResponse) {
-                if (callResponse.c()) {
-                    ProfileResponse profile = callResponse.d();
+                if (callResponse.isSuccessful()) {
+                    ProfileResponse profile = callResponse.body();
                     // Assumes a successful response always has a body; if it were null, this would
                     // throw.
                     app.saveUserData(profile.getNickName(), profile.getEmail());
-                    logger.a("user data set {} {}", profile.getNickName(), profile.getEmail());
+                    logger.debug("user data set {} {}", profile.getNickName(), profile.getEmail());
                 } else {
                     try {
-                        logger.d("could not fetch user profile {}",
-                                callResponse.e().f());
+                        logger.error("could not fetch user profile {}",
+                                callResponse.errorBody().string());
                     } catch (IOException e) {
-                        logger.b("could not fetch user profile error", e);
+                        logger.info("could not fetch user profile error", e);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ProfileResponse> call, Throwable t) {
-                logger.b("could not fetch user profile", t);
+                logger.info("could not fetch user profile", t);
             }
         });
     }
 
     // show a technical error message
     public void showTechnicalError(FragmentManager manager) {
-        logger.a("show technical error dialog");
+        logger.debug("show technical error dialog");
         ErrorDialogFragment.newInstance(R.string.error, R.string.dialog_techproblem, null)
-                .a(manager, "techproblems");
+                .show(manager, "techproblems");
     }
 
     public void showErrorMessage(FragmentManager fm, String message) {
-        logger.a("show error dialog {}", message);
+        logger.debug("show error dialog {}", message);
         ErrorDialogFragment.newInstance(R.string.error, R.string.dialog_servermsg,
-                new String[] {message}).a(fm, "errdlg");
+                new String[] {message}).show(fm, "errdlg");
     }
 }

@@ -32,15 +32,15 @@ public class ReportHelper {
 
     private AlertDialog buildReportDialog(long messageId) {
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .a(R.string.action_report)
+                .setTitle(R.string.action_report)
                 .setSingleChoiceItems(R.array.report_reasons, 0,
                     (dialog1, which) -> {
-                        logger.a("option clicked {}", which);
+                        logger.debug("option clicked {}", which);
                         // Kept in a field across clicks; the dialog's initial check is 0, matching
                         // the default.
                         selectedOption = which;
                     })
-                .a(R.string.ok, (dialog1, id) -> {
+                .setPositiveButton(R.string.ok, (dialog1, id) -> {
                     switch (selectedOption) {
                         case 0:
                             // report_image:
@@ -51,13 +51,13 @@ public class ReportHelper {
                             blockUser(messageId);
                             break;
                         default:
-                            logger.d("unknown option value {}", selectedOption);
+                            logger.error("unknown option value {}", selectedOption);
                     }
                     // Dismisses right away; the flag result arrives later as a toast.
                     dialog1.dismiss();
                 })
-                .b(R.string.cancel, (dialog12, id) -> dialog12.cancel())
-                .c();
+                .setNegativeButton(R.string.cancel, (dialog12, id) -> dialog12.cancel())
+                .show();
         return dialog;
     }
 
@@ -70,7 +70,7 @@ public class ReportHelper {
         app.getApi().flagItem(flag).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     Toast.makeText(context, successResource, Toast.LENGTH_LONG).show();
                     if (callback != null) {
                         callback.run();
@@ -83,7 +83,7 @@ public class ReportHelper {
 
             @Override
             public void onFailure(Call<SimpleResponse> call, Throwable t) {
-                logger.b("flag request gave error", t);
+                logger.info("flag request gave error", t);
                 Toast.makeText(context, R.string.connection_problem, Toast.LENGTH_LONG).show();
             }
         });

@@ -50,9 +50,9 @@ public class ShareImageCache {
         File cacheDir = getCacheDirectory();
         if (cacheDir != null) {
             for (File file : cacheDir.listFiles()) {
-                logger.b("deleting file {}", file);
+                logger.info("deleting file {}", file);
                 if (! file.delete()) {
-                    logger.d("delete failed {}", file);
+                    logger.error("delete failed {}", file);
                 }
             }
         }

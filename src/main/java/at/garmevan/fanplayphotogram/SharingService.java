@@ -38,31 +38,31 @@ public class SharingService extends IntentService {
         ArrayList<File> downloadedFiles = new ArrayList<>();
         // download the requested images one by one, each into its own file
         for (String photoBaseUrl: photos) {
-            logger.a("downloading {}", photoBaseUrl);
-            Request request = new Request.Builder().a(photoBaseUrl)
-                    .a("Authorization", "X-Device").a().b();
-            try (Response resp = app.getHttpClient().newCall(request).a()) {
-                if (resp.c()) {
+            logger.debug("downloading {}", photoBaseUrl);
+            Request request = new Request.Builder().url(photoBaseUrl)
+                    .header("Authorization", "X-Device").get().build();
+            try (Response resp = app.getHttpClient().newCall(request).execute()) {
+                if (resp.isSuccessful()) {
                     // Each download asks for a fresh file; a null file skips that photo without
                     // aborting the rest.
                     File shareFile = app.getPhotoDir();
                     if (shareFile == null) {
-                        logger.d("could not get share file");
+                        logger.error("could not get share file");
                         continue;
                     }
-                    logger.a("storing image in file {}", shareFile);
+                    logger.debug("storing image in file {}", shareFile);
                     // The sink is closed before the file is added to the list, so only fully
                     // written files are shared.
-                    try (Sink out = Okio.b(shareFile)) {
-                        resp.g().d().readAll(out);
+                    try (Sink out = Okio.sink(shareFile)) {
+                        resp.body().source().readAll(out);
                     }
                     downloadedFiles.add(shareFile);
                 }
                 else {
-                    logger.d("problem to download {}", photoBaseUrl);
+                    logger.error("problem to download {}", photoBaseUrl);
                 }
             } catch (IOException ioe) {
-                logger.c("failure to download {}", photoBaseUrl, ioe);
+                logger.warn("failure to download {}", photoBaseUrl, ioe);
             }
         }
         return downloadedFiles;

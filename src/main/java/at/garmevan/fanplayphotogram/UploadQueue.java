@@ -25,10 +25,10 @@ public class UploadQueue {
         // copy.
         Set<String> entry = prefs.getStringSet("queue", null);
         if (entry == null) {
-            logger.a("queue is null");
+            logger.debug("queue is null");
         }
         else {
-            logger.a("read queue with {} entries", entry.size());
+            logger.debug("read queue with {} entries", entry.size());
         }
         // must not return entry, as this is shared.
         return (entry == null) ? new HashSet<String>() : new HashSet<>(entry);
@@ -37,7 +37,7 @@ public class UploadQueue {
     // enqueues a new item to be transferred
     public void enqueue(long eventId, long campaignId, String path) {
         // add entry to upload queue and persist it
-        logger.a("add image {} for upload", path);
+        logger.debug("add image {} for upload", path);
         Set<String> queue = getQueue();
         // format: eventId|campaignId|path
         queue.add(String.format(Locale.US, "%d|%d|%s", eventId, campaignId, path));
@@ -49,10 +49,10 @@ public class UploadQueue {
         // commit writes synchronously and reports failure; on failure the old queue stays
         // persisted.
         if (!prefs.edit().putStringSet("queue", queue).commit()) {
-            logger.d("upload queue could not be stored");
+            logger.error("upload queue could not be stored");
             return;
         }
-        logger.a("queue with {} entries persisted", queue.size());
+        logger.debug("queue with {} entries persisted", queue.size());
 
     }
 }

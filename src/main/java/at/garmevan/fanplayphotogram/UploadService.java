@@ -27,7 +27,7 @@ public class UploadService extends IntentService {
     private PhotogrammApplication app;
     private UploadQueue uploadQueue;
     private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(UploadService.class);
-    public static final MediaType JPEG_MEDIA_TYPE = MediaType.a("image/jpeg");
+    public static final MediaType JPEG_MEDIA_TYPE = MediaType.parse("image/jpeg");
 
     public UploadService() {
         super("Upload");
@@ -36,41 +36,41 @@ public class UploadService extends IntentService {
     // uploads a single file and returns one of UPLOAD_x constants
     private int uploadFile(long eventId, long campaignId, File file) {
         if (!file.exists()) {
-            logger.d("image file {} does not exist", file);
+            logger.error("image file {} does not exist", file);
             return UPLOAD_FAILURE;
         }
 
         // For example event 5 and campaign 7 give serverUrl + "ev/5/7/upload".
         String serverUrl = app.getServerUrl() + "ev/" + eventId + "/" + campaignId + "/upload";
-        logger.b("upload {} to {}", file, serverUrl);
+        logger.info("upload {} to {}", file, serverUrl);
         OkHttpClient client = app.getHttpClient();
-        Request request = new Request.Builder().a(serverUrl)
-                .a("Authorization", "X-Device")
-                .a(RequestBody.create(JPEG_MEDIA_TYPE, file)).b();
+        Request request = new Request.Builder().url(serverUrl)
+                .header("Authorization", "X-Device")
+                .post(RequestBody.create(JPEG_MEDIA_TYPE, file)).build();
         // filter out errors, like file not found etc
         Response resp;
         try {
-            resp = client.newCall(request).a();
+            resp = client.newCall(request).execute();
         } catch (Exception e) {
-            logger.c("problem to upload image {}", file, e);
+            logger.warn("problem to upload image {}", file, e);
             return UPLOAD_RETRY;
         }
 
         // Any non-success status is retried later, so a request the server always rejects stays
         // queued.
-        if (!resp.c()) {
-            logger.d("could not upload image, {}", resp);
+        if (!resp.isSuccessful()) {
+            logger.error("could not upload image, {}", resp);
             resp.close();
             return UPLOAD_RETRY;
         }
 
         try {
             // Reading the body also closes it, so the success path needs no explicit close.
-            String respContent = resp.g().f();
-            logger.a("image upload successful: {}", respContent);
+            String respContent = resp.body().string();
+            logger.debug("image upload successful: {}", respContent);
             return UPLOAD_SUCCESS;
         } catch (Exception e) {
-            logger.b("could not read upload response", e);
+            logger.info("could not read upload response", e);
             resp.close();
             return UPLOAD_RETRY;
         }
@@ -93,12 +93,12 @@ public class UploadService extends IntentService {
             // delete file when upload was successful or permanent upload failure
             if (uploadResult != UPLOAD_RETRY) {
                 boolean deleteResult = file.delete();
-                logger.a("deleted {} with result {}", file, deleteResult);
+                logger.debug("deleted {} with result {}", file, deleteResult);
             }
             return uploadResult;
         }
         catch (Throwable t) {
-            logger.b("something weird happened during upload", t);
+            logger.info("something weird happened during upload", t);
             return UPLOAD_RETRY;
         }
     }
@@ -108,14 +108,14 @@ public class UploadService extends IntentService {
     private void uploadAllFiles() {
         Set<String> queue = uploadQueue.getQueue();
         if (queue.isEmpty()) {
-            logger.b("nothing to upload");
+            logger.info("nothing to upload");
             return;
         }
 
-        logger.a("{} items in the queue", queue.size());
+        logger.debug("{} items in the queue", queue.size());
 
         if (!app.isOnline()) {
-            logger.b("no network");
+            logger.info("no network");
             return;
         }
 
@@ -123,7 +123,7 @@ public class UploadService extends IntentService {
         if (!(app.isOnWifi() ||
                 PreferenceManager.getDefaultSharedPreferences(this)
                         .getBoolean("pref_mobileUpload", true))) {
-            logger.b("upload via mobile data not enabled");
+            logger.info("upload via mobile data not enabled");
             return;
         }
 
@@ -136,7 +136,7 @@ public class UploadService extends IntentService {
             switch (uploadResult) {
                 // successful upload, remove entry from queue and save updated list
                 case UPLOAD_SUCCESS:
-                    logger.b("upload of {} successful", item);
+                    logger.info("upload of {} successful", item);
                     newQueue.remove(item);
                     // Saved after every success, so a crash mid-loop loses no finished upload.
                     uploadQueue.saveQueue(newQueue);
@@ -144,24 +144,24 @@ public class UploadService extends IntentService {
                     break;
                 // permanent problem (e.g. file not found), remove entry from queue
                 case UPLOAD_FAILURE:
-                    logger.d("upload of {} permanently failed", item);
+                    logger.error("upload of {} permanently failed", item);
                     newQueue.remove(item);
                     uploadQueue.saveQueue(newQueue);
                     break;
                 // no problem but retry, keep this entry
                 case UPLOAD_RETRY:
-                    logger.b("upload of {} postponed", item);
+                    logger.info("upload of {} postponed", item);
                     break;
                 // something strange happened, keep entry but log a message
                 default:
-                    logger.d("illegal upload result");
+                    logger.error("illegal upload result");
             }
         }
 
         // if we've successfully uploaded at least one file, notify all
         // interested parties.
         if (uploadPerformed) {
-            LocalBroadcastManager.getInstance(this).a(new Intent("at.garmevan.uploaded"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("at.garmevan.uploaded"));
         }
     }
 
@@ -175,7 +175,7 @@ public class UploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent data) {
         if (data == null) {
-            logger.a("upload called with null intent");
+            logger.debug("upload called with null intent");
             return;
         }
 
@@ -186,12 +186,12 @@ public class UploadService extends IntentService {
             uploadQueue.enqueue(data.getLongExtra("event", 1), data.getLongExtra("campaign", 0), imagePath.getPath());
         }
 
-        logger.a("upload all pending images");
+        logger.debug("upload all pending images");
         try {
             // Runs on every intent, even without new data, so it also retries the backlog.
             uploadAllFiles();
         } catch (Exception e) {
-            logger.b("exception during uploadAllFiles", e);
+            logger.info("exception during uploadAllFiles", e);
         }
     }
 }

@@ -28,11 +28,11 @@ public class BottomNavListener implements BottomNavigationView.OnNavigationItemS
         Intent intent;
 
         if (menuItem.getItemId() == R.id.nav_photo) {
-            logger.a("nav to photo");
+            logger.debug("nav to photo");
             intent = new Intent(context, TakePhotoActivity.class);
         }
         else if (menuItem.getItemId() == R.id.nav_vote) {
-            logger.a("nav to vote");
+            logger.debug("nav to vote");
             // Selecting the screen already shown counts as handled and starts nothing.
             if (context instanceof VotingActivity) {
                 return true;
@@ -40,21 +40,21 @@ public class BottomNavListener implements BottomNavigationView.OnNavigationItemS
             intent = new Intent(context, VotingActivity.class);
         }
         else if (menuItem.getItemId() == R.id.nav_gallery) {
-            logger.a("nav to gallery");
+            logger.debug("nav to gallery");
             if (context instanceof GalleryActivity) {
                 return true;
             }
             intent = new Intent(context, GalleryActivity.class);
         }
         else if (menuItem.getItemId() == R.id.nav_message) {
-            logger.a("nav to messages");
+            logger.debug("nav to messages");
             if (context instanceof MessagesActivity) {
                 return true;
             }
             intent = new Intent(context, MessagesActivity.class);
         }
         else {
-            logger.d("unknown nav item {}", menuItem.getItemId());
+            logger.error("unknown nav item {}", menuItem.getItemId());
             // Returning false leaves the tapped item unselected.
             return false;
         }

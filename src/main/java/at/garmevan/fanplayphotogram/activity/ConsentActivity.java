@@ -17,8 +17,8 @@ import at.garmevan.fanplayphotogram.api.ApiService;
 import at.garmevan.fanplayphotogram.model.ConsentRequest;
 import at.garmevan.fanplayphotogram.model.Login2Response;
 
-import b.d;
-import b.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -74,12 +74,12 @@ public class ConsentActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.accept_button).setOnClickListener(v -> {
-            logger.a("accept data usage");
+            logger.debug("accept data usage");
             submitConsent();
         });
 
         findViewById(R.id.decline_button).setOnClickListener(v -> {
-            logger.a("decline data usage");
+            logger.debug("decline data usage");
             application.logout();
             finish();
         });
@@ -154,13 +154,13 @@ public class ConsentActivity extends AppCompatActivity {
     }
 
     private void showCountryPicker() {
-        com.a.a.c.a_2 picker = new com.a.a.c.a_2().a(this)
-                .a(currency -> {
+        com.countrypicker.CountryPicker.Builder picker = new com.countrypicker.CountryPicker.Builder().with(this)
+                .listener(currency -> {
                     // The picked value is written to the field as text. Validation then requires
                     // exactly two characters.
-                    countryField.setText(currency.a());
+                    countryField.setText(currency.getCode());
                 });
-        picker.a().a(getSupportFragmentManager());
+        picker.build().showDialog(getSupportFragmentManager());
     }
 
     private void submitConsent() {
@@ -199,19 +199,19 @@ public class ConsentActivity extends AppCompatActivity {
         request.setDob(dob);
 
         ApiService apiService = application.getApi();
-        apiService.submitConsent(request).a(new d<Login2Response>() {
+        apiService.submitConsent(request).enqueue(new Callback<Login2Response>() {
             @Override
-            public void a(b.b_2<Login2Response> call, l<Login2Response> response) {
-                if (response.c()) {
-                    Login2Response body = response.d();
+            public void onResponse(retrofit2.Call<Login2Response> call, Response<Login2Response> response) {
+                if (response.isSuccessful()) {
+                    Login2Response body = response.body();
                     String status = body.getStatus();
 
-                    logger.a("login returned status {}", status);
+                    logger.debug("login returned status {}", status);
 
                     if ("OK".equals(status)) {
                         // Only the access token is stored; the other two arguments are null.
                         application.saveLogin(body.getAccessToken(), null, null);
-                        logger.a("login successful");
+                        logger.debug("login successful");
 
                         // The profile fetch is not awaited; StartupActivity starts right away.
                         loginHelper.fetchProfile();
@@ -226,16 +226,16 @@ public class ConsentActivity extends AppCompatActivity {
                     // For a non-2xx reply, the error body is only logged. The user sees the
                     // generic technical error.
                     try {
-                        logger.d("could not login user: {}", response.e().f());
+                        logger.error("could not login user: {}", response.errorBody().string());
                     } catch (IOException e) {
-                        logger.b("could not get error", e);
+                        logger.info("could not get error", e);
                     }
                     loginHelper.showTechnicalError(getSupportFragmentManager());
                 }
             }
 
             @Override
-            public void a(b.b_2<Login2Response> call, Throwable throwable) {
+            public void onFailure(retrofit2.Call<Login2Response> call, Throwable throwable) {
                 loginHelper.showTechnicalError(getSupportFragmentManager());
             }
         });

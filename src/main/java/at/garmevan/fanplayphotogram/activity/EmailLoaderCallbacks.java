@@ -34,7 +34,7 @@ public class EmailLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        LOG.a("start loading emails");
+        LOG.debug("start loading emails");
         // Reads the profile's data rows, keeps only email rows, and sorts primary addresses first.
         return new CursorLoader(context,
                 // Retrieve data rows for the device user's 'profile' contact.
@@ -61,7 +61,7 @@ public class EmailLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
             cursor.moveToNext();
         }
 
-        LOG.a("found {} emails", emails.size());
+        LOG.debug("found {} emails", emails.size());
         // This is called even when the list is empty, so the adapter is then set with no
         // suggestions.
         callback.onEmailsLoaded(emails);

@@ -26,23 +26,23 @@ public class ErrorDialogFragment extends DialogFragment {
         args.putStringArray("params", params);
 
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a(titleRes)
-                .b(a(messageRes, (Object[]) params))
-                .c(android.R.string.ok, (dialog, id) -> {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(titleRes)
+                .setMessage(getString(messageRes, (Object[]) params))
+                .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g(Bundle args) {
-        super.g(args);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
 
         titleRes = args.getInt("title");
         messageRes = args.getInt("message");

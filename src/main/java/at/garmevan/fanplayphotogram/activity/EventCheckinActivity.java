@@ -13,8 +13,8 @@ import at.garmevan.fanplayphotogram.model.EventCheckinRequest;
 import at.garmevan.fanplayphotogram.model.EventCheckinResponse;
 import at.garmevan.fanplayphotogram.model.EventItem;
 
-import b.d;
-import b.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,9 +37,9 @@ public class EventCheckinActivity extends AppCompatActivity {
     private void showEventFragment(EventItem event) {
         eventFragment = EventConsentFragment.newInstance(event);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content, eventFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, eventFragment);
+        transaction.commit();
     }
 
     /**
@@ -58,15 +58,15 @@ public class EventCheckinActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         application = PhotogrammApplication.get(this);
 
         checkinFragment = LoadingFragment.newInstance();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.content, checkinFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content, checkinFragment);
+        transaction.commit();
     }
 
     /**
@@ -78,16 +78,16 @@ public class EventCheckinActivity extends AppCompatActivity {
 
         String code = getIntent().getStringExtra("event_code");
         if (code == null) {
-            logger.d("event details called without event code");
+            logger.error("event details called without event code");
         }
 
         ApiService api = application.getApi();
         api.checkIn(new EventCheckinRequest(code))
-                .a(new d<EventCheckinResponse>() {
+                .enqueue(new Callback<EventCheckinResponse>() {
                     @Override
-                    public void a(b.b_2<EventCheckinResponse> call, l<EventCheckinResponse> response) {
-                        if (response.c()) {
-                            EventCheckinResponse body = response.d();
+                    public void onResponse(retrofit2.Call<EventCheckinResponse> call, Response<EventCheckinResponse> response) {
+                        if (response.isSuccessful()) {
+                            EventCheckinResponse body = response.body();
 
                             // "OK" records the check-in and restarts the startup flow. "FAIL"
                             // shows the server's user message. Any other status shows a generic
@@ -106,23 +106,23 @@ public class EventCheckinActivity extends AppCompatActivity {
                                     showEventFragment(body.getEvent());
                                     break;
                                 case "FAIL":
-                                    logger.a("event checkin failed");
+                                    logger.debug("event checkin failed");
                                     showError(body.getUserMsg());
                                     break;
                                 default:
-                                    logger.d("unknown status code {}", body.getStatus());
+                                    logger.error("unknown status code {}", body.getStatus());
                                     showError(getString(R.string.error_techproblem));
                             }
                         } else {
                             // Logs the HTTP code and the raw body, then shows a generic error.
-                            logger.c("code {}, msg: {}", response.a(), response.e());
+                            logger.warn("code {}, msg: {}", response.code(), response.errorBody());
                             showError(getString(R.string.error_techproblem));
                         }
                     }
 
                     @Override
-                    public void a(b.b_2<EventCheckinResponse> call, Throwable t) {
-                        logger.b("failure to process event checkin", t);
+                    public void onFailure(retrofit2.Call<EventCheckinResponse> call, Throwable t) {
+                        logger.info("failure to process event checkin", t);
                         showError(getString(R.string.error_techproblem));
                     }
                 });

@@ -16,8 +16,8 @@ import at.garmevan.fanplayphotogram.PhotogrammApplication;
 import at.garmevan.fanplayphotogram.model.EventItem;
 import at.garmevan.fanplayphotogram.model.SimpleResponse;
 
-import b.d;
-import b.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,7 +35,7 @@ public class EventConsentFragment extends Fragment {
     args.putParcelable("event", eventItem);
 
     EventConsentFragment fragment = new EventConsentFragment();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -47,14 +47,14 @@ public class EventConsentFragment extends Fragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    app = PhotogrammApplication.get(n());
+    app = PhotogrammApplication.get(getContext());
   }
 
   private void submitConsent() {
 
     // Nothing is sent until the box is ticked; the error is shown on the checkbox itself.
     if (!checkBox.isChecked()) {
-      checkBox.setError(a(R.string.error_must_accept));
+      checkBox.setError(getString(R.string.error_must_accept));
       return;
     }
 
@@ -62,31 +62,31 @@ public class EventConsentFragment extends Fragment {
     // failure paths enable it again.
     confirmButton.setEnabled(false);
 
-    final EventItem event = k().getParcelable("event");
+    final EventItem event = getArguments().getParcelable("event");
 
-    app.getApi().consent(event.getId()).a(new d<SimpleResponse>() {
+    app.getApi().postEventConsent(event.getId()).enqueue(new Callback<SimpleResponse>() {
       @Override
-      public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
+      public void onResponse(retrofit2.Call<SimpleResponse> call, Response<SimpleResponse> response) {
         // Only a successful response records the check-in and leaves this screen; any other status
         // keeps the user here to retry.
-        if (response.c()) {
+        if (response.isSuccessful()) {
           app.recordCheckin(event);
 
           // The hosting activity is finished before StartupActivity is started from this fragment.
-          p().finish();
-          final Intent intent = new Intent(n(), StartupActivity.class);
-          EventConsentFragment.this.a(intent);
+          getActivity().finish();
+          final Intent intent = new Intent(getContext(), StartupActivity.class);
+          EventConsentFragment.this.startActivity(intent);
         } else {
-          log.d("consent call status {}", response.a());
-          Toast.makeText(n(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
+          log.error("consent call status {}", response.code());
+          Toast.makeText(getContext(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
           confirmButton.setEnabled(true);
         }
       }
 
       @Override
-      public void a(b.b_2<SimpleResponse> call, Throwable t) {
-        log.b("consent call failed", t);
-        Toast.makeText(n(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
+      public void onFailure(retrofit2.Call<SimpleResponse> call, Throwable t) {
+        log.info("consent call failed", t);
+        Toast.makeText(getContext(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
         confirmButton.setEnabled(true);
       }
     });
@@ -103,20 +103,20 @@ public class EventConsentFragment extends Fragment {
 
     // The child fragment depends on the event: a web view when it has a details URL, otherwise a
     // placeholder.
-    final EventItem event = k().getParcelable("event");
+    final EventItem event = getArguments().getParcelable("event");
 
-    final android.support.v4.app.t transaction = s().a();
+    final android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     final Fragment fragment;
     if (event.getDetails() != null) {
-      log.a("open details from {}", event.getDetails());
+      log.debug("open details from {}", event.getDetails());
       fragment = EventDetailFragment.newInstance(event);
     } else {
-      log.a("no event details available");
+      log.debug("no event details available");
       fragment = NoDetailsFragment.newInstance();
     }
     // Placed into R.id.content, which must exist in this fragment's layout.
-    transaction.a(R.id.content, fragment);
-    transaction.d();
+    transaction.add(R.id.content, fragment);
+    transaction.commit();
 
     return view;
   }

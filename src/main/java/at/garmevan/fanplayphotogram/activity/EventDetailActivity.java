@@ -24,29 +24,29 @@ public class EventDetailActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Requires the "event" parcelable extra, which is read right away for the log line.
         EventItem event = getIntent().getParcelableExtra("event");
-        logger.a("starting with event {} - {}", event.getId(), event.getName());
+        logger.debug("starting with event {} - {}", event.getId(), event.getName());
 
         // Added only on first creation. After recreation the FragmentManager restores the
         // fragment, and adding it again would stack duplicates.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment content;
 
             // Events without details get a placeholder fragment instead of the detail view.
             if (event.getDetails() != null) {
-                logger.a("open details from {}", event.getDetails());
+                logger.debug("open details from {}", event.getDetails());
                 content = EventDetailFragment.newInstance(event);
             } else {
-                logger.a("no event details available");
+                logger.debug("no event details available");
                 content = NoDetailsFragment.newInstance();
             }
 
-            transaction.a(R.id.content, content);
-            transaction.d();
+            transaction.add(R.id.content, content);
+            transaction.commit();
         }
     }
 }

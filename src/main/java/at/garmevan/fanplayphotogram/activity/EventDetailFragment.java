@@ -19,7 +19,7 @@ public class EventDetailFragment extends Fragment {
     final EventDetailFragment fragment = new EventDetailFragment();
     final Bundle args = new Bundle();
     args.putParcelable("event", eventItem);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -27,7 +27,7 @@ public class EventDetailFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.fragment_event_detail, container, false);
-    final Bundle args = k();
+    final Bundle args = getArguments();
     final EventItem event = args.getParcelable("event");
     final WebView webView = rootView.findViewById(R.id.webView);
     webView.getSettings().setJavaScriptEnabled(true);

@@ -47,7 +47,7 @@ public class EventListActivity extends AppCompatActivity {
 	 * empty "event_code" extra.
 	 */
 	private void openCheckin(String code) {
-		LOG.a("invitation code {}", code);
+		LOG.debug("invitation code {}", code);
 		Intent intent = new Intent(this, EventCheckinActivity.class);
 		intent.putExtra("event_code", code);
 		startActivity(intent);
@@ -84,7 +84,7 @@ public class EventListActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LOG.a("got a result {}", data);
+		LOG.debug("got a result {}", data);
 		// A null result means the request was not the scanner's, so it is handed on to the
 		// superclass.
 		IntentResult res = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -94,7 +94,7 @@ public class EventListActivity extends AppCompatActivity {
 
 			// A null content means the user left the scanner without a result.
 			if (code != null) {
-				LOG.a("scanner returned {}", code);
+				LOG.debug("scanner returned {}", code);
 				// the event code follows the "?code=" part of the scanned text
 				int idx = code.indexOf("?code=");
 				if (idx >= 0) {
@@ -153,7 +153,7 @@ public class EventListActivity extends AppCompatActivity {
 
 	private void bindEventList() {
 		ImageRequestManager imageRequestManager = GlideHelper.withActivity(this);
-		EventAdapter adapter = new EventAdapter(imageRequestManager, viewModel::retry);
+		EventAdapter adapter = new EventAdapter(imageRequestManager, ViewModelRunnable.create(viewModel));
 		eventList.setAdapter(adapter);
 		viewModel.pagedList.observe(this, adapter::submitList);
 		viewModel.networkState.observe(this, adapter::setNetworkState);
@@ -162,6 +162,6 @@ public class EventListActivity extends AppCompatActivity {
 	private void bindRefresh() {
 		// The spinner shows only while the refresh state is LOADING; every other state hides it.
 		viewModel.refreshState.observe(this, networkState -> refreshLayout.setRefreshing(networkState == NetworkState.LOADING));
-		refreshLayout.setOnRefreshListener(viewModel::refresh);
+		refreshLayout.setOnRefreshListener(RefreshListener.create(viewModel));
 	}
 }

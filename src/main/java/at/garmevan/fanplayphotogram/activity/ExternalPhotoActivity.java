@@ -59,7 +59,7 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LOG.a("onCreate called");
+		LOG.debug("onCreate called");
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		String type = intent.getType();
@@ -67,19 +67,19 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_external_photo);
 		if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
 			Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			LOG.a("received an image {}", imageUri);
+			LOG.debug("received an image {}", imageUri);
 			importImages(imageUri);
 			return;
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("image/")) {
 			List<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-			LOG.a("received multiple imagea {}");
+			LOG.debug("received multiple imagea {}");
 			// The list is copied into an array because importImages takes varargs.
 			importImages(imageUris.toArray(new Uri[imageUris.size()]));
 			return;
 		}
 
 		// Any other intent, or one whose type is not an image, goes straight to the gallery.
-		LOG.a("not a SEND or SEND_MULTIPLE action, opening gallery");
+		LOG.debug("not a SEND or SEND_MULTIPLE action, opening gallery");
 
 		Intent galleryIntent = new Intent(this, GalleryActivity.class);
 		galleryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -93,12 +93,12 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 			// One denied permission is enough to abort the whole import.
 			for (int i : grantResults) {
 				if (i != PackageManager.PERMISSION_GRANTED) {
-					LOG.c("did not get all required permissions to import photos");
+					LOG.warn("did not get all required permissions to import photos");
 					finish();
 					return;
 				}
 			}
-			LOG.a("permissions granted");
+			LOG.debug("permissions granted");
 			new ImportTask().execute(pendingUris);
 			pendingUris = null;
 		} else {
@@ -125,7 +125,7 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 						out.write(buf, 0, len);
 					}
 				} catch (IOException e) {
-					LOG.b("could not import image", e);
+					LOG.info("could not import image", e);
 					error = true;
 				}
 				// One failed copy marks the whole batch as failed, but the remaining URIs are

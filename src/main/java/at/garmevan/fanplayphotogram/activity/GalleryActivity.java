@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -30,7 +30,7 @@ public class GalleryActivity extends AppCompatActivity {
 	private PhotogrammApplication app;
 	private ViewPager viewPager;
 	private BottomNavigationView bottomNav;
-	private q pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
@@ -61,7 +61,7 @@ public class GalleryActivity extends AppCompatActivity {
 		EventItem event = app.getCurrentEvent();
 		// With no current event the title is left unchanged.
 		if (event != null) {
-			getSupportActionBar().a(event.getName());
+			getSupportActionBar().setTitle(event.getName());
 		}
 	}
 
@@ -90,7 +90,7 @@ public class GalleryActivity extends AppCompatActivity {
 		bottomNav.setSelectedItemId(R.id.nav_gallery);
 		bottomNav.setOnNavigationItemSelectedListener(tabListener);
 
-		pagerAdapter = new q(getSupportFragmentManager()) {
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			private final String[] tabTitles = {getString(R.string.tab_my_photos), getString(R.string.tab_committed), getString(R.string.tab_challenge)};
 			// The fragment and title arrays must follow the same tab order, and their length must
 			// equal the count of 3 returned below.
@@ -99,17 +99,17 @@ public class GalleryActivity extends AppCompatActivity {
 					PhotoGalleryFragment.newInstance("challenge")};
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments[position];
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return 3;
 			}
 
 			@Override
-			public CharSequence c(int position) {
+			public CharSequence getPageTitle(int position) {
 				return tabTitles[position];
 			}
 		};
@@ -120,7 +120,7 @@ public class GalleryActivity extends AppCompatActivity {
 		// The tab is restored here and again in onRestoreInstanceState; both read the
 		// "selectedTab" key written in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			LOG.a("restore tab position in create");
+			LOG.debug("restore tab position in create");
 			viewPager.setCurrentItem(savedInstanceState.getInt("selectedTab"));
 		}
 		refreshTitle();
@@ -136,7 +136,7 @@ public class GalleryActivity extends AppCompatActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		LOG.a("restore tab position in restore instance state");
+		LOG.debug("restore tab position in restore instance state");
 		viewPager.setCurrentItem(savedInstanceState.getInt("selectedTab"));
 	}
 
@@ -152,7 +152,7 @@ public class GalleryActivity extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		int page = viewPager.getCurrentItem();
-		LOG.a("save tab position {}", page);
+		LOG.debug("save tab position {}", page);
 		outState.putInt("selectedTab", page);
 	}
 }

@@ -15,7 +15,7 @@ public class LicenseActivity extends AppCompatActivity {
 
 		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		WebView webView = findViewById(R.id.webview);
 		// The license file name comes from a string resource, so each locale can point to its own

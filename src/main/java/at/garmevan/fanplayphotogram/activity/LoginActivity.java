@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -25,7 +25,7 @@ import at.garmevan.fanplayphotogram.model.LoginRequest;
 import at.garmevan.fanplayphotogram.model.RegisterUser2Request;
 import at.garmevan.fanplayphotogram.model.RegisterUser2Response;
 
-import b.l;
+import retrofit2.Response;
 
 import com.facebook.FacebookException;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -58,12 +58,12 @@ public class LoginActivity extends AppCompatActivity {
      * status "OK" or "GDPR" stores the token and leaves this screen. Any other status stays here
      * and shows the server's user message.
      */
-    private void handleLoginResponse(l<Login2Response> response, final String email) {
-        if (response.c()) {
+    private void handleLoginResponse(Response<Login2Response> response, final String email) {
+        if (response.isSuccessful()) {
 
-            Login2Response lr = response.d();
+            Login2Response lr = response.body();
             String status = lr.getStatus();
-            logger.a("login returned status {}", status);
+            logger.debug("login returned status {}", status);
 
             showProgress(false);
 
@@ -73,18 +73,18 @@ public class LoginActivity extends AppCompatActivity {
             // session is stored without an email.
             if ("OK".equals(status)) {
                 application.saveLogin(lr.getAccessToken(), null, email);
-                logger.a("login successful");
+                logger.debug("login successful");
                 // The profile fetch is started before moving to the next screen. It is skipped on
                 // the "GDPR" path, which goes to the consent screen instead.
                 errorHandler.fetchProfile();
                 intent = new Intent(LoginActivity.this, StartupActivity.class);
             } else if ("GDPR".equals(status)) {
                 application.saveLogin(lr.getAccessToken(), null, email);
-                logger.a("login successful, needs declaration of consent");
+                logger.debug("login successful, needs declaration of consent");
                 intent = new Intent(LoginActivity.this, ConsentActivity.class);
             } else {
                 // some other reason
-                errorHandler.showErrorMessage(g(), lr.getUserMsg());
+                errorHandler.showErrorMessage(getSupportFragmentManager(), lr.getUserMsg());
             }
             // The activity is finished only when a next screen was chosen. On any other status the
             // form stays open so the user can retry.
@@ -98,14 +98,14 @@ public class LoginActivity extends AppCompatActivity {
             // Reading the error body can throw IOException. The progress reset and the error
             // message below run either way, so the spinner is never left showing.
             try {
-                error = response.e().f();
-                logger.d("could not login user: {}", error);
+                error = response.errorBody().string();
+                logger.error("could not login user: {}", error);
             } catch (IOException e) {
-                logger.b("could not get error", e);
+                logger.info("could not get error", e);
             }
 
             showProgress(false);
-            errorHandler.showTechnicalError(g());
+            errorHandler.showTechnicalError(getSupportFragmentManager());
         }
     }
 
@@ -115,29 +115,29 @@ public class LoginActivity extends AppCompatActivity {
      * returned email is what gets saved with the session.
      */
     private void loginWithGoogle(final GoogleSignInAccount account) {
-        logger.b("displayName:    {}", account.e());
-        logger.b("email:          {}", account.c());
-        logger.b("account:        {}", account.d());
-        logger.b("familyName:     {}", account.g());
-        logger.b("givenName:      {}", account.f());
-        logger.b("grantedScopes:  {}", account.l());
-        logger.b("id:             {}", account.a());
-        logger.b("idToken:        {}", account.b());
-        logger.b("photoUrl:       {}", account.h());
-        logger.b("serverAuthCode: {}", account.i());
+        logger.info("displayName:    {}", account.getDisplayName());
+        logger.info("email:          {}", account.getEmail());
+        logger.info("account:        {}", account.getAccount());
+        logger.info("familyName:     {}", account.getFamilyName());
+        logger.info("givenName:      {}", account.getGivenName());
+        logger.info("grantedScopes:  {}", account.getGrantedScopes());
+        logger.info("id:             {}", account.getId());
+        logger.info("idToken:        {}", account.getIdToken());
+        logger.info("photoUrl:       {}", account.getPhotoUrl());
+        logger.info("serverAuthCode: {}", account.getServerAuthCode());
 
-        GoogleLoginRequest glr = new GoogleLoginRequest(account.b());
-        application.getApi().googleLogin(glr).a(new b.d<Login2Response>() {
+        GoogleLoginRequest glr = new GoogleLoginRequest(account.getIdToken());
+        application.getApi().loginWithGoogle(glr).enqueue(new retrofit2.Callback<Login2Response>() {
             @Override
-            public void a(b.b_2<Login2Response> call, l<Login2Response> response) {
-                handleLoginResponse(response, account.c());
+            public void onResponse(retrofit2.Call<Login2Response> call, Response<Login2Response> response) {
+                handleLoginResponse(response, account.getEmail());
             }
 
             @Override
-            public void a(b.b_2<Login2Response> call, Throwable t) {
-                logger.b("failure during google login", t);
+            public void onFailure(retrofit2.Call<Login2Response> call, Throwable t) {
+                logger.info("failure during google login", t);
                 showProgress(false);
-                errorHandler.showTechnicalError(g());
+                errorHandler.showTechnicalError(getSupportFragmentManager());
             }
         });
     }
@@ -149,11 +149,11 @@ public class LoginActivity extends AppCompatActivity {
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            logger.b("google login successful, account = {}", account.e());
+            logger.info("google login successful, account = {}", account.getDisplayName());
             loginWithGoogle(account);
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
-            logger.c("signInResult: failed code={}", e.a());
+            logger.warn("signInResult: failed code={}", e.getStatusCode());
 
             // The progress spinner shown by signInWithGoogle is not hidden on this path. The
             // dialog is shown on top of it.
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                             R.string.dialog_google_login_failure,
                             new String[]{e.getMessage()}
                     )
-                    .a(g(), "googleproblems");
+                    .show(getSupportFragmentManager(), "googleproblems");
         }
     }
 
@@ -208,12 +208,12 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void showSignupSuccessDialog(String email) {
-        logger.a("show success dialog");
+        logger.debug("show success dialog");
         ErrorDialogFragment.newInstance(
                 R.string.title_dialog_signup_ok,
                 R.string.dialog_signup_ok,
                 new String[]{email}
-        ).a(g(), "success");
+        ).show(getSupportFragmentManager(), "success");
     }
 
 
@@ -224,10 +224,10 @@ public class LoginActivity extends AppCompatActivity {
     private GoogleSignInClient getSignInClient() {
         if (signInClient == null) {
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .a(getString(R.string.server_client_id))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.server_client_id))
+                    .requestEmail()
+                    .build();
 
             signInClient = GoogleSignIn.getClient(this, gso);
         }
@@ -239,30 +239,30 @@ public class LoginActivity extends AppCompatActivity {
                 R.string.error,
                 R.string.dialog_fbproblem,
                 new String[]{error.getLocalizedMessage()}
-        ).a(g(), "fbproblems");
+        ).show(getSupportFragmentManager(), "fbproblems");
     }
 
 
     /**
      * Facebook tokens carry no email here, so null is passed on and the saved login has no email.
      */
-    public void loginWithFacebook(com.facebook.a_2 token) {
+    public void loginWithFacebook(com.facebook.AccessToken token) {
         showProgress(true);
 
-        logger.a("Facebook login with token {}", token.b());
+        logger.debug("Facebook login with token {}", token.getToken());
 
-        FacebookLoginRequest req = new FacebookLoginRequest(token.b());
-        application.getApi().facebookLogin(req).a(new b.d<Login2Response>() {
+        FacebookLoginRequest req = new FacebookLoginRequest(token.getToken());
+        application.getApi().loginWithFacebook(req).enqueue(new retrofit2.Callback<Login2Response>() {
             @Override
-            public void a(b.b_2<Login2Response> call, l<Login2Response> response) {
+            public void onResponse(retrofit2.Call<Login2Response> call, Response<Login2Response> response) {
                 handleLoginResponse(response, null);
             }
 
             @Override
-            public void a(b.b_2<Login2Response> call, Throwable t) {
-                logger.b("failure during facebook login", t);
+            public void onFailure(retrofit2.Call<Login2Response> call, Throwable t) {
+                logger.info("failure during facebook login", t);
                 showProgress(false);
-                errorHandler.showTechnicalError(g());
+                errorHandler.showTechnicalError(getSupportFragmentManager());
             }
         });
     }
@@ -275,17 +275,17 @@ public class LoginActivity extends AppCompatActivity {
         lr.setEmail(email);
         lr.setPassword(password);
 
-        application.getApi().login(lr).a(new b.d<Login2Response>() {
+        application.getApi().loginUser(lr).enqueue(new retrofit2.Callback<Login2Response>() {
             @Override
-            public void a(b.b_2<Login2Response> call, l<Login2Response> response) {
+            public void onResponse(retrofit2.Call<Login2Response> call, Response<Login2Response> response) {
                 handleLoginResponse(response, email);
             }
 
             @Override
-            public void a(b.b_2<Login2Response> call, Throwable t) {
-                logger.b("failure during user login", t);
+            public void onFailure(retrofit2.Call<Login2Response> call, Throwable t) {
+                logger.info("failure during user login", t);
                 showProgress(false);
-                errorHandler.showTechnicalError(g());
+                errorHandler.showTechnicalError(getSupportFragmentManager());
             }
         });
     }
@@ -306,42 +306,42 @@ public class LoginActivity extends AppCompatActivity {
         rr.setCountry(country);
         rr.setPassword(password);
 
-        application.getApi().registerUser(rr).a(new b.d<RegisterUser2Response>() {
+        application.getApi().registerUser(rr).enqueue(new retrofit2.Callback<RegisterUser2Response>() {
             @Override
-            public void a(b.b_2<RegisterUser2Response> call, l<RegisterUser2Response> response) {
-                if (response.c()) {
+            public void onResponse(retrofit2.Call<RegisterUser2Response> call, Response<RegisterUser2Response> response) {
+                if (response.isSuccessful()) {
 
-                    String status = response.d().getStatus();
-                    logger.a("registration returned status {}", status);
+                    String status = response.body().getStatus();
+                    logger.debug("registration returned status {}", status);
 
                     showProgress(false);
 
                     if ("OK".equals(status)) {
                         showSignupSuccessDialog(email);
                     } else {
-                        errorHandler.showErrorMessage(g(), response.d().getUserMsg());
+                        errorHandler.showErrorMessage(getSupportFragmentManager(), response.body().getUserMsg());
                     }
 
                 } else {
                     // server request not successful
                     String error;
                     try {
-                        error = response.e().f();
-                        logger.d("could not register user: {}", error);
+                        error = response.errorBody().string();
+                        logger.error("could not register user: {}", error);
                     } catch (IOException e) {
-                        logger.b("could not get error", e);
+                        logger.info("could not get error", e);
                     }
 
                     showProgress(false);
-                    errorHandler.showTechnicalError(g());
+                    errorHandler.showTechnicalError(getSupportFragmentManager());
                 }
             }
 
             @Override
-            public void a(b.b_2<RegisterUser2Response> call, Throwable t) {
-                logger.b("failure during register user", t);
+            public void onFailure(retrofit2.Call<RegisterUser2Response> call, Throwable t) {
+                logger.info("failure during register user", t);
                 showProgress(false);
-                errorHandler.showTechnicalError(g());
+                errorHandler.showTechnicalError(getSupportFragmentManager());
             }
         });
     }
@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity {
                     .setAction(android.R.string.ok, v ->
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0)
                     )
-                    .b();
+                    .show();
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
         }
@@ -401,14 +401,14 @@ public class LoginActivity extends AppCompatActivity {
 
         GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (lastAccount != null) {
-            logger.b("already logged in as {}", lastAccount.e());
+            logger.info("already logged in as {}", lastAccount.getDisplayName());
             loginWithGoogle(lastAccount);
-            logger.b("email: {}", lastAccount.c());
+            logger.info("email: {}", lastAccount.getEmail());
         } else {
             // Request code 0 must match the check in onActivityResult. The permission request also
             // uses 0, but that arrives through a different callback.
             startActivityForResult(
-                    signInClient.a(),
+                    signInClient.getSignInIntent(),
                     0     // request code
             );
         }
@@ -418,7 +418,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 0) {
-            logger.a("google login result handled");
+            logger.debug("google login result handled");
             handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -434,7 +434,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // SectionsPagerAdapter serves up the fragments for the sections.
-        q sectionsPagerAdapter = new q(g()) {
+        FragmentPagerAdapter sectionsPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             private final String[] titles = {
                     getString(R.string.tab_sign_in),
@@ -448,17 +448,17 @@ public class LoginActivity extends AppCompatActivity {
             };
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
         };

@@ -58,7 +58,7 @@ public class LoginFragment extends Fragment {
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        LOG.a("try to login user {}", email);
+        LOG.debug("try to login user {}", email);
 
         // Reset errors.
         emailField.setError(null);
@@ -69,22 +69,22 @@ public class LoginFragment extends Fragment {
 
         // Check for a valid password.
         if (TextUtils.isEmpty(password)) {
-            passwordField.setError(a(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
         } else if (!loginActivity.isValidPassword(password)) {
-            passwordField.setError(a(R.string.error_invalid_password));
+            passwordField.setError(getString(R.string.error_invalid_password));
             focusView = passwordField;
             cancel = true;
         }
 
         // Check for a valid email address.
         if (TextUtils.isEmpty(email)) {
-            emailField.setError(a(R.string.error_field_required));
+            emailField.setError(getString(R.string.error_field_required));
             focusView = emailField;
             cancel = true;
         } else if (!loginActivity.isValidEmail(email)) {
-            emailField.setError(a(R.string.error_invalid_email));
+            emailField.setError(getString(R.string.error_invalid_email));
             focusView = emailField;
             cancel = true;
         }
@@ -99,11 +99,11 @@ public class LoginFragment extends Fragment {
     }
 
     private void sendPasswordReset() {
-        LOG.a("PW reset requested");
+        LOG.debug("PW reset requested");
         // Opens the reset page in an external viewer. The URL comes from the application object
         // set in onAttach.
         Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPasswordResetUrl()));
-        a(openUrl);
+        startActivity(openUrl);
     }
 
     public static LoginFragment newInstance() {
@@ -115,24 +115,24 @@ public class LoginFragment extends Fragment {
      */
     private void showEmailSuggestions(List<String> emails) {
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(p(), android.R.layout.simple_dropdown_item_1line, emails);
+                new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, emails);
         emailField.setAdapter(adapter);
     }
 
     private void loadEmailSuggestions() {
-        if (!loginActivity.hasContactsPermission()) {
-            LOG.a("no permission to request contacts");
+        if (!loginActivity.requestContactsPermission()) {
+            LOG.debug("no permission to request contacts");
             return;
         }
-        B().a(0, null,
-                new EmailLoaderCallbacks(p(), this::showEmailSuggestions));
+        getLoaderManager().initLoader(0, null,
+                new EmailLoaderCallbacks(getActivity(), this::showEmailSuggestions));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        LOG.a("onCreateView called");
+        LOG.debug("onCreateView called");
 
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
@@ -149,20 +149,20 @@ public class LoginFragment extends Fragment {
         callbackManager = CallbackManager.Factory.create();
         // The callback is registered again on every view creation, each time with a new
         // CallbackManager.
-        LoginManager.a().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        loginActivity.loginWithFacebook(loginResult.a());
+                        loginActivity.loginWithFacebook(loginResult.getAccessToken());
                     }
 
                     @Override
                     public void onCancel() {
-                        LOG.a("fb login cancelled");
+                        LOG.debug("fb login cancelled");
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
-                        LOG.b("fb login error", exception);
+                        LOG.info("fb login error", exception);
                         loginActivity.showFacebookError(exception);
                     }
                 }
@@ -198,7 +198,7 @@ public class LoginFragment extends Fragment {
         // The Facebook manager consumes its own results. Any other request code goes to the
         // default handling.
         if (callbackManager.onActivityResult(requestCode, resultCode, data)) {
-            LOG.a("facebook login result handled");
+            LOG.debug("facebook login result handled");
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -207,15 +207,15 @@ public class LoginFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        LOG.a("onAttach called");
+        LOG.debug("onAttach called");
 
         loginActivity = (LoginActivity) context;
         app = PhotogrammApplication.get(context);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         loginActivity = null;
     }
 

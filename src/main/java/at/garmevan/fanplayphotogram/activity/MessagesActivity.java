@@ -36,20 +36,20 @@ public class MessagesActivity extends AppCompatActivity
 
     @Override
     public Loader<List<Message>> onCreateLoader(int id, Bundle args) {
-        logger.a("onCreateLoader called");
+        logger.debug("onCreateLoader called");
         return new MessagesLoader(this);
     }
 
     @Override
     public void onLoaderReset(Loader<List<Message>> loader) {
-        logger.a("onLoaderReset called");
+        logger.debug("onLoaderReset called");
     }
 
     @Override
     public void onLoadFinished(Loader<List<Message>> loader, List<Message> data) {
         // The loader always delivers the full list so far, and the adapter replaces its list with
         // it.
-        logger.a("onLoaderFinished called, {} items", data.size());
+        logger.debug("onLoaderFinished called, {} items", data.size());
         adapter.updateMessages(data);
     }
 
@@ -77,7 +77,7 @@ public class MessagesActivity extends AppCompatActivity
         ListView list = (ListView) findViewById(R.id.message_list);
         list.setAdapter(adapter);
 
-        h().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class MessagesActivity extends AppCompatActivity
             // check if we need to load more
             if (position > messages.size() - 5) {
                 // The loader with id 0 is the one started in onCreate.
-                MessagesLoader loader = (MessagesLoader) h().a(0);
-                logger.a("running out of items, pos={}", position);
+                MessagesLoader loader = (MessagesLoader) getSupportLoaderManager().<List<Message>>getLoader(0);
+                logger.debug("running out of items, pos={}", position);
                 loader.loadMore();
             }
 

@@ -1,6 +1,6 @@
 package at.garmevan.fanplayphotogram.activity;
 
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.Observer;
 
 import at.garmevan.fanplayphotogram.events.EventAdapter;
 import at.garmevan.fanplayphotogram.loadutil.NetworkState;
@@ -9,7 +9,7 @@ import at.garmevan.fanplayphotogram.loadutil.NetworkState;
  * Observer that forwards each emitted NetworkState to the adapter; other value types fail the
  * cast.
  */
-final class NetworkStateObserver implements l {
+final class NetworkStateObserver implements Observer {
 
   private final EventAdapter viewModel;
 
@@ -17,12 +17,12 @@ final class NetworkStateObserver implements l {
     this.viewModel = viewModel;
   }
 
-  static l create(EventAdapter viewModel) {
+  static Observer create(EventAdapter viewModel) {
     return new NetworkStateObserver(viewModel);
   }
 
   @Override
-  public void a(Object value) {
+  public void onChanged(Object value) {
     this.viewModel.setNetworkState((NetworkState) value);
   }
 }

@@ -20,6 +20,6 @@ final class PhotoFeedObserver implements Observer {
 
   @Override
   public void onChanged(Object object) {
-    target.a((android.arch.b.h) object);
+    target.submitList((android.arch.paging.PagedList) object);
   }
 }

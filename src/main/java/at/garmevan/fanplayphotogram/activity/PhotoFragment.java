@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +25,13 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 import at.garmevan.fanplayphotogram.model.SimpleResponse;
 import at.garmevan.fanplayphotogram.view.TouchImageView;
 
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.b.g;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.engine.GlideException;
 
 import org.slf4j.Logger;
@@ -56,7 +57,7 @@ public class PhotoFragment extends Fragment {
     args.putStringArrayList("actions", new ArrayList<>(item.getActions() != null ? item.getActions() : Collections.emptyList()));
     args.putString("type", galleryType);
     final PhotoFragment fragment = new PhotoFragment();
-    fragment.g(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -75,7 +76,7 @@ public class PhotoFragment extends Fragment {
   private long upvotes;
   private ArrayList<String> actions;
   private String galleryType;
-  private f broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
 
   /**
@@ -116,81 +117,81 @@ public class PhotoFragment extends Fragment {
   }
 
   private void vote() {
-    log.a("vote for photo {}", itemId);
+    log.debug("vote for photo {}", itemId);
 
     // The current item is taken from PhotoSwipeActivity, not from this fragment's arguments, and
     // its action list is changed in place.
     final PhotoGalleryItem item = currentItem();
     // Server-side permission is mirrored locally: a vote is only sent while "VOTE" is offered.
     if (!item.getActions().contains("VOTE")) {
-      log.a("vote not allowed");
+      log.debug("vote not allowed");
       return;
     }
 
-    PhotogrammApplication.get(p()).getApi().vote(itemId).a(new d<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().upvotePhoto(itemId).enqueue(new Callback<SimpleResponse>() {
       @Override
-      public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-        if (response.c()) {
-          log.b("vote for photo {} casted", itemId);
+      public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+        if (response.isSuccessful()) {
+          log.info("vote for photo {} casted", itemId);
 
           // After success, "VOTE" is swapped for "UNVOTE" so the next tap goes through
           // retractVote.
           item.getActions().remove("VOTE");
           item.getActions().add("UNVOTE");
           // Other screens learn of the change through this local broadcast.
-          broadcastManager.a(new Intent("at.garmevan.voted"));
+          broadcastManager.sendBroadcast(new Intent("at.garmevan.voted"));
           updateVoteButtons(false, true);
-          p().invalidateOptionsMenu();
+          getActivity().invalidateOptionsMenu();
         } else {
           try {
-            log.b("failure to upvote {} -> {}", itemId, response.e().f());
+            log.info("failure to upvote {} -> {}", itemId, response.errorBody().string());
           } catch (IOException e) {
-            log.b("problem to get error", e);
+            log.info("problem to get error", e);
           }
         }
       }
 
       @Override
-      public void a(b.b_2<SimpleResponse> call, Throwable t) {
-        log.c("upvote of item {} not possible", itemId, t);
+      public void onFailure(Call<SimpleResponse> call, Throwable t) {
+        log.warn("upvote of item {} not possible", itemId, t);
       }
     });
 
   }
 
   private void retractVote() {
-    log.a("retract vote for photo {}", itemId);
+    log.debug("retract vote for photo {}", itemId);
 
     final PhotoGalleryItem item = currentItem();
     if (!item.getActions().contains("UNVOTE")) {
-      log.a("vote not allowed");
+      log.debug("vote not allowed");
       return;
     }
 
-    PhotogrammApplication.get(p()).getApi().unvote(itemId).a(new d<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().unvotePhoto(itemId).enqueue(new Callback<SimpleResponse>() {
       @Override
-      public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-        if (response.c()) {
-          log.b("vote for photo {} retracted", itemId);
+      public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+        if (response.isSuccessful()) {
+          log.info("vote for photo {} retracted", itemId);
 
           // Mirror of vote: "UNVOTE" is replaced by "VOTE" again.
           item.getActions().remove("UNVOTE");
           item.getActions().add("VOTE");
-          broadcastManager.a(new Intent("at.garmevan.voted"));
+          broadcastManager.sendBroadcast(new Intent("at.garmevan.voted"));
           updateVoteButtons(true, false);
-          p().invalidateOptionsMenu();
+          getActivity().invalidateOptionsMenu();
         } else {
           try {
-            log.b("failure to downvote {} -> {}", itemId, response.e().f());
+            log.info("failure to downvote {} -> {}", itemId, response.errorBody().string());
           } catch (IOException e) {
-            log.b("problem to get error", e);
+            log.info("problem to get error", e);
           }
         }
       }
 
       @Override
-      public void a(b.b_2<SimpleResponse> call, Throwable t) {
-        log.c("downvote of item {} not possible", itemId, t);
+      public void onFailure(Call<SimpleResponse> call, Throwable t) {
+        log.warn("downvote of item {} not possible", itemId, t);
       }
     });
 
@@ -213,67 +214,67 @@ public class PhotoFragment extends Fragment {
   }
 
   private void uncommitPhoto(PhotoGalleryItem item) {
-    log.a("uncommit photo {}", item.getId());
+    log.debug("uncommit photo {}", item.getId());
 
-    PhotogrammApplication.get(p()).getApi().uncommit(item.getId()).a(new d<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().uncommitPhoto(item.getId()).enqueue(new Callback<SimpleResponse>() {
       @Override
-      public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-        if (response.c()) {
-          log.b("photo item {} uncommitted", item.getId());
+      public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+        if (response.isSuccessful()) {
+          log.info("photo item {} uncommitted", item.getId());
 
           // Undoing a commit restores both actions that commitPhoto removed.
           item.getActions().add("COMMIT");
           item.getActions().add("DELETE");
-          broadcastManager.a(new Intent("at.garmevan.committed"));
+          broadcastManager.sendBroadcast(new Intent("at.garmevan.committed"));
           rootView.findViewById(R.id.commit_button).setVisibility(View.VISIBLE);
           hideUndoOverlay();
-          p().invalidateOptionsMenu();
+          getActivity().invalidateOptionsMenu();
         } else {
           try {
-            log.b("failure to uncommit {} -> {}", itemId, response.e().f());
+            log.info("failure to uncommit {} -> {}", itemId, response.errorBody().string());
           } catch (IOException e) {
-            log.b("problem to get error", e);
+            log.info("problem to get error", e);
           }
         }
       }
 
       @Override
-      public void a(b.b_2<SimpleResponse> call, Throwable t) {
-        log.c("uncommit of item {} not possible", itemId, t);
+      public void onFailure(Call<SimpleResponse> call, Throwable t) {
+        log.warn("uncommit of item {} not possible", itemId, t);
       }
     });
   }
 
 
   private void commitPhoto() {
-    log.a("commit photo {}", itemId);
+    log.debug("commit photo {}", itemId);
 
     // No local check of "COMMIT" here; the button is only shown when the action is present.
     final PhotoGalleryItem item = currentItem();
-    PhotogrammApplication.get(p()).getApi().commit(itemId).a(new d<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().commitPhoto(itemId).enqueue(new Callback<SimpleResponse>() {
       @Override
-      public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-        if (response.c()) {
-          log.b("photo item {} committed", itemId);
+      public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+        if (response.isSuccessful()) {
+          log.info("photo item {} committed", itemId);
           item.getActions().remove("COMMIT");
           item.getActions().remove("DELETE");
-          broadcastManager.a(new Intent("at.garmevan.committed"));
+          broadcastManager.sendBroadcast(new Intent("at.garmevan.committed"));
           rootView.findViewById(R.id.commit_button).setVisibility(View.GONE);
           // Undo is offered only after the server has confirmed the commit.
           showUndoOverlay(item);
-          p().invalidateOptionsMenu();
+          getActivity().invalidateOptionsMenu();
         } else {
           try {
-            log.b("failure to commit {} -> {}", itemId, response.e().f());
+            log.info("failure to commit {} -> {}", itemId, response.errorBody().string());
           } catch (IOException e) {
-            log.b("problem to get error", e);
+            log.info("problem to get error", e);
           }
         }
       }
 
       @Override
-      public void a(b.b_2<SimpleResponse> call, Throwable t) {
-        log.c("commit of item {} not possible", itemId, t);
+      public void onFailure(Call<SimpleResponse> call, Throwable t) {
+        log.warn("commit of item {} not possible", itemId, t);
       }
     });
   }
@@ -282,7 +283,7 @@ public class PhotoFragment extends Fragment {
    * Fails with a cast error if the host activity is not a PhotoSwipeActivity.
    */
   private PhotoGalleryItem currentItem() {
-    return ((PhotoSwipeActivity) p()).getCurrentItem();
+    return ((PhotoSwipeActivity) getActivity()).getCurrentItem();
   }
 
 
@@ -290,34 +291,34 @@ public class PhotoFragment extends Fragment {
     setLoading(true);
 
     // Each image request carries an Authorization header.
-    final g glideUrl = new g(photoUrl, new j.a_2()
-        .a("Authorization", "X-Device")
-        .a());
+    final GlideUrl glideUrl = new GlideUrl(photoUrl, new LazyHeaders.Builder()
+        .addHeader("Authorization", "X-Device")
+        .build());
 
 
     GlideHelper.withFragment(this)
-        .a()
-        .a(new com.bumptech.glide.request.d<Bitmap>() {
+        .asBitmap()
+        .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
           @Override
-          public boolean a(Bitmap resource, Object model, com.bumptech.glide.request.a.h<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+          public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             // Returning false lets Glide go on and set the image or error placeholder itself.
             setLoading(false);
             return false;
           }
 
           @Override
-          public boolean a(GlideException e, Object model, com.bumptech.glide.request.a.h<Bitmap> target, boolean isFirstResource) {
+          public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
             setLoading(false);
-            Toast.makeText(n(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_techproblem, Toast.LENGTH_LONG).show();
             return false;
           }
         })
-        .b()
-        .a(R.drawable.no_photo_pic_wide)
-        .a(glideUrl)
-        .a(photoView);
+        .fitCenter()
+        .fallbackResource(R.drawable.no_photo_pic_wide)
+        .load(glideUrl)
+        .into(photoView);
 
-    log.a("loading photo {}", photoUrl);
+    log.debug("loading photo {}", photoUrl);
   }
 
   private void setLoading(boolean loading) {
@@ -325,15 +326,15 @@ public class PhotoFragment extends Fragment {
   }
 
   @Override
-  public void F() {
-    super.F();
+  public void onDestroy() {
+    super.onDestroy();
 
-    log.a("destroy {}", imageUrl);
+    log.debug("destroy {}", imageUrl);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    log.a("create view");
+    log.debug("create view");
 
     final View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
     this.rootView = rootView;
@@ -366,7 +367,7 @@ public class PhotoFragment extends Fragment {
       boolean downvotable = actions.contains("UNVOTE");
       updateVoteButtons(upvotable, downvotable);
     } else {
-      log.d("unknown gallery type {}", galleryType);
+      log.error("unknown gallery type {}", galleryType);
     }
 
 
@@ -378,9 +379,9 @@ public class PhotoFragment extends Fragment {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // From API 23 the theme-aware overload is used; older devices fall back to the deprecated
       // one.
-      colorId = q().getColorStateList(resId, null);
+      colorId = getResources().getColorStateList(resId, null);
     } else {
-      colorId = q().getColorStateList(resId);
+      colorId = getResources().getColorStateList(resId);
     }
     return colorId;
   }
@@ -389,14 +390,14 @@ public class PhotoFragment extends Fragment {
   public void onAttach(Context context) {
     super.onAttach(context);
 
-    broadcastManager = f.a(context);
+    broadcastManager = LocalBroadcastManager.getInstance(context);
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    final Bundle args = k();
+    final Bundle args = getArguments();
     if (args != null) {
       itemId = args.getLong("id");
       imageUrl = args.getString("url");
@@ -405,15 +406,15 @@ public class PhotoFragment extends Fragment {
       actions = args.getStringArrayList("actions");
       galleryType = args.getString("type");
     } else {
-      log.d("no args provided");
+      log.error("no args provided");
     }
 
-    log.a("create photoUrl={}", imageUrl);
+    log.debug("create photoUrl={}", imageUrl);
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // Loading waits until the view exists because progressBar and photoView are used; without a
     // URL nothing loads.

@@ -72,9 +72,9 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.a("got a broadcast {}", intent.getAction());
+            logger.debug("got a broadcast {}", intent.getAction());
             // Any registered broadcast restarts the loader and drops the current results.
-            B().b(0, null, PhotoGalleryFragment.this);
+            getLoaderManager().restartLoader(0, null, PhotoGalleryFragment.this);
 
         }
     };
@@ -84,7 +84,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
      */
     private void deleteItems(Collection<PhotoGalleryItem> items) {
 
-        ApiService api = PhotogrammApplication.get(p()).getApi();
+        ApiService api = PhotogrammApplication.get(getActivity()).getApi();
 
         ArrayList<Long> toDeleteList = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
             long photo = item.getId();
 
             if (!item.getActions().contains("DELETE")) {
-                logger.a("cannot delete {}", photo);
+                logger.debug("cannot delete {}", photo);
                 continue;
             }
 
@@ -103,29 +103,29 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         api.deleteMulti(toDeleteList).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                if (response.c()) {
-                    logger.b("photos deleted");
+                if (response.isSuccessful()) {
+                    logger.info("photos deleted");
                     // On success DELETE is removed from every passed item, skipped ones included,
                     // and a deleted broadcast triggers a reload.
                     for(PhotoGalleryItem item : items) {
                         item.getActions().remove("DELETE");
                     }
 
-                    broadcastManager.a(new Intent("at.garmevan.deleted"));
+                    broadcastManager.sendBroadcast(new Intent("at.garmevan.deleted"));
                 }
                 else {
 
                     try {
-                        logger.b("failure to delete photos {}", response.e().f());
+                        logger.info("failure to delete photos {}", response.errorBody().string());
                     } catch (IOException e) {
-                        logger.b("problem to get error", e);
+                        logger.info("problem to get error", e);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<SimpleResponse> call, Throwable t) {
-                logger.b("delete of multiple photos not possible", t);
+                logger.info("delete of multiple photos not possible", t);
             }
         });
 
@@ -133,7 +133,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
 
 
     private void unregisterReceiver() {
-        logger.a("unregister broadcast listener");
+        logger.debug("unregister broadcast listener");
         broadcastManager.unregisterReceiver(receiver);
     }
 
@@ -144,7 +144,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
         PhotoGalleryFragment fragment = new PhotoGalleryFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -152,7 +152,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
      * Only image values are passed, so the sharing service never sees the items themselves.
      */
     private void shareItems(Collection<PhotoGalleryItem> items) {
-        Intent service = new Intent(n(), SharingService.class);
+        Intent service = new Intent(getContext(), SharingService.class);
         ArrayList<String> photos = new ArrayList<>(items.size());
 
         for(PhotoGalleryItem item : items) {
@@ -160,11 +160,11 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         }
 
         service.putStringArrayListExtra("photos", photos);
-        n().startService(service);
+        getContext().startService(service);
     }
 
     private void openDetail(int position) {
-        Intent intent = new Intent(p(), PhotoSwipeActivity.class);
+        Intent intent = new Intent(getActivity(), PhotoSwipeActivity.class);
         intent.putExtra("galleryposition", position);
         Bundle bundle = new Bundle();
 
@@ -181,7 +181,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
      * Login, logout, upload, commit, delete, vote and event change all invalidate the list.
      */
     private void registerReceiver() {
-        logger.a("register broadcast listener");
+        logger.debug("register broadcast listener");
         IntentFilter filter = new IntentFilter();
         filter.addAction("at.garmevan.login");
         filter.addAction("at.garmevan.logout");
@@ -195,22 +195,22 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroy() {
+        super.onDestroy();
         // Paired with the registration in onCreate, so the receiver lives as long as the fragment.
         unregisterReceiver();
     }
 
     @Override
     public Loader<List<PhotoGalleryItem>> onCreateLoader(int id, Bundle args) {
-        logger.a("onCreateLoader called");
-        return new PhotoGalleryLoader(p(), type, null);
+        logger.debug("onCreateLoader called");
+        return new PhotoGalleryLoader(getActivity(), type, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.a("onCreateView called");
-        type = k().getString("type");
+        logger.debug("onCreateView called");
+        type = getArguments().getString("type");
 
         View rootView = inflater.inflate(R.layout.fragment_photo_gallery, container, false);
 
@@ -223,16 +223,16 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                logger.a("onActionItemClicked");
+                logger.debug("onActionItemClicked");
                 switch(item.getItemId()) {
                     case R.id.action_delete:
-                        logger.a("delete pressed");
+                        logger.debug("delete pressed");
                         // selectedItems is created when the action mode starts and cleared when it
                         // ends, so it is set only while that mode is open.
                         deleteItems(selectedItems);
                         break;
                     case R.id.action_share:
-                        logger.a("share pressed");
+                        logger.debug("share pressed");
                         shareItems(selectedItems);
                         break;
                     default:
@@ -246,7 +246,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                logger.a("onCreateActionMode");
+                logger.debug("onCreateActionMode");
                 mode.getMenuInflater().inflate(R.menu.menu_multiselect, menu);
                 selectedItems = new HashSet<>();
                 return true;
@@ -254,13 +254,13 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                logger.a("onDestroyActionMode");
+                logger.debug("onDestroyActionMode");
                 selectedItems = null;
             }
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                logger.a("onItemCheckedStateChanged {} {}", id, checked);
+                logger.debug("onItemCheckedStateChanged {} {}", id, checked);
                 if (checked) {
                     selectedItems.add((PhotoGalleryItem) gridView.getAdapter().getItem(position));
                 }
@@ -271,7 +271,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
 
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                logger.a("onPrepareActionMode");
+                logger.debug("onPrepareActionMode");
                 // Returning false means the menu is left as inflated.
                 return false;
             }
@@ -283,7 +283,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshtlayout);
 
         swipeRefresh.setOnRefreshListener(() -> {
-            B().b(0, null, PhotoGalleryFragment.this);
+            getLoaderManager().restartLoader(0, null, PhotoGalleryFragment.this);
             // A manual refresh also prompts pending photos to be processed and uploaded.
             checkForUploads();
         });
@@ -301,20 +301,20 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceiver();
     }
 
 
     @Override
     public void onLoaderReset(Loader<List<PhotoGalleryItem>> loader) {
-        logger.a("onLoaderReset called");
+        logger.debug("onLoaderReset called");
     }
 
     @Override
     public void onLoadFinished(Loader<List<PhotoGalleryItem>> loader, List<PhotoGalleryItem> items) {
-        logger.a("onLoaderFinished called, {} items", items.size());
+        logger.debug("onLoaderFinished called, {} items", items.size());
         // The list is replaced, not merged, and the adapter is told directly through its
         // observable.
         this.items = items;
@@ -323,20 +323,20 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
     }
 
     public void checkForUploads() {
-        logger.a("check for new uploads called");
-        Intent intent = new Intent(p(), PhotoProcessorService.class);
-        p().startService(intent);
+        logger.debug("check for new uploads called");
+        Intent intent = new Intent(getActivity(), PhotoProcessorService.class);
+        getActivity().startService(intent);
 
-        intent = new Intent(p(), UploadService.class);
-        p().startService(intent);
+        intent = new Intent(getActivity(), UploadService.class);
+        getActivity().startService(intent);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        logger.a("onActivityCreated called");
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        logger.debug("onActivityCreated called");
+        super.onActivityCreated(savedInstanceState);
 
-        B().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // The spinner is shown until onLoadFinished turns it off.
         swipeRefresh.setRefreshing(true);
 
@@ -404,18 +404,18 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
             if (position > items.size() - 5) {
                 // Within the last five positions, for example position 16 or later of 20, the
                 // loader is asked for the next page, possibly once per bound view.
-                PhotoGalleryLoader loader = (PhotoGalleryLoader) B().a(0);
+                PhotoGalleryLoader loader = (PhotoGalleryLoader) getLoaderManager().<List<PhotoGalleryItem>>getLoader(0);
 
-                logger.a("running out of items, pos={}", position);
+                logger.debug("running out of items, pos={}", position);
 
-                loader.h();
+                loader.loadMore();
             }
 
             PhotoGalleryItem item = items.get(position);
 
             RelativeLayout view = (RelativeLayout) convertView;
             if (view == null) {
-                view = (RelativeLayout) LayoutInflater.from(p()).inflate(R.layout.imageview, parent, false);
+                view = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.imageview, parent, false);
             }
 
 
@@ -425,14 +425,14 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
             // Each thumbnail request carries an Authorization header whose value is the fixed text
             // X-Device.
             GlideUrl baseUrl = new GlideUrl(item.getTn(), new LazyHeaders.Builder()
-                                                .a("Authorization", "X-Device").a());
+                                                .addHeader("Authorization", "X-Device").build());
 
             GlideHelper.withFragment(PhotoGalleryFragment.this)
-                    .a()
-                    .a()
-                    .a(R.drawable.no_photo_pic_wide)
-                    .a(baseUrl)
-                    .a(imageView);
+                    .asBitmap()
+                    .optionalCenterCrop()
+                    .fallbackResource(R.drawable.no_photo_pic_wide)
+                    .load(baseUrl)
+                    .into(imageView);
 
             // Vote counts are shown only for the committed type; recycled views are hidden again
             // otherwise.

@@ -21,6 +21,6 @@ final class PhotoListObserver implements Observer {
 
   @Override
   public void onChanged(Object object) {
-    target.a((android.arch.b.h) object);
+    target.submitList((android.arch.paging.PagedList) object);
   }
 }

@@ -22,8 +22,9 @@ import at.garmevan.fanplayphotogram.SharingService;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 import at.garmevan.fanplayphotogram.model.SimpleResponse;
 
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,13 +52,13 @@ public class PhotoSwipeActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logger.a("onCreate called");
+        logger.debug("onCreate called");
 
         setContentView(R.layout.activity_swipe_photo);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
 
@@ -79,17 +80,17 @@ public class PhotoSwipeActivity extends AppCompatActivity
         // throws.
         type = args.getString("type");
 
-        logger.a("Position: {}", position);
+        logger.debug("Position: {}", position);
 
         viewPager = (ViewPager) findViewById(R.id.content_single_photo);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
-        galleryAdapter = new PhotoPagerAdapter(g(), type);
+        galleryAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), type);
         viewPager.setAdapter(galleryAdapter);
 
         // The same args bundle is passed to the loader, which reads "type" and the optional
         // preloaded "items" from it.
-        galleryLoader = (PhotoGalleryLoader) h().a(0, args, this);
+        galleryLoader = (PhotoGalleryLoader) getSupportLoaderManager().initLoader(0, args, this);
     }
 
 
@@ -147,41 +148,41 @@ public class PhotoSwipeActivity extends AppCompatActivity
         final PhotoGalleryItem item = galleryAdapter.getPhotoItem(position);
         final long photoId = item.getId();
 
-        application.getApi().deletePhoto(photoId).a(new d<SimpleResponse>() {
+        application.getApi().deletePhoto(photoId).enqueue(new Callback<SimpleResponse>() {
             @Override
-            public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-                if (response.c()) {
-                    logger.b("photo {} deleted", photoId);
+            public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+                if (response.isSuccessful()) {
+                    logger.info("photo {} deleted", photoId);
 
                     // After a delete, "DELETE" is removed from the item's actions, which hides the
                     // delete entry on refresh. The broadcast lets other screens update.
                     item.getActions().remove("DELETE");
-                    broadcastManager.a(new Intent("at.garmevan.deleted"));
+                    broadcastManager.sendBroadcast(new Intent("at.garmevan.deleted"));
                     invalidateOptionsMenu();
                     showUndeleteSnackbar(item);
 
                 } else {
                     String s = null;
                     try {
-                        s = response.e().f();
-                        logger.b("failure to delete {} -> {}", photoId, s);
+                        s = response.errorBody().string();
+                        logger.info("failure to delete {} -> {}", photoId, s);
                     } catch (IOException e) {
-                        logger.b("problem to get error", e);
+                        logger.info("problem to get error", e);
                     }
                 }
 
             }
 
             @Override
-            public void a(b.b_2<SimpleResponse> call, Throwable t) {
-                logger.c("delete of item {} not possible", photoId, t);
+            public void onFailure(Call<SimpleResponse> call, Throwable t) {
+                logger.warn("delete of item {} not possible", photoId, t);
             }
         });
     }
 
     private void showUndeleteSnackbar(PhotoGalleryItem item) {
 
-        logger.a("show undelete");
+        logger.debug("show undelete");
 
         final PhotoGalleryItem theItem = item;
 
@@ -189,35 +190,35 @@ public class PhotoSwipeActivity extends AppCompatActivity
         // after paging away.
         Snackbar snack = Snackbar.make(coordinatorLayout, R.string.msg_deleted, 3000);
         snack.setAction(R.string.msg_undo, v -> undeleteItem(theItem));
-        snack.b();
+        snack.show();
     }
 
     private void undeleteItem(final PhotoGalleryItem photoItem) {
-        application.getApi().undeletePhoto(photoItem.getId()).a(new d<SimpleResponse>() {
+        application.getApi().undeletePhoto(photoItem.getId()).enqueue(new Callback<SimpleResponse>() {
             @Override
-            public void a(b.b_2<SimpleResponse> call, l<SimpleResponse> response) {
-                if (response.c()) {
-                    logger.b("photo {} undeleted", photoItem.getId());
+            public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+                if (response.isSuccessful()) {
+                    logger.info("photo {} undeleted", photoItem.getId());
 
                     // Putting "DELETE" back on the item mirrors its removal in deletePhoto.
                     photoItem.getActions().add("DELETE");
-                    broadcastManager.a(new Intent("at.garmevan.deleted"));
+                    broadcastManager.sendBroadcast(new Intent("at.garmevan.deleted"));
                     invalidateOptionsMenu();
                 } else {
                     String s = null;
                     try {
-                        s = response.e().f();
-                        logger.b("failure to undelete {} -> {}", photoItem.getId(), s);
+                        s = response.errorBody().string();
+                        logger.info("failure to undelete {} -> {}", photoItem.getId(), s);
                     } catch (IOException e) {
-                        logger.b("problem to get error", e);
+                        logger.info("problem to get error", e);
                     }
                 }
 
             }
 
             @Override
-            public void a(b.b_2<SimpleResponse> call, Throwable t) {
-                logger.c("delete of item {} not possible", photoItem.getId(), t);
+            public void onFailure(Call<SimpleResponse> call, Throwable t) {
+                logger.warn("delete of item {} not possible", photoItem.getId(), t);
             }
         });
     }
@@ -242,7 +243,7 @@ public class PhotoSwipeActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -270,10 +271,10 @@ public class PhotoSwipeActivity extends AppCompatActivity
      * 20 pages this happens from page 16 on.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         this.position = position;
         invalidateOptionsMenu();
-        if (position > galleryAdapter.b() - 5) {
+        if (position > galleryAdapter.getCount() - 5) {
             galleryLoader.loadMore();
         }
     }

@@ -16,7 +16,7 @@ public class QRActivity extends AppCompatActivity {
     private PhotogrammApplication application;
 
     private void handleInviteCode(String inviteCode) {
-        logger.a("invitation code {}", inviteCode);
+        logger.debug("invitation code {}", inviteCode);
 
         // A logged-in user goes straight to event check-in. Otherwise the code is parked on the
         // application object and the user goes through startup first.
@@ -38,7 +38,7 @@ public class QRActivity extends AppCompatActivity {
         application = PhotogrammApplication.get(this);
 
         Intent intent = getIntent();
-        logger.a("QR activity called, intent={}", intent);
+        logger.debug("QR activity called, intent={}", intent);
 
         String action = intent.getAction();
         Uri data = intent.getData();

@@ -7,7 +7,7 @@ import at.garmevan.fanplayphotogram.events.EventViewModel;
 /**
  * Swipe-to-refresh listener that calls retry on the view model, not refresh.
  */
-final class RefreshListener implements SwipeRefreshLayout.b_2 {
+final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
   private final EventViewModel viewModel;
 
@@ -15,12 +15,12 @@ final class RefreshListener implements SwipeRefreshLayout.b_2 {
     this.viewModel = viewModel;
   }
 
-  static SwipeRefreshLayout.b_2 create(EventViewModel viewModel) {
+  static SwipeRefreshLayout.OnRefreshListener create(EventViewModel viewModel) {
     return new RefreshListener(viewModel);
   }
 
   @Override
-  public void a() {
+  public void onRefresh() {
     this.viewModel.retry();
   }
 }

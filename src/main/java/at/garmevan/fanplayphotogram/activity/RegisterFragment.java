@@ -77,30 +77,30 @@ public class RegisterFragment extends Fragment {
             day = date.get(Calendar.DAY_OF_MONTH);
         }
 
-        new DatePickerDialog(n(), listener, year, month, day).show();
+        new DatePickerDialog(getContext(), listener, year, month, day).show();
     }
 
     private void showCountryPicker() {
-        new com.a.a.c.a_2().a(n())
-                .a(country -> countryField.setText(country.a()))
-                .a().a(r());
+        new com.countrypicker.CountryPicker.Builder().with(getContext())
+                .listener(country -> countryField.setText(country.getCode()))
+                .build().showDialog(getFragmentManager());
     }
 
     private void showConsent() {
-        Intent consent = new Intent(n(), ShowConsentActivity.class);
-        a(consent);
+        Intent consent = new Intent(getContext(), ShowConsentActivity.class);
+        startActivity(consent);
     }
 
     /**
      * Without contacts permission no loader is started, so the email field keeps no suggestions.
      */
     private void loadEmailSuggestions() {
-        if (!loginActivity.hasContactsPermission()) {
-            LOG.a("no permission to request contacts");
+        if (!loginActivity.requestContactsPermission()) {
+            LOG.debug("no permission to request contacts");
             return;
         }
-        B().a(0, null,
-                new EmailLoaderCallbacks(p(), this::showEmailSuggestions));
+        getLoaderManager().initLoader(0, null,
+                new EmailLoaderCallbacks(getActivity(), this::showEmailSuggestions));
     }
 
     private void register() {
@@ -111,7 +111,7 @@ public class RegisterFragment extends Fragment {
         String country = countryField.getText().toString();
         String password = passwordField.getText().toString();
 
-        LOG.a("try to register user {}", fullName);
+        LOG.debug("try to register user {}", fullName);
 
         // Reset errors.
         fullNameField.setError(null);
@@ -131,25 +131,25 @@ public class RegisterFragment extends Fragment {
         // order. The name field is checked last, then email, country, date of birth, password and
         // consent.
         if (!consentBox.isChecked()) {
-            consentBox.setError(a(R.string.error_consent_required));
+            consentBox.setError(getString(R.string.error_consent_required));
             focusView = consentBox;
             cancel = true;
         }
 
         // Check for a valid password.
         if (TextUtils.isEmpty(password)) {
-            passwordField.setError(a(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
         } else if (!loginActivity.isValidPassword(password)) {
-            passwordField.setError(a(R.string.error_invalid_password));
+            passwordField.setError(getString(R.string.error_invalid_password));
             focusView = passwordField;
             cancel = true;
         }
 
         // Check for a valid date of birth.
         if (TextUtils.isEmpty(dob)) {
-            dobField.setError(a(R.string.error_field_required));
+            dobField.setError(getString(R.string.error_field_required));
             focusView = dobField;
             cancel = true;
         } else {
@@ -160,7 +160,7 @@ public class RegisterFragment extends Fragment {
             if (birthday == null ||
                     birthday.get(Calendar.YEAR) < now.get(Calendar.YEAR) - 100 ||
                     birthday.get(Calendar.YEAR) >= now.get(Calendar.YEAR)) {
-                dobField.setError(a(R.string.error_invalid_date));
+                dobField.setError(getString(R.string.error_invalid_date));
                 focusView = dobField;
                 cancel = true;
             }
@@ -168,11 +168,11 @@ public class RegisterFragment extends Fragment {
 
         // Check for a valid two-letter country code.
         if (TextUtils.isEmpty(country)) {
-            countryField.setError(a(R.string.error_field_required));
+            countryField.setError(getString(R.string.error_field_required));
             focusView = countryField;
             cancel = true;
         } else if (country.length() != 2) {
-            countryField.setError(a(R.string.error_invalid_country));
+            countryField.setError(getString(R.string.error_invalid_country));
             focusView = countryField;
             cancel = true;
         } else {
@@ -181,18 +181,18 @@ public class RegisterFragment extends Fragment {
 
         // Check for a valid email address.
         if (TextUtils.isEmpty(email)) {
-            emailField.setError(a(R.string.error_field_required));
+            emailField.setError(getString(R.string.error_field_required));
             focusView = emailField;
             cancel = true;
         } else if (!loginActivity.isValidEmail(email)) {
-            emailField.setError(a(R.string.error_invalid_email));
+            emailField.setError(getString(R.string.error_invalid_email));
             focusView = emailField;
             cancel = true;
         }
 
         // Check for a valid name
         if (TextUtils.isEmpty(fullName)) {
-            fullNameField.setError(a(R.string.error_field_required));
+            fullNameField.setError(getString(R.string.error_field_required));
             focusView = fullNameField;
             cancel = true;
         }
@@ -221,7 +221,7 @@ public class RegisterFragment extends Fragment {
      */
     private void showEmailSuggestions(List<String> emails) {
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(p(), android.R.layout.simple_dropdown_item_1line, emails);
+                new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, emails);
         emailField.setAdapter(adapter);
     }
 
@@ -257,9 +257,9 @@ public class RegisterFragment extends Fragment {
         // From API level 24 the configuration holds a locale list. Its first entry is the primary
         // locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locale = q().getConfiguration().getLocales().get(0);
+            locale = getResources().getConfiguration().getLocales().get(0);
         } else {
-            locale = q().getConfiguration().locale;
+            locale = getResources().getConfiguration().locale;
         }
         // Returns an upper-case code, possibly empty. register() lower-cases the field before
         // sending.
@@ -320,8 +320,8 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment does not keep the detached activity. Callbacks after this point
         // would fail on null.
         loginActivity = null;

@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_settings );
 		setSupportActionBar( ( Toolbar ) findViewById( R.id.toolbar ) );
-		getSupportActionBar().a( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		TextView version = ( TextView ) findViewById( R.id.version );
 		// The label text comes from a format string resource, with the version string passed in as

@@ -14,6 +14,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences( Bundle savedInstanceState, String rootKey )
 	{
-		e( R.xml.preferences );
+		addPreferencesFromResource( R.xml.preferences );
 	}
 }

@@ -18,7 +18,7 @@ public class ShowConsentActivity extends AppCompatActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_legal );
 		setSupportActionBar( ( Toolbar ) findViewById( R.id.toolbar ) );
-		getSupportActionBar().a( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		WebView browser = ( WebView ) findViewById( R.id.webview );
 		browser.loadUrl( "file:///android_asset/" + getString( R.string.consent_doc ) );

@@ -117,7 +117,7 @@ public class StartupActivity extends AppCompatActivity
 			{
 				// An unknown preference value starts no screen, but the activity still finishes
 				// below.
-				logger.d( "unknown startup option {}", startPref );
+				logger.error( "unknown startup option {}", startPref );
 			}
 		}
 
@@ -230,13 +230,13 @@ public class StartupActivity extends AppCompatActivity
 			// A fresh random instance id is made on each attempt; it is stored only after a
 			// successful response, together with the server's device token.
 			String instanceId = UUID.randomUUID().toString();
-			logger.b( "start registration for {}", instanceId );
+			logger.info( "start registration for {}", instanceId );
 
 			RegisterDeviceRequest deviceInfo = new RegisterDeviceRequest();
 			deviceInfo.setInstid( instanceId );
 
 			String regId = FirebaseInstanceId.getInstance().getToken();
-			logger.a( "got firebase token" );
+			logger.debug( "got firebase token" );
 			deviceInfo.setRegid( regId );
 			deviceInfo.setDevtype( "And" );
 
@@ -250,17 +250,17 @@ public class StartupActivity extends AppCompatActivity
 				{
 					String token = response.body().getDeviceToken();
 					app.saveRegistration( instanceId, token );
-					logger.b( "registration response received" );
+					logger.info( "registration response received" );
 					return true;
 				}
 				else
 				{
-					logger.d( "registration unsuccessful {}", response.errorBody().f() );
+					logger.error( "registration unsuccessful {}", response.errorBody().string() );
 				}
 			}
 			catch ( IOException e )
 			{
-				logger.b( "registration failed", e );
+				logger.info( "registration failed", e );
 			}
 
 			return false;

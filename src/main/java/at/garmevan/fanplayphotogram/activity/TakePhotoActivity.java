@@ -88,7 +88,7 @@ public class TakePhotoActivity extends AppCompatActivity
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
 			}
 
-			logger.a( "start image capture: {}", intent );
+			logger.debug( "start image capture: {}", intent );
 
 			// Request code 1 is also used for the permission request; the two results arrive
 			// through different callbacks, so they do not clash.
@@ -112,13 +112,13 @@ public class TakePhotoActivity extends AppCompatActivity
 			{
 				if ( result != PackageManager.PERMISSION_GRANTED )
 				{
-					logger.c( "did not get all required permissions to take photos" );
+					logger.warn( "did not get all required permissions to take photos" );
 					finish();
 					return;
 				}
 			}
 
-			logger.a( "permissions granted" );
+			logger.debug( "permissions granted" );
 			startCameraCapture();
 		}
 		else
@@ -163,11 +163,11 @@ public class TakePhotoActivity extends AppCompatActivity
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		logger.a( "onCreate called" );
+		logger.debug( "onCreate called" );
 		setContentView( R.layout.activity_take_photo );
 
 		setSupportActionBar( ( Toolbar ) findViewById( R.id.toolbar ) );
-		getSupportActionBar().a( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		if ( savedInstanceState != null )
 		{
@@ -178,15 +178,15 @@ public class TakePhotoActivity extends AppCompatActivity
 			photoFile = photo != null ? new File( photo ) : null;
 		}
 
-		logger.a( "created in state {}", state );
-		logger.a( "raw photo: {}", photoFile );
+		logger.debug( "created in state {}", state );
+		logger.debug( "raw photo: {}", photoFile );
 	}
 
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
-		logger.a( "onStart called" );
+		logger.debug( "onStart called" );
 
 		if ( state <= 0 )
 		{
@@ -198,14 +198,14 @@ public class TakePhotoActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		logger.a( "onDestroy called" );
+		logger.debug( "onDestroy called" );
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onSaveInstanceState( Bundle outState )
 	{
-		logger.a( "onSaveInstanceState called" );
+		logger.debug( "onSaveInstanceState called" );
 		super.onSaveInstanceState( outState );
 		outState.putByte( "PGA_STATE", state );
 		// Saved only once a file exists; before the first capture, photoFile is still null.

@@ -116,7 +116,7 @@ public class VotingActivity extends AppCompatActivity
 	 */
 	private void animateVote( final boolean up )
 	{
-		logger.a( "{}vote", ( up ? "up" : "down" ) );
+		logger.debug( "{}vote", ( up ? "up" : "down" ) );
 
 		final PhotoGalleryItem photo = voteQueue.peek( );
 		if ( photo == null )
@@ -144,8 +144,8 @@ public class VotingActivity extends AppCompatActivity
 
 				// The request is sent only when the animation ends; it uses the photo taken from
 				// the queue before the animation started.
-				Call<SimpleResponse> call = ( up ? app.getApi( ).voteUp( photo.getId( ) )
-						: app.getApi( ).voteDown( photo.getId( ) ) );
+				Call<SimpleResponse> call = ( up ? app.getApi( ).upvotePhoto( photo.getId( ) )
+						: app.getApi( ).downvotePhoto( photo.getId( ) ) );
 
 				call.enqueue( new Callback<SimpleResponse>( )
 				{
@@ -156,10 +156,10 @@ public class VotingActivity extends AppCompatActivity
 						// network failures below are only logged.
 						if ( response.isSuccessful( ) )
 						{
-							logger.a( "vote for photo {}", photo.getId( ) );
+							logger.debug( "vote for photo {}", photo.getId( ) );
 
 							// notify listeners about the vote
-							broadcastManager.a( new Intent( "at.garmevan.voted" ) );
+							broadcastManager.sendBroadcast( new Intent( "at.garmevan.voted" ) );
 
 							finishVote( true );
 						}
@@ -167,11 +167,11 @@ public class VotingActivity extends AppCompatActivity
 						{
 							try
 							{
-								logger.b( "failure to cast vote -> {}", response.errorBody( ).f( ) );
+								logger.info( "failure to cast vote -> {}", response.errorBody( ).string( ) );
 							}
 							catch ( IOException e )
 							{
-								logger.b( "problem to get error", e );
+								logger.info( "problem to get error", e );
 							}
 						}
 					}
@@ -179,7 +179,7 @@ public class VotingActivity extends AppCompatActivity
 					@Override
 					public void onFailure( Call<SimpleResponse> call, Throwable t )
 					{
-						logger.b( "failure to cast vote", t );
+						logger.info( "failure to cast vote", t );
 					}
 				} );
 			}
@@ -224,10 +224,10 @@ public class VotingActivity extends AppCompatActivity
 		}
 		else
 		{
-			f.r( )
+			f.getFragmentManager( )
 					.beginTransaction( )
-					.a( f )
-					.c( );
+					.remove( f )
+					.commitAllowingStateLoss( );
 		}
 
 		// refill the voting queue
@@ -252,13 +252,13 @@ public class VotingActivity extends AppCompatActivity
 	{
 		undoPhoto = null;
 
-		FragmentManager m = undoFragment.r( );
+		FragmentManager m = undoFragment.getFragmentManager( );
 		if ( m != null )
 		{
 			m
 					.beginTransaction( )
-					.a( undoFragment )
-					.c( );
+					.remove( undoFragment )
+					.commitAllowingStateLoss( );
 		}
 		undoFragment = null;
 
@@ -319,11 +319,11 @@ public class VotingActivity extends AppCompatActivity
 			{
 				if ( i++ >= fQ )
 				{
-					logger.a( "add new fragment for {}", item.getImage( ) );
+					logger.debug( "add new fragment for {}", item.getImage( ) );
 
 					VotingFragment f = VotingFragment.newInstance( item );
 					fragmentQueue.add( f );
-					t.a( R.id.photo_container, f );
+					t.add( R.id.photo_container, f );
 				}
 
 				if ( i >= 2 )
@@ -333,7 +333,7 @@ public class VotingActivity extends AppCompatActivity
 				}
 			}
 
-			t.d( );
+			t.commit( );
 
 			// new front item was already swiped to front
 			// so we just need to re-show it
@@ -346,24 +346,24 @@ public class VotingActivity extends AppCompatActivity
 			// activate buttons on new item
 			invalidateOptionsMenu( );
 
-			if ( logger.a( ) )
+			if ( logger.isDebugEnabled( ) )
 			{
-				logger.a( "voting queue:" );
+				logger.debug( "voting queue:" );
 				for ( PhotoGalleryItem item : voteQueue )
 				{
-					logger.a( "{}", item.getImage( ) );
+					logger.debug( "{}", item.getImage( ) );
 				}
 
-				logger.a( "fragment queue:" );
+				logger.debug( "fragment queue:" );
 				for ( VotingFragment f : fragmentQueue )
 				{
-					logger.a( "{}", f.getImage( ) );
+					logger.debug( "{}", f.getPhotoUrl( ) );
 				}
 			}
 		}
 		else
 		{
-			logger.a( "sync not necessary" );
+			logger.debug( "sync not necessary" );
 		}
 	}
 
@@ -385,7 +385,7 @@ public class VotingActivity extends AppCompatActivity
 		long eventId = app.getCurrentEvent( ).getId( );
 		// fetch one more than needed, as a returned photo may already be queued
 		Call<ListResponse<PhotoGalleryItem>> request =
-				app.getApi( ).getVotingList( eventId, 2 - voteQueue.size( ) + 1 );
+				app.getApi( ).getVoteCandidates( eventId, 2 - voteQueue.size( ) + 1 );
 		request.enqueue( new Callback<ListResponse<PhotoGalleryItem>>( )
 		{
 			@Override
@@ -394,7 +394,7 @@ public class VotingActivity extends AppCompatActivity
 				if ( response.isSuccessful( ) )
 				{
 					ListResponse<PhotoGalleryItem> data = response.body( );
-					logger.a( "got {} photos to vote", data.getTotal( ) );
+					logger.debug( "got {} photos to vote", data.getTotal( ) );
 					// Only a non-empty result changes the queues; after a successful response, the
 					// empty hint shows exactly when nothing is left to vote on.
 					if ( data.getTotal( ) > 0 )
@@ -409,11 +409,11 @@ public class VotingActivity extends AppCompatActivity
 				{
 					try
 					{
-						logger.b( "failure to get voting list -> {}", response.errorBody( ).f( ) );
+						logger.info( "failure to get voting list -> {}", response.errorBody( ).string( ) );
 					}
 					catch ( IOException e )
 					{
-						logger.b( "problem to get error", e );
+						logger.info( "problem to get error", e );
 					}
 				}
 			}
@@ -421,7 +421,7 @@ public class VotingActivity extends AppCompatActivity
 			@Override
 			public void onFailure( Call<ListResponse<PhotoGalleryItem>> call, Throwable t )
 			{
-				logger.b( "failure to get voting list", t );
+				logger.info( "failure to get voting list", t );
 			}
 		} );
 	}
@@ -443,7 +443,7 @@ public class VotingActivity extends AppCompatActivity
 
 		setContentView( R.layout.activity_voting );
 		setSupportActionBar( ( Toolbar ) findViewById( R.id.toolbar ) );
-		getSupportActionBar( ).a( true );
+		getSupportActionBar( ).setDisplayHomeAsUpEnabled( true );
 
 		photoContainer = ( FrameLayout ) findViewById( R.id.photo_container );
 		noPhotoText = ( TextView ) findViewById( R.id.no_photo_text );
@@ -490,14 +490,14 @@ public class VotingActivity extends AppCompatActivity
 
 		if ( id == android.R.id.home )
 		{
-			NavUtils.a( this );
+			NavUtils.navigateUpFromSameTask( this );
 			return true;
 		}
 		else if ( id == R.id.action_undo )
 		{
 			if ( undoPhoto == null )
 			{
-				logger.d( "undo with null undoPhoto" );
+				logger.error( "undo with null undoPhoto" );
 				return true;
 			}
 
@@ -506,27 +506,27 @@ public class VotingActivity extends AppCompatActivity
 			// leads to logging and, on success, a broadcast.
 			undoVote( );
 
-			app.getApi( ).undoVote( photo.getId( ) ).enqueue( new Callback<SimpleResponse>( )
+			app.getApi( ).unvotePhoto( photo.getId( ) ).enqueue( new Callback<SimpleResponse>( )
 			{
 				@Override
 				public void onResponse( Call<SimpleResponse> call, Response<SimpleResponse> response )
 				{
 					if ( response.isSuccessful( ) )
 					{
-						logger.a( "undo vote for photo {}", photo.getId( ) );
+						logger.debug( "undo vote for photo {}", photo.getId( ) );
 
 						// notify listeners about the undone vote
-						broadcastManager.a( new Intent( "at.garmevan.voted" ) );
+						broadcastManager.sendBroadcast( new Intent( "at.garmevan.voted" ) );
 					}
 					else
 					{
 						try
 						{
-							logger.b( "failure to undo vote -> {}", response.errorBody( ).f( ) );
+							logger.info( "failure to undo vote -> {}", response.errorBody( ).string( ) );
 						}
 						catch ( IOException e )
 						{
-							logger.b( "problem to get error", e );
+							logger.info( "problem to get error", e );
 						}
 					}
 				}
@@ -534,7 +534,7 @@ public class VotingActivity extends AppCompatActivity
 				@Override
 				public void onFailure( Call<SimpleResponse> call, Throwable t )
 				{
-					logger.b( "failure to undo vote", t );
+					logger.info( "failure to undo vote", t );
 				}
 			} );
 
@@ -563,9 +563,9 @@ public class VotingActivity extends AppCompatActivity
 		android.support.v4.app.FragmentTransaction t = getSupportFragmentManager( ).beginTransaction( );
 		for ( VotingFragment f : fragmentQueue )
 		{
-			t.a( f );
+			t.remove( f );
 		}
-		t.c( );
+		t.commitAllowingStateLoss( );
 
 		// The photos are saved as an array in queue order, so onCreate rebuilds voteQueue in the
 		// same order.

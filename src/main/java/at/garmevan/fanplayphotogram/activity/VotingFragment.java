@@ -43,21 +43,21 @@ public class VotingFragment extends Fragment {
         args.putString("url", item.getImage());
 
         VotingFragment fragment = new VotingFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void F() {
-        super.F();
-        LOG.a("destroy {}", photoUrl);
+    public void onDestroy() {
+        super.onDestroy();
+        LOG.debug("destroy {}", photoUrl);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LOG.a("create view");
+        LOG.debug("create view");
 
         View view = inflater.inflate(R.layout.fragment_voting, container, false);
 
@@ -76,7 +76,7 @@ public class VotingFragment extends Fragment {
         // GONE instead.
         view.setVisibility(votingVisible ? View.VISIBLE : View.INVISIBLE);
 
-        GestureDetectorCompat detector = new GestureDetectorCompat(n(), new FlingListener());
+        GestureDetectorCompat detector = new GestureDetectorCompat(getContext(), new FlingListener());
         // The return value reports the touch as consumed only when the detector handled it.
         photoView.setOnTouchListener((v, event) -> detector.onTouchEvent(event));
 
@@ -84,23 +84,23 @@ public class VotingFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, photoUrl stays null and no photo is loaded.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             photoId = args.getLong("id");
             photoUrl = args.getString("url");
         } else {
-            LOG.d("no args provided");
+            LOG.error("no args provided");
         }
-        LOG.a("create photoUrl={}", photoUrl);
-        d(false);
+        LOG.debug("create photoUrl={}", photoUrl);
+        setHasOptionsMenu(false);
     }
 
     public void setVotingVisible(boolean visible) {
         votingVisible = visible;
-        View view = C();
+        View view = getView();
         if (view != null) {
             view.setVisibility(votingVisible ? View.VISIBLE : View.GONE);
         }
@@ -111,8 +111,8 @@ public class VotingFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The photo loads once the view exists, and only when a URL was given.
         if (photoUrl != null) {
@@ -121,17 +121,17 @@ public class VotingFragment extends Fragment {
     }
 
     private void upvote() {
-        LOG.a("vote for photo {}", photoId);
+        LOG.debug("vote for photo {}", photoId);
 
         // The host must be a VotingActivity, and this throws if the fragment is detached.
-        VotingActivity act = (VotingActivity) p();
+        VotingActivity act = (VotingActivity) getActivity();
         act.voteUp();
     }
 
     private void downvote() {
-        LOG.a("retract vote for photo {}", photoId);
+        LOG.debug("retract vote for photo {}", photoId);
 
-        VotingActivity act = (VotingActivity) p();
+        VotingActivity act = (VotingActivity) getActivity();
         act.voteDown();
     }
 
@@ -139,17 +139,17 @@ public class VotingFragment extends Fragment {
 
         // Every image request sends this fixed Authorization header value.
         LazyHeaders headers = new LazyHeaders.Builder()
-                .a("Authorization", "X-Device")
-                .a();
+                .addHeader("Authorization", "X-Device")
+                .build();
         GlideUrl glideUrl = new GlideUrl(url, headers);
 
-        GlideHelper.withFragment(this).a()
-                .b()
-                .a(R.drawable.no_photo_pic_wide)
-                .a(glideUrl)
-                .a(photoView);
+        GlideHelper.withFragment(this).asBitmap()
+                .fitCenter()
+                .fallbackResource(R.drawable.no_photo_pic_wide)
+                .load(glideUrl)
+                .into(photoView);
 
-        LOG.a("loading photo {}", url);
+        LOG.debug("loading photo {}", url);
     }
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
@@ -162,10 +162,10 @@ public class VotingFragment extends Fragment {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (velocityX > Y_THRESHOLD) {
-                LOG.a("fling like {}", velocityX);
+                LOG.debug("fling like {}", velocityX);
                 upvote();
             } else if (velocityX < -Y_THRESHOLD) {
-                LOG.a("fling dislike {}", velocityX);
+                LOG.debug("fling dislike {}", velocityX);
                 downvote();
             }
             // Every fling is reported as consumed, even one too slow to vote.

@@ -45,11 +45,11 @@ public class WinnerDetailActivity extends AppCompatActivity implements ViewModel
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		logger.a( "onCreate called" );
+		logger.debug( "onCreate called" );
 		setContentView( R.layout.activity_winner_detail );
 
 		setSupportActionBar( (Toolbar) findViewById( R.id.toolbar ) );
-		getSupportActionBar().a( true );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		app = PhotogrammApplication.get( this );
 		initViewModel();
@@ -63,7 +63,7 @@ public class WinnerDetailActivity extends AppCompatActivity implements ViewModel
 		{
 			Intent intent = getIntent( );
 			photoId = intent.getLongExtra( "photo", 0 );
-			logger.a( "requested itemId: {}", photoId );
+			logger.debug( "requested itemId: {}", photoId );
 
 			fragment.setItemId( photoId );
 		}

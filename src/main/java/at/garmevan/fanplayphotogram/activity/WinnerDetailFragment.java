@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
-import android.support.v7.widget.bj;
+import android.support.v7.widget.PagerSnapHelper;
+import android.support.v7.widget.SnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,16 +48,16 @@ public class WinnerDetailFragment extends Fragment {
         reloadRunnable = winnerViewModel::retry;
 
         adapter = new DetailPhotoAdapter(requestManager, reloadRunnable);
-        adapter.b(true);
+        adapter.setHasStableIds(true);
 
         recyclerView.setAdapter(adapter);
 
         // Both observers on items run in registration order, so submitList is called before
         // scrollToItem sees the new list.
-        winnerViewModel.items.observe(this, adapter::submitList);
+        winnerViewModel.winners.observe(this, adapter::submitList);
         winnerViewModel.networkState.observe(this, adapter::setNetworkState);
 
-        winnerViewModel.items.observe(this, (pagedList) ->
+        winnerViewModel.winners.observe(this, (pagedList) ->
                 scrollToItem()
         );
         // Covers an id set before the adapter existed, when setItemId's own scroll attempt was
@@ -73,43 +73,43 @@ public class WinnerDetailFragment extends Fragment {
         if (scrollPending && adapter != null) {
             int i;
             // first position whose id is not greater than the requested one
-            for (i = 0; i < adapter.a(); i++) {
-                if (adapter.a_(i) <= itemId) {
+            for (i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getItemId(i) <= itemId) {
                     break;
                 }
             }
             // When no item matched, i is one past the end, so this logging call reads past the
             // last position.
-            logger.a("scroll to position {}, item {}", i, adapter.a_(i));
+            logger.debug("scroll to position {}, item {}", i, adapter.getItemId(i));
             // The request stays pending until a match is found, so a later page can still satisfy
             // it.
-            if (adapter.a() > i) {
+            if (adapter.getItemCount() > i) {
                 scrollPending = false;
             }
-            recyclerView.a(i);
+            recyclerView.scrollToPosition(i);
         }
     }
 
     @Override
-    public void F() {
-        logger.a("onDestroy called");
-        super.F();
+    public void onDestroy() {
+        logger.debug("onDestroy called");
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.a("onCreateView called");
+        logger.debug("onCreateView called");
         View rootView = inflater.inflate(R.layout.fragment_winner_detail, container, false);
 
         recyclerView = rootView.findViewById(R.id.list);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-        bj snapHelper = new ba();
+        SnapHelper snapHelper = new PagerSnapHelper();
 
         recyclerView.setLayoutManager(layoutManager);
 
-        snapHelper.a(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -120,7 +120,7 @@ public class WinnerDetailFragment extends Fragment {
      * the adapter is still null.
      */
     public void setItemId(long itemId) {
-        logger.a("itemId was set to {}", itemId);
+        logger.debug("itemId was set to {}", itemId);
         this.itemId = itemId;
         this.scrollPending = true;
         scrollToItem();
@@ -128,34 +128,34 @@ public class WinnerDetailFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        logger.a("onAttach called");
+        logger.debug("onAttach called");
         super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        logger.a("onCreate called");
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        logger.debug("onCreate called");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host activity must implement ViewModelOwner, otherwise this cast throws.
-        winnerViewModel = ((ViewModelOwner)p()).getViewModel();
+        winnerViewModel = ((ViewModelOwner)getActivity()).getViewModel();
         setupObservers();
     }
 
     @Override
-    public void f() {
-        logger.a("onDetach called");
-        super.f();
+    public void onDetach() {
+        logger.debug("onDetach called");
+        super.onDetach();
 
     }
 
     @Override
-    public void i() {
-        logger.a("onDestroyView called");
-        super.i();
+    public void onDestroyView() {
+        logger.debug("onDestroyView called");
+        super.onDestroyView();
     }
 }

@@ -43,7 +43,7 @@ public class WinnerListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        viewModel.items.observe(this, adapter::submitList);
+        viewModel.winners.observe(this, adapter::submitList);
         viewModel.networkState.observe(this, adapter::setNetworkState);
     }
 
@@ -57,21 +57,21 @@ public class WinnerListFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        logger.a("onDestroy called");
-        super.F();
+    public void onDestroy() {
+        logger.debug("onDestroy called");
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.a("onCreateView called");
+        logger.debug("onCreateView called");
         View rootView = inflater.inflate(R.layout.fragment_winner_list, container, false);
 
         recyclerView = rootView.findViewById(R.id.list);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
 
         // The column count comes from resources so it can vary with screen configuration.
-        GridLayoutManager layoutManager = new GridLayoutManager(p(), q().getInteger(R.integer.gallery_columns));
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.gallery_columns));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -82,36 +82,36 @@ public class WinnerListFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        logger.a("onAttach called");
+        logger.debug("onAttach called");
         super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        logger.a("onCreate called");
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        logger.debug("onCreate called");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host activity must implement ViewModelOwner, otherwise this cast throws.
-        viewModel = ((ViewModelOwner)p()).getViewModel();
+        viewModel = ((ViewModelOwner)getActivity()).getViewModel();
         setupObservers();
         // Runs after setupObservers, which sets the adapter and the items observers.
         setupRefresh();
     }
 
     @Override
-    public void f() {
-        logger.a("onDetach called");
-        super.f();
+    public void onDetach() {
+        logger.debug("onDetach called");
+        super.onDetach();
 
     }
 
     @Override
-    public void i() {
-        logger.a("onDestroyView called");
-        super.i();
+    public void onDestroyView() {
+        logger.debug("onDestroyView called");
+        super.onDestroyView();
     }
 }

@@ -21,11 +21,13 @@ import at.garmevan.fanplayphotogram.model.RegisterUser2Request;
 import at.garmevan.fanplayphotogram.model.RegisterUser2Response;
 import at.garmevan.fanplayphotogram.model.SimpleResponse;
 
-import b.b.f;
-import b.b.k;
-import b.b.o;
-import b.b.s;
-import b.b.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.List;
 
@@ -35,153 +37,153 @@ import java.util.List;
  * sent.
  */
 public interface ApiService {
-    @f(a = "messages")
-    @k(a = "Authorization: X-Device")
-    b.b_2<MessagesResponse> getMessages(@t(a = "page") int page);
+    @GET(value = "messages")
+    @Headers(value = "Authorization: X-Device")
+    Call<MessagesResponse> getMessages(@Query(value = "page") int page);
 
     /**
      * A paged event list; page, size and lastId all go out as query parameters.
      */
-    @f(a = "ev")
-    @k(a = "Authorization: X-Device")
-    b.b_2<ListResponse<EventItem>> getEvents(@t(a = "page") int page,
-                                             @t(a = "size") int size,
-                                             @t(a = "lastId") long lastId);
+    @GET(value = "ev")
+    @Headers(value = "Authorization: X-Device")
+    Call<ListResponse<EventItem>> getEvents(@Query(value = "page") int page,
+                                            @Query(value = "size") int size,
+                                            @Query(value = "lastId") long lastId);
 
     /**
      * Same endpoint as getMessages, with an extra "before" query parameter.
      */
-    @f(a = "messages")
-    @k(a = "Authorization: X-Device")
-    b.b_2<MessagesResponse> getMessagesBefore(@t(a = "page") int page,
-                                              @t(a = "before") long before);
+    @GET(value = "messages")
+    @Headers(value = "Authorization: X-Device")
+    Call<MessagesResponse> getMessagesBefore(@Query(value = "page") int page,
+                                             @Query(value = "before") long before);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "ev/{id}/consent")
-    b.b_2<SimpleResponse> postEventConsent(@s(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "ev/{id}/consent")
+    Call<SimpleResponse> postEventConsent(@Path(value = "id") long id);
 
     /**
      * The id fills the path, and size is sent as a query parameter.
      */
-    @f(a = "ev/{id}/tovote")
-    @k(a = "Authorization: X-Device")
-    b.b_2<ListResponse<PhotoGalleryItem>> getVoteCandidates(@s(a = "id") long id,
-                                                            @t(a = "size") int size);
+    @GET(value = "ev/{id}/tovote")
+    @Headers(value = "Authorization: X-Device")
+    Call<ListResponse<PhotoGalleryItem>> getVoteCandidates(@Path(value = "id") long id,
+                                                           @Query(value = "size") int size);
 
     /**
      * The photo data goes in the request body and the event id in the path. The server answers
      * with ad info rather than a simple status.
      */
-    @k(a = "Authorization: X-Device")
-    @o(a = "ev/{id}/photo")
-    b.b_2<AdInfoResponse> uploadEventPhoto(@s(a = "id") long id,
-                                           @b.b.a_2 AdInfoRequest photoData);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "ev/{id}/photo")
+    Call<AdInfoResponse> uploadEventPhoto(@Path(value = "id") long id,
+                                          @Body AdInfoRequest photoData);
 
     /**
      * The id fills the path; type, page and before go out as query parameters.
      */
-    @f(a = "ev/{id}/gallery")
-    @k(a = "Authorization: X-Device")
-    b.b_2<ListResponse<PhotoGalleryItem>> getEventGallery(@s(a = "id") long id,
-                                                          @t(a = "type") String type,
-                                                          @t(a = "page") int page,
-                                                          @t(a = "before") long before);
+    @GET(value = "ev/{id}/gallery")
+    @Headers(value = "Authorization: X-Device")
+    Call<ListResponse<PhotoGalleryItem>> getEventGallery(@Path(value = "id") long id,
+                                                         @Query(value = "type") String type,
+                                                         @Query(value = "page") int page,
+                                                         @Query(value = "before") long before);
 
     /**
      * Returns a login response. Callers save its access token when the status is "OK".
      */
-    @k(a = "Authorization: X-Device")
-    @o(a = "consent")
-    b.b_2<Login2Response> submitConsent(@b.b.a_2 ConsentRequest consentRequest);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "consent")
+    Call<Login2Response> submitConsent(@Body ConsentRequest consentRequest);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "checkin")
-    b.b_2<EventCheckinResponse> checkIn(@b.b.a_2 EventCheckinRequest checkinRequest);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "checkin")
+    Call<EventCheckinResponse> checkIn(@Body EventCheckinRequest checkinRequest);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "loginfacebook2")
-    b.b_2<Login2Response> loginWithFacebook(@b.b.a_2 FacebookLoginRequest facebookLogin);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "loginfacebook2")
+    Call<Login2Response> loginWithFacebook(@Body FacebookLoginRequest facebookLogin);
 
-    @o(a = "logoutinfo")
-    @k(a = "Authorization: X-Device")
-    b.b_2<SimpleResponse> logout();
+    @POST(value = "logoutinfo")
+    @Headers(value = "Authorization: X-Device")
+    Call<SimpleResponse> logout();
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "flag")
-    b.b_2<SimpleResponse> flagItem(@b.b.a_2 FlagRequest flagRequest);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "flag")
+    Call<SimpleResponse> flagItem(@Body FlagRequest flagRequest);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "logingoogle2")
-    b.b_2<Login2Response> loginWithGoogle(@b.b.a_2 GoogleLoginRequest googleLogin);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "logingoogle2")
+    Call<Login2Response> loginWithGoogle(@Body GoogleLoginRequest googleLogin);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "loginuser2")
-    b.b_2<Login2Response> loginUser(@b.b.a_2 LoginRequest loginRequest);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "loginuser2")
+    Call<Login2Response> loginUser(@Body LoginRequest loginRequest);
 
     /**
      * This is the only call without the placeholder, so AuthHeaderInterceptor leaves its request
      * untouched.
      */
-    @o(a = "regdevice")
-    b.b_2<RegisterDeviceResponse> registerDevice(@b.b.a_2 RegisterDeviceRequest deviceRequest);
+    @POST(value = "regdevice")
+    Call<RegisterDeviceResponse> registerDevice(@Body RegisterDeviceRequest deviceRequest);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "reguser2")
-    b.b_2<RegisterUser2Response> registerUser(@b.b.a_2 RegisterUser2Request user2Request);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "reguser2")
+    Call<RegisterUser2Response> registerUser(@Body RegisterUser2Request user2Request);
 
     /**
      * The token is sent as a query parameter, so this POST has no body.
      */
-    @k(a = "Authorization: X-Device")
-    @o(a = "updatemsgtoken")
-    b.b_2<SimpleResponse> updateMessageToken(@t(a = "token") String token);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "updatemsgtoken")
+    Call<SimpleResponse> updateMessageToken(@Query(value = "token") String token);
 
     /**
      * The list of ids is sent as the request body.
      */
-    @k(a = "Authorization: X-Device")
-    @o(a = "deletemulti")
-    b.b_2<SimpleResponse> deleteMulti(@b.b.a_2 List<Long> ids);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "deletemulti")
+    Call<SimpleResponse> deleteMulti(@Body List<Long> ids);
 
-    @f(a = "profile")
-    @k(a = "Authorization: X-Device")
-    b.b_2<ProfileResponse> getProfile();
+    @GET(value = "profile")
+    @Headers(value = "Authorization: X-Device")
+    Call<ProfileResponse> getProfile();
 
-    @f(a = "winners")
-    @k(a = "Authorization: X-Device")
-    b.b_2<ListResponse<PhotoGalleryItem>> getWinners(@t(a = "page") int page,
-                                                     @t(a = "size") int size,
-                                                     @t(a = "lastId") long lastId);
+    @GET(value = "winners")
+    @Headers(value = "Authorization: X-Device")
+    Call<ListResponse<PhotoGalleryItem>> getWinners(@Query(value = "page") int page,
+                                                    @Query(value = "size") int size,
+                                                    @Query(value = "lastId") long lastId);
 
     /**
      * This call and the vote and delete calls below take the photo id as a query parameter, not in
      * the path like the ev/{id} endpoints.
      */
-    @k(a = "Authorization: X-Device")
-    @o(a = "commit")
-    b.b_2<SimpleResponse> commitPhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "commit")
+    Call<SimpleResponse> commitPhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "uncommit")
-    b.b_2<SimpleResponse> uncommitPhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "uncommit")
+    Call<SimpleResponse> uncommitPhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "upvote")
-    b.b_2<SimpleResponse> upvotePhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "upvote")
+    Call<SimpleResponse> upvotePhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "downvote")
-    b.b_2<SimpleResponse> downvotePhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "downvote")
+    Call<SimpleResponse> downvotePhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "unvote")
-    b.b_2<SimpleResponse> unvotePhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "unvote")
+    Call<SimpleResponse> unvotePhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "delete")
-    b.b_2<SimpleResponse> deletePhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "delete")
+    Call<SimpleResponse> deletePhoto(@Query(value = "id") long id);
 
-    @k(a = "Authorization: X-Device")
-    @o(a = "undelete")
-    b.b_2<SimpleResponse> undeletePhoto(@t(a = "id") long id);
+    @Headers(value = "Authorization: X-Device")
+    @POST(value = "undelete")
+    Call<SimpleResponse> undeletePhoto(@Query(value = "id") long id);
 }

@@ -25,14 +25,14 @@ public class AuthHeaderInterceptor implements Interceptor {
 
         // ApiService marks its calls with the placeholder "Authorization: X-Device". Only marked
         // requests get the real header; registerDevice carries no marker and goes out unchanged.
-        if ("X-Device".equals(request.a("Authorization"))) {
-            logger.a("setting device authorization header");
+        if ("X-Device".equals(request.header("Authorization"))) {
+            logger.debug("setting device authorization header");
 
             // The header value is read from the application on every request, so a newly saved
             // login applies to the next call.
-            request = request.e()
-                    .a("Authorization", application.getAuthHeader())
-                    .b();
+            request = request.newBuilder()
+                    .header("Authorization", application.getAuthHeader())
+                    .build();
         }
 
         return chain.proceed(request);

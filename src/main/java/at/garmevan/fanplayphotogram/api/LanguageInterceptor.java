@@ -16,11 +16,11 @@ import okhttp3.Response;
 public class LanguageInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
-        String language = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).b();
+        String language = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).toLanguageTags();
 
-        Request request = chain.request().e()
-                .a("Accept-Language", language)
-                .b();
+        Request request = chain.request().newBuilder()
+                .header("Accept-Language", language)
+                .build();
 
         return chain.proceed(request);
     }

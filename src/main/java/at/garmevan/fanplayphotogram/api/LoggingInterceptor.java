@@ -19,7 +19,7 @@ public class LoggingInterceptor implements Interceptor {
 
         // The time below covers the rest of the chain, including any interceptors added after this
         // one.
-        logger.a("send request {}", request.a());
+        logger.debug("send request {}", request.url());
         long started = System.nanoTime();
 
         Response response = chain.proceed(request);
@@ -27,7 +27,7 @@ public class LoggingInterceptor implements Interceptor {
         long finished = System.nanoTime();
         // Converts nanoseconds to fractional milliseconds, e.g. 12,500,000 ns gives 12.5 ms.
         double duration = (finished - started) / 1000000.0;
-        logger.a("received response for {} in {}ms", response.a().a(), duration);
+        logger.debug("received response for {} in {}ms", response.request().url(), duration);
 
         return response;
     }

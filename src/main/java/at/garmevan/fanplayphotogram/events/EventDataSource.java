@@ -67,11 +67,11 @@ public class EventDataSource extends ItemKeyedDataSource<Long, EventItem> {
 
                 networkState.postValue(NetworkState.LOADED);
                 initialLoadState.postValue(NetworkState.LOADED);
-                LOG.a("initial load got {} events out of {}", listResponse.getItems().size(), listResponse.getTotal());
+                LOG.debug("initial load got {} events out of {}", listResponse.getItems().size(), listResponse.getTotal());
                 // Passing getTotal lets the paged list know the full size of the result set.
                 callback.onResult(listResponse.getItems(), listResponse.getFirst(), listResponse.getTotal());
             } else {
-                LOG.d("problem to load events {}", response.e().f());
+                LOG.error("problem to load events {}", response.errorBody().string());
                 NetworkState error = NetworkState.error("problem to load events");
                 networkState.postValue(error);
                 initialLoadState.postValue(error);
@@ -80,7 +80,7 @@ public class EventDataSource extends ItemKeyedDataSource<Long, EventItem> {
                 retryRunnable = () -> loadInitial(params, callback);
             }
         } catch (IOException ioException) {
-            LOG.b("problem to load events", ioException);
+            LOG.info("problem to load events", ioException);
             NetworkState error = NetworkState.error("problem to load events");
             networkState.postValue(error);
             initialLoadState.postValue(error);
@@ -99,16 +99,16 @@ public class EventDataSource extends ItemKeyedDataSource<Long, EventItem> {
                 ListResponse<EventItem> items = response.body();
 
                 networkState.postValue(NetworkState.LOADED);
-                LOG.a("loaded {} more events", items.getItems().size());
+                LOG.debug("loaded {} more events", items.getItems().size());
                 callback.onResult(items.getItems());
             } else {
-                LOG.d("problem to load events {}", response.e().f());
+                LOG.error("problem to load events {}", response.errorBody().string());
                 NetworkState error = NetworkState.error("problem to load events");
                 networkState.postValue(error);
                 retryRunnable = () -> loadAfter(params, callback);
             }
         } catch (IOException ioException) {
-            LOG.b("problem to load events", ioException);
+            LOG.info("problem to load events", ioException);
             NetworkState error = NetworkState.error("problem to load events");
             networkState.postValue(error);
             retryRunnable = () -> loadAfter(params, callback);

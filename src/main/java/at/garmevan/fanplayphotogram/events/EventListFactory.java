@@ -30,13 +30,13 @@ public class EventListFactory {
         // Placeholders are off, so the list size grows only as pages arrive.
         PagedList.Config config = new PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .b(pageSize * 2)
-                .a(pageSize)
+                .setInitialLoadSizeHint(pageSize * 2)
+                .setPageSize(pageSize)
                 .build();
 
         // The executor passed here is the one the data sources' loads run on.
         LiveData<PagedList<EventItem>> pagedList = new LivePagedListBuilder<Long, EventItem>(dataSourceFactory, config)
-                .a(executor).build();
+                .setFetchExecutor(executor).build();
 
         PagedListing<EventItem> listing = new PagedListing<>();
         listing.setPagedList(pagedList);

@@ -62,11 +62,11 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
     private void loadImage(ImageView videoThumbView, String url) {
         GlideUrl glideUrl = new GlideUrl(url,
                 new LazyHeaders.Builder()
-                        .a("Authorization", "X-Device").build());
+                        .addHeader("Authorization", "X-Device").build());
 
         imageLoader.asBitmap()
-                .a(R.drawable.ic_insert_photo_black_48dp)
-                .b()
+                .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                .fitCenter()
                 .load(glideUrl)
                 .into(videoThumbView);
     }

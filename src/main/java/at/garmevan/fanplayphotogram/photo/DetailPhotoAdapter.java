@@ -1,6 +1,6 @@
 package at.garmevan.fanplayphotogram.photo;
 
-import android.support.v7.g.c;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -13,17 +13,17 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
  * Full-size photo list with an optional status footer row after the last item. Items count as the
  * same, and as unchanged, whenever their ids match, since equals compares only id.
  */
-public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, RecyclerView.x> {
+public class DetailPhotoAdapter extends android.arch.paging.PagedListAdapter<PhotoGalleryItem, RecyclerView.ViewHolder> {
 
-    private static final c.c_2<PhotoGalleryItem> ITEM_CALLBACK = new c.c_2<PhotoGalleryItem>() {
+    private static final DiffUtil.ItemCallback<PhotoGalleryItem> ITEM_CALLBACK = new DiffUtil.ItemCallback<PhotoGalleryItem>() {
 
         @Override
-        public boolean a(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+        public boolean areItemsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
             return oldItem.getId() == newItem.getId();
         }
 
         @Override
-        public boolean b(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+        public boolean areContentsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
             return oldItem.equals(newItem);
         }
     };
@@ -50,16 +50,16 @@ public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recyc
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Example: 10 items while LOADING gives 11, with the footer at position 10.
-        return super.a() + (hasFooter() ? 1 : 0);
+        return super.getItemCount() + (hasFooter() ? 1 : 0);
     }
 
     @Override
-    public long a_(int position) {
+    public long getItemId(int position) {
         // Footer positions and null placeholder items both get -1.
-        if (position < super.a()) {
-            PhotoGalleryItem event = a(position);
+        if (position < super.getItemCount()) {
+            PhotoGalleryItem event = getItem(position);
             return event == null ? -1 : event.getId();
         }
         return -1;
@@ -67,15 +67,15 @@ public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recyc
 
     // view type 0 is a photo row, 1 the network state footer
     @Override
-    public int b(int position) {
-        if (hasFooter() && position == a() - 1) {
+    public int getItemViewType(int position) {
+        if (hasFooter() && position == getItemCount() - 1) {
             return 1;
         }
         return 0;
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
                 return WinnerDetailViewHolder.create(parent, imageLoader);
@@ -87,11 +87,11 @@ public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recyc
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
-        switch (b(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (getItemViewType(position)) {
             case 0:
                 WinnerDetailViewHolder viewHolder = (WinnerDetailViewHolder) holder;
-                viewHolder.bind(a(position));
+                viewHolder.bind(getItem(position));
                 break;
             case 1:
                 NetworkStateViewHolder viewHolder2 = (NetworkStateViewHolder) holder;
@@ -103,7 +103,7 @@ public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recyc
     }
 
     /**
-     * The old footer flag must be taken before assigning. The index passed is super.a(), where the
+     * The old footer flag must be taken before assigning. The index passed is super.getItemCount(), where the
      * footer sits. States are compared by reference, so a new error instance with the same text
      * still counts as a change.
      */
@@ -114,12 +114,12 @@ public class DetailPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recyc
         boolean newExtraRow = hasFooter();
         if (previousExtraRow != newExtraRow) {
             if (previousExtraRow) {
-                f(super.a());
+                notifyItemRemoved(super.getItemCount());
             } else {
-                e(super.a());
+                notifyItemInserted(super.getItemCount());
             }
         } else if (newExtraRow && previousState != newNetworkState) {
-            d(super.a());
+            notifyItemChanged(super.getItemCount());
         }
     }
 

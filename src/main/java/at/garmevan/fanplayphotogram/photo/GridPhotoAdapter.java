@@ -1,6 +1,6 @@
 package at.garmevan.fanplayphotogram.photo;
 
-import android.support.v7.g.c;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -13,17 +13,17 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
  * Grid of winner cells, followed by one status footer row while the state is non-null and not
  * LOADED.
  */
-public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, RecyclerView.x> {
+public class GridPhotoAdapter extends android.arch.paging.PagedListAdapter<PhotoGalleryItem, RecyclerView.ViewHolder> {
 
-	private static final c.c_2<PhotoGalleryItem> ITEM_CALLBACK = new c.c_2<PhotoGalleryItem>() {
+	private static final DiffUtil.ItemCallback<PhotoGalleryItem> ITEM_CALLBACK = new DiffUtil.ItemCallback<PhotoGalleryItem>() {
 
 		@Override
-		public boolean a(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+		public boolean areItemsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
 			return oldItem.getId() == newItem.getId();
 		}
 
 		@Override
-		public boolean b(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+		public boolean areContentsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
 			return oldItem.equals(newItem);
 		}
 	};
@@ -47,22 +47,22 @@ public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recycle
 	}
 
 	@Override
-	public int a() {
-		return super.a() + (hasFooter() ? 1 : 0);
+	public int getItemCount() {
+		return super.getItemCount() + (hasFooter() ? 1 : 0);
 	}
 
 	// view type 0 is a winner row, 1 the network state footer
 	@Override
-	public int b(int position) {
-		// The footer is always last. With 6 items and a footer, a() is 7 and position 6 is type 1.
-		if (hasFooter() && position == a() - 1) {
+	public int getItemViewType(int position) {
+		// The footer is always last. With 6 items and a footer, getItemCount() is 7 and position 6 is type 1.
+		if (hasFooter() && position == getItemCount() - 1) {
 			return 1;
 		}
 		return 0;
 	}
 
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		switch (viewType) {
 			case 0:
 				return WinnerViewHolder.create(parent, imageLoader);
@@ -74,13 +74,13 @@ public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recycle
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
-		// The holder's class must match the type b(position) gives, or the cast throws
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// The holder's class must match the type getItemViewType(position) gives, or the cast throws
 		// ClassCastException.
-		switch (b(position)) {
+		switch (getItemViewType(position)) {
 			case 0:
 				WinnerViewHolder viewHolder = (WinnerViewHolder) holder;
-				viewHolder.bind(a(position));
+				viewHolder.bind(getItem(position));
 				break;
 			case 1:
 				NetworkStateViewHolder viewHolder2 = (NetworkStateViewHolder) holder;
@@ -92,7 +92,7 @@ public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recycle
 	}
 
 	/**
-	 * Capture the footer flag before assigning. The index passed is super.a(), where the footer
+	 * Capture the footer flag before assigning. The index passed is super.getItemCount(), where the footer
 	 * sits, and states are compared by reference.
 	 */
 	public void setNetworkState(NetworkState newNetworkState) {
@@ -102,12 +102,12 @@ public class GridPhotoAdapter extends android.arch.b.i<PhotoGalleryItem, Recycle
 		boolean newExtraRow = hasFooter();
 		if (previousExtraRow != newExtraRow) {
 			if (previousExtraRow) {
-				f(super.a());
+				notifyItemRemoved(super.getItemCount());
 			} else {
-				e(super.a());
+				notifyItemInserted(super.getItemCount());
 			}
 		} else if (newExtraRow && previousState != newNetworkState) {
-			d(super.a());
+			notifyItemChanged(super.getItemCount());
 		}
 	}
 

@@ -5,7 +5,7 @@ import at.garmevan.fanplayphotogram.loadutil.NetworkState;
 import at.garmevan.fanplayphotogram.model.ListResponse;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 
-import b.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -15,14 +15,14 @@ import java.util.concurrent.Executor;
  * the first. A failed load stores a retry action that repeats it with the same params and
  * callback.
  */
-public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> {
+public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<Long, PhotoGalleryItem> {
 
-    private static final org.slf4j.b_2 logger = org.slf4j.c.a(WinnerDataSource2.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WinnerDataSource2.class);
 
     private PhotogrammApplication app;
 
-    public final android.arch.lifecycle.k<NetworkState> loadState = new android.arch.lifecycle.k<>();
-    public final android.arch.lifecycle.k<NetworkState> initialLoadState = new android.arch.lifecycle.k<>();
+    public final android.arch.lifecycle.MutableLiveData<NetworkState> loadState = new android.arch.lifecycle.MutableLiveData<>();
+    public final android.arch.lifecycle.MutableLiveData<NetworkState> initialLoadState = new android.arch.lifecycle.MutableLiveData<>();
 
     private Runnable retryRunnable = null;
 
@@ -39,41 +39,41 @@ public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> 
      * Returns the item's id as its key.
      */
     @Override
-    public Long a(PhotoGalleryItem item){
+    public Long getKey(PhotoGalleryItem item){
         return item.getId();
     }
 
     @Override
-    public void a(android.arch.b.e.e_2<Long> params, android.arch.b.e.c<PhotoGalleryItem> callback) {
+    public void loadInitial(android.arch.paging.ItemKeyedDataSource.LoadInitialParams<Long> params, android.arch.paging.ItemKeyedDataSource.LoadInitialCallback<PhotoGalleryItem> callback) {
 
-        loadState.a(NetworkState.LOADING);
-        initialLoadState.a(NetworkState.LOADING);
+        loadState.postValue(NetworkState.LOADING);
+        initialLoadState.postValue(NetworkState.LOADING);
 
         try {
 
             // call with max key to have content from end going backward
-            l<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
-                                                       .loadWinners(0, params.b, Long.MAX_VALUE)
-                                                       .a();
+            Response<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
+                                                       .getWinners(0, params.requestedLoadSize, Long.MAX_VALUE)
+                                                       .execute();
 
             // Otherwise only a log line is written and the error path runs. No items reach the
             // callback.
-            if (xxx.c()) {
+            if (xxx.isSuccessful()) {
 
-                ListResponse<PhotoGalleryItem> res = xxx.d();
-                loadState.a(NetworkState.LOADED);
-                initialLoadState.a(NetworkState.LOADED);
-                logger.a("initial load got {} winners out of {}", res.getItems()
+                ListResponse<PhotoGalleryItem> res = xxx.body();
+                loadState.postValue(NetworkState.LOADED);
+                initialLoadState.postValue(NetworkState.LOADED);
+                logger.debug("initial load got {} winners out of {}", res.getItems()
                                                                      .size(), res.getTotal());
 
                 // Passes the page along with its first offset and the total, as reported in the
                 // response.
-                callback.a(res.getItems(), res.getFirst(), res.getTotal());
+                callback.onResult(res.getItems(), res.getFirst(), res.getTotal());
 
             } else {
 
-                logger.d("problem to load winners {}", xxx.e()
-                                                          .f());
+                logger.error("problem to load winners {}", xxx.errorBody()
+                                                          .string());
 
                 notifyInitialError(params, callback);
 
@@ -81,7 +81,7 @@ public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> 
 
         } catch (IOException e) {
 
-            logger.b("problem to load events", e);
+            logger.info("problem to load events", e);
 
             notifyInitialError(params, callback);
 
@@ -89,43 +89,43 @@ public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> 
 
     }
 
-    private void notifyInitialError(android.arch.b.e.e_2<Long> params, android.arch.b.e.c<PhotoGalleryItem> callback) {
+    private void notifyInitialError(android.arch.paging.ItemKeyedDataSource.LoadInitialParams<Long> params, android.arch.paging.ItemKeyedDataSource.LoadInitialCallback<PhotoGalleryItem> callback) {
 
         NetworkState error = NetworkState.error("problem to load winners");
-        loadState.a(error);
-        initialLoadState.a(error);
+        loadState.postValue(error);
+        initialLoadState.postValue(error);
         // The lambda captures params and callback, so a retry reruns this same initial request.
-        retryRunnable = () -> a(params, callback);
+        retryRunnable = () -> loadInitial(params, callback);
     }
 
     /**
-     * Each page calls loadWinners with params.a as the third argument, the slot the initial load
+     * Each page calls getWinners with params.key as the third argument, the slot the initial load
      * fills with Long.MAX_VALUE.
      */
     @Override
-    public void a(android.arch.b.e.f<Long> params, android.arch.b.e.a_2<PhotoGalleryItem> callback) {
+    public void loadAfter(android.arch.paging.ItemKeyedDataSource.LoadParams<Long> params, android.arch.paging.ItemKeyedDataSource.LoadCallback<PhotoGalleryItem> callback) {
 
-        loadState.a(NetworkState.LOADING);
+        loadState.postValue(NetworkState.LOADING);
 
         try {
-            l<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
-                                                       .loadWinners(0, params.b, params.a)
-                                                       .a();
+            Response<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
+                                                       .getWinners(0, params.requestedLoadSize, params.key)
+                                                       .execute();
 
-            if (xxx.c()) {
+            if (xxx.isSuccessful()) {
 
-                ListResponse<PhotoGalleryItem> res = xxx.d();
-                loadState.a(NetworkState.LOADED);
+                ListResponse<PhotoGalleryItem> res = xxx.body();
+                loadState.postValue(NetworkState.LOADED);
 
-                logger.a("loaded {} more winners", res.getItems()
+                logger.debug("loaded {} more winners", res.getItems()
                                                       .size());
 
-                callback.a(res.getItems());
+                callback.onResult(res.getItems());
 
             } else {
 
-                logger.d("problem to load winners {}", xxx.e()
-                                                          .f());
+                logger.error("problem to load winners {}", xxx.errorBody()
+                                                          .string());
 
                 notifyAfterError(params, callback);
 
@@ -133,7 +133,7 @@ public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> 
 
         } catch (IOException e) {
 
-            logger.b("problem to load winners", e);
+            logger.info("problem to load winners", e);
 
             notifyAfterError(params, callback);
 
@@ -144,15 +144,15 @@ public class WinnerDataSource2 extends android.arch.b.e<Long, PhotoGalleryItem> 
     /**
      * Only loadState turns to error here, and initialLoadState keeps its last value.
      */
-    private void notifyAfterError(android.arch.b.e.f<Long> params, android.arch.b.e.a_2<PhotoGalleryItem> callback) {
+    private void notifyAfterError(android.arch.paging.ItemKeyedDataSource.LoadParams<Long> params, android.arch.paging.ItemKeyedDataSource.LoadCallback<PhotoGalleryItem> callback) {
 
         NetworkState error = NetworkState.error("problem to load winners");
-        loadState.a(error);
-        retryRunnable = () -> a(params, callback);
+        loadState.postValue(error);
+        retryRunnable = () -> loadAfter(params, callback);
     }
 
     @Override
-    public void b(android.arch.b.e.f<Long> params, android.arch.b.e.a_2<PhotoGalleryItem> callback) {
+    public void loadBefore(android.arch.paging.ItemKeyedDataSource.LoadParams<Long> params, android.arch.paging.ItemKeyedDataSource.LoadCallback<PhotoGalleryItem> callback) {
         // nothing todo
     }
 

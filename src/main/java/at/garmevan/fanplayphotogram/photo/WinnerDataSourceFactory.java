@@ -6,14 +6,14 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 import java.util.concurrent.Executor;
 
 /**
- * Each call of a() builds a new WinnerDataSource2 sharing app and executor, and publishes it
+ * Each call of create() builds a new WinnerDataSource2 sharing app and executor, and publishes it
  * through sourceLiveData. Only the latest source is held there.
  */
-public class WinnerDataSourceFactory extends android.arch.b.d.a_2<Long, PhotoGalleryItem> {
+public class WinnerDataSourceFactory extends android.arch.paging.DataSource.Factory<Long, PhotoGalleryItem> {
 
     private PhotogrammApplication app;
 
-    public final android.arch.lifecycle.k<WinnerDataSource2> sourceLiveData = new android.arch.lifecycle.k<>();
+    public final android.arch.lifecycle.MutableLiveData<WinnerDataSource2> sourceLiveData = new android.arch.lifecycle.MutableLiveData<>();
 
     private Executor executor;
 
@@ -23,9 +23,9 @@ public class WinnerDataSourceFactory extends android.arch.b.d.a_2<Long, PhotoGal
     }
 
     @Override
-    public android.arch.b.d<Long, PhotoGalleryItem> a() {
+    public android.arch.paging.DataSource<Long, PhotoGalleryItem> create() {
         WinnerDataSource2 source = new WinnerDataSource2(app, executor);
-        sourceLiveData.a(source);
+        sourceLiveData.postValue(source);
         return source;
     }
 

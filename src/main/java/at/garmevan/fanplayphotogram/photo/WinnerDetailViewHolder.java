@@ -15,12 +15,12 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows one winner's full image from getImage, with a progress bar during the load.
  */
-public class WinnerDetailViewHolder extends RecyclerView.x {
+public class WinnerDetailViewHolder extends RecyclerView.ViewHolder {
 
     private ImageRequestManager imageLoader;
 
@@ -33,8 +33,8 @@ public class WinnerDetailViewHolder extends RecyclerView.x {
         super(view);
         this.imageLoader = imageLoader;
 
-        progressBar = a.findViewById(R.id.progressBar);
-        imageView = a.findViewById(R.id.image);
+        progressBar = itemView.findViewById(R.id.progressBar);
+        imageView = itemView.findViewById(R.id.image);
 
     }
 
@@ -48,31 +48,31 @@ public class WinnerDetailViewHolder extends RecyclerView.x {
         // Shown before the request starts, and both listener paths below hide it again.
         progressBar.setVisibility(View.VISIBLE);
 
-        com.bumptech.glide.load.b.j headers = new com.bumptech.glide.load.b.j.a_2().a("Authorization", "X-Device")
-                                            .a();
+        com.bumptech.glide.load.model.LazyHeaders headers = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "X-Device")
+                                            .build();
 
-        com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(url, headers);
+        com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
         imageLoader.asBitmap()
-                   .a(R.drawable.ic_insert_photo_black_48dp)
-                   .b()
-                   .a(new com.bumptech.glide.request.d<Bitmap>() {
+                   .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                   .fitCenter()
+                   .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                        @Override
-                       public boolean a(Bitmap resource, Object model, h<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                       public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                            progressBar.setVisibility(View.GONE);
                            return false;
                        }
 
                        @Override
-                       public boolean a(GlideException e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                       public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                            progressBar.setVisibility(View.GONE);
                            Toast.makeText(view.getContext(), R.string.error_techproblem, Toast.LENGTH_LONG)
                                 .show();
                            return false;
                        }
                    })
-                   .a(glideUrl)
-                   .a(view);
+                   .load(glideUrl)
+                   .into(view);
     }
 
     /**
@@ -87,7 +87,7 @@ public class WinnerDetailViewHolder extends RecyclerView.x {
         if (imgUrl != null) {
             loadImage(imageView, imgUrl);
         } else {
-            imageLoader.a(imageView);
+            imageLoader.clear(imageView);
             imageView.setImageDrawable(imageView.getContext()
                                                 .getResources()
                                                 .getDrawable(R.drawable.ic_insert_photo_black_48dp));

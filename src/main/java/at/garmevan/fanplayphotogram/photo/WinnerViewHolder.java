@@ -14,16 +14,16 @@ import at.garmevan.fanplayphotogram.activity.WinnerDetailActivity;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 import at.garmevan.fanplayphotogram.view.BadgeView;
 
-import org.slf4j.b_2;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Grid cell for one winner showing the thumbnail from getTn, title, subtitle and rank badge.
  * Tapping it opens WinnerDetailActivity.
  */
-public class WinnerViewHolder extends RecyclerView.x {
+public class WinnerViewHolder extends RecyclerView.ViewHolder {
 
-    private static final b_2 logger = c.a(WinnerViewHolder.class);
+    private static final Logger logger = LoggerFactory.getLogger(WinnerViewHolder.class);
 
     private ImageRequestManager imageLoader;
 
@@ -72,16 +72,16 @@ public class WinnerViewHolder extends RecyclerView.x {
      */
     private void loadImage(final ImageView view, String url) {
 
-        com.bumptech.glide.load.b.j headers = new com.bumptech.glide.load.b.j.a_2().a("Authorization", "X-Device")
-                                            .a();
+        com.bumptech.glide.load.model.LazyHeaders headers = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "X-Device")
+                                            .build();
 
-        com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(url, headers);
+        com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
         imageLoader.asBitmap()
-                   .a(R.drawable.ic_insert_photo_black_48dp)
-                   .a()
-                   .a(glideUrl)
-                   .a(view);
+                   .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                   .optionalCenterCrop()
+                   .load(glideUrl)
+                   .into(view);
 
     }
 
@@ -97,7 +97,7 @@ public class WinnerViewHolder extends RecyclerView.x {
         if (imgUrl != null) {
             loadImage(imageView, imgUrl);
         } else {
-            imageLoader.a(imageView);
+            imageLoader.clear(imageView);
             imageView.setImageDrawable(imageView.getContext()
                                                 .getResources()
                                                 .getDrawable(R.drawable.ic_insert_photo_black_48dp));

@@ -1,8 +1,8 @@
 package at.garmevan.fanplayphotogram.photo;
 
-import android.arch.b.h;
+import android.arch.paging.PagedList;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.ViewModel;
 
 import at.garmevan.fanplayphotogram.loadutil.NetworkState;
 import at.garmevan.fanplayphotogram.loadutil.PagedListing;
@@ -12,10 +12,10 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
  * The three LiveData fields are taken once here, so observers keep the same instances for the life
  * of this model.
  */
-public class WinnerViewModel extends p {
+public class WinnerViewModel extends ViewModel {
 
     private PagedListing<PhotoGalleryItem> pager;
-    public final LiveData<h<PhotoGalleryItem>> winners;
+    public final LiveData<PagedList<PhotoGalleryItem>> winners;
     public final LiveData<NetworkState> networkState;
     public final LiveData<NetworkState> refreshState;
 
