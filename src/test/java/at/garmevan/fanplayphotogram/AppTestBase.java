@@ -1,0 +1,95 @@
+package at.garmevan.fanplayphotogram;
+
+import android.os.Looper;
+
+import at.garmevan.fanplayphotogram.model.EventCheckinRequest;
+import at.garmevan.fanplayphotogram.model.EventItem;
+import at.garmevan.fanplayphotogram.model.Login2Response;
+import at.garmevan.fanplayphotogram.model.LoginRequest;
+import at.garmevan.fanplayphotogram.model.RegisterDeviceRequest;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh server replacement on the address of the app's setting, and sets
+ * the app up as a user would have it (registered, logged in, checked in) through the app's own API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static PhotogrammApplication app() {
+        return (PhotogrammApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while network threads answer. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Registers the device and accepts the terms, as the start screen does. */
+    protected static void register() throws Exception {
+        RegisterDeviceRequest request = new RegisterDeviceRequest();
+        String id = UUID.randomUUID().toString();
+        request.setInstid(id);
+        request.setRegid("test-token");
+        request.setDevtype("And");
+        app().saveRegistration(id, app().getApi().registerDevice(request).execute().body().getDeviceToken());
+        app().setTermsAccepted(true);
+    }
+
+    /** Registers and logs in as a seeded user (see stubs/server/resources/stubserver/seed.json). */
+    protected static void login(String email, String password) throws Exception {
+        register();
+        LoginRequest request = new LoginRequest();
+        request.setEmail(email);
+        request.setPassword(password);
+        Login2Response response = app().getApi().loginUser(request).execute().body();
+        assertEquals("OK", response.getStatus());
+        app().saveLogin(response.getAccessToken(), email, email);
+    }
+
+    /** Logs in and checks in to the event with the given code. */
+    protected static EventItem checkIn(String email, String password, String code) throws Exception {
+        login(email, password);
+        EventItem event = app().getApi().checkIn(new EventCheckinRequest(code)).execute().body().getEvent();
+        app().recordCheckin(event);
+        return event;
+    }
+}
