@@ -20,6 +20,11 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.clone();
     }
 
+    @Override
+    public RequestOptions clone() {
+        return cloneOptions();
+    }
+
     public final ImageOptions sizeMultiplier(float sizeMultiplier) {
         return (ImageOptions) super.sizeMultiplier(sizeMultiplier);
     }
@@ -28,8 +33,18 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.fallback(fallbackResId);
     }
 
+    @Override
+    public RequestOptions fallback(int fallbackResId) {
+        return fallbackResource(fallbackResId);
+    }
+
     public final ImageOptions overrideSize(int width, int height) {
         return (ImageOptions) super.override(width, height);
+    }
+
+    @Override
+    public RequestOptions override(int width, int height) {
+        return overrideSize(width, height);
     }
 
     public final ImageOptions priority(Priority priority) {
@@ -42,6 +57,11 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     public final <T> ImageOptions setOption(Option<T> option, T value) {
         return (ImageOptions) super.set(option, value);
+    }
+
+    @Override
+    public <T> RequestOptions set(Option<T> option, T value) {
+        return setOption(option, value);
     }
 
     public final ImageOptions diskCacheStrategy(DiskCacheStrategy strategy) {
@@ -60,8 +80,18 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.apply(other);
     }
 
+    @Override
+    public RequestOptions apply(RequestOptions other) {
+        return applyOptions(other);
+    }
+
     public final ImageOptions decodeType(Class<?> type) {
         return (ImageOptions) super.decode(type);
+    }
+
+    @Override
+    public RequestOptions decode(Class<?> type) {
+        return decodeType(type);
     }
 
     public final ImageOptions skipMemoryCache(boolean skipMemoryCache) {
@@ -70,6 +100,11 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     public final ImageOptions lockOptions() {
         return (ImageOptions) super.lock();
+    }
+
+    @Override
+    public RequestOptions lock() {
+        return lockOptions();
     }
 
     public final ImageOptions useAnimationPool(boolean useAnimationPool) {

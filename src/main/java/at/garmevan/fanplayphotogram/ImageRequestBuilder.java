@@ -57,4 +57,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     public ImageRequestBuilder<TranscodeType> cloneBuilder() {
         return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
+
+    @Override
+    public RequestBuilder<TranscodeType> clone() {
+        return cloneBuilder();
+    }
 }
