@@ -268,8 +268,13 @@ public class StubServer {
         return loggedIn(ex, user);
     }
 
+    /** Consent (GDPR) can be given from the age of 16 on, by the year of the birth date. */
     private Object consent(HttpExchange ex, JsonObject in) {
         State.User user = user(ex);
+        String dob = text(in, "dob");
+        if (dob == null || !dob.matches("\\d{4}-.*") || Integer.parseInt(dob.substring(0, 4)) > java.time.Year.now().getValue() - 16) {
+            return fail(say(ex, "Consent can only be given from the age of 16.", "Die Einwilligung ist erst ab 16 Jahren möglich."));
+        }
         user.country = text(in, "country");
         user.dob = text(in, "dob");
         user.consented = true;
