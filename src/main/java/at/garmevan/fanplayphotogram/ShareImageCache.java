@@ -31,7 +31,7 @@ public class ShareImageCache {
 
     /**
      * Returns null when external storage is unavailable. The file is only named here, not created,
-     * e.g. share_image_<current millis>.jpeg.
+     * e.g. share_image_<nano time>.jpeg.
      */
     public File newShareImageFile() {
         File cacheDir = getCacheDirectory();
@@ -39,7 +39,7 @@ public class ShareImageCache {
             return null;
         }
 
-        return new File(cacheDir, "share_image_" + System.currentTimeMillis() + ".jpeg");
+        return new File(cacheDir, "share_image_" + System.nanoTime() + ".jpeg");
     }
 
     /**

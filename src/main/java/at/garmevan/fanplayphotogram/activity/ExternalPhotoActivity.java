@@ -114,7 +114,7 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 			photogrammApplication.clearStorage();
 			boolean hasError = false;
 			for (Uri uri : uris) {
-				// Every URI gets the same target returned by getPhotoDir, so each copy writes over
+				// Every URI gets its own new target from getPhotoDir, so no copy writes over
 				// the one before.
 				File target = photogrammApplication.getPhotoDir();
 				boolean error = false;
