@@ -40,8 +40,8 @@ import java.util.stream.Collectors;
  *
  * <p>Auth: regdevice answers a device token, the login calls a user's access token; calls carry
  * "Authorization: Bearer TOKEN". An unknown token, or a call that needs a user made with a device
- * token, is refused with HTTP 401. Statuses in bodies: "OK", "GDPR" (consent missing) and "FAIL"
- * (with userMsg).
+ * token, is refused with HTTP 401; photos' images and thumbnails need a token too. Statuses in
+ * bodies: "OK", "GDPR" (consent missing) and "FAIL" (with userMsg).
  */
 public class StubServer {
 
@@ -165,8 +165,8 @@ public class StubServer {
             case "GET messages": session(ex); return messages(num(q, "page"), lastId(q, "before"));
             case "GET winners": session(ex); return winners(num(q, "page"), num(q, "size"), lastId(q, "lastId"));
             case "GET img/{}": return image(p[1]);
-            case "GET photo/{}/image": return new Raw("image/jpeg", photo(p[1]).image);
-            case "GET photo/{}/tn": return new Raw("image/jpeg", photo(p[1]).tn);
+            case "GET photo/{}/image": session(ex); return new Raw("image/jpeg", photo(p[1]).image);
+            case "GET photo/{}/tn": session(ex); return new Raw("image/jpeg", photo(p[1]).tn);
             case "GET pwreset": case "POST pwreset": return passwordReset(ex.getRequestMethod(), body);
             default: throw new HttpError(404, "no such call: " + ex.getRequestMethod() + " " + String.join("/", p));
         }

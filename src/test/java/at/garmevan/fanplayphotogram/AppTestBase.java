@@ -1,6 +1,7 @@
 package at.garmevan.fanplayphotogram;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import at.garmevan.fanplayphotogram.model.EventCheckinRequest;
 import at.garmevan.fanplayphotogram.model.EventItem;
@@ -8,6 +9,7 @@ import at.garmevan.fanplayphotogram.model.Login2Response;
 import at.garmevan.fanplayphotogram.model.LoginRequest;
 import at.garmevan.fanplayphotogram.model.RegisterDeviceRequest;
 
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +18,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bumptech.glide.Glide;
 
 import stubserver.StubServer;
 
@@ -35,6 +40,16 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    /**
+     * Drops what would outlive a test in the process: Glide (it keeps the first test's app and its
+     * HTTP client, with that test's token) and FileProvider's roots (in the first test's folders).
+     */
+    @Before
+    public void resetProcessState() {
+        Glide.tearDown();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
