@@ -12,6 +12,7 @@ package at.garmevan.fanplayphotogram.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.LocalBroadcastManager;
@@ -457,14 +458,14 @@ public class VotingActivity extends AppCompatActivity
 		{
 			// restore the queued photos
 
-			PhotoGalleryItem[] items = ( PhotoGalleryItem[] ) savedInstanceState
+			Parcelable[] items = savedInstanceState
 					.getParcelableArray( "items" );
 
 			if ( items != null )
 			{
-				for ( PhotoGalleryItem item : items )
+				for ( Parcelable item : items )
 				{
-					voteQueue.add( item );
+					voteQueue.add( ( PhotoGalleryItem ) item );
 				}
 			}
 		}
