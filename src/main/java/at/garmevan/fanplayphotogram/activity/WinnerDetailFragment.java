@@ -60,6 +60,13 @@ public class WinnerDetailFragment extends Fragment {
         winnerViewModel.winners.observe(this, (pagedList) ->
                 scrollToItem()
         );
+        // A page appended to the list can hold the requested item.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                scrollToItem();
+            }
+        });
         // Covers an id set before the adapter existed, when setItemId's own scroll attempt was
         // skipped.
         scrollToItem();
@@ -72,9 +79,9 @@ public class WinnerDetailFragment extends Fragment {
     private void scrollToItem() {
         if (scrollPending && adapter != null) {
             int i;
-            // first position whose id is not greater than the requested one
+            // first position whose id is not greater than the requested one (the footer has -1)
             for (i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItemId(i) <= itemId) {
+                if (adapter.getItemId(i) >= 0 && adapter.getItemId(i) <= itemId) {
                     break;
                 }
             }
