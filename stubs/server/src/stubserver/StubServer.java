@@ -417,7 +417,7 @@ public class StubServer {
     private Object toVote(State.User user, State.Event event, int size) {
         List<State.Photo> candidates = state.photos.values().stream()
                 .filter(ph -> ph.event == event.id && ph.committed && !ph.deleted && ph.owner != user.id
-                        && !ph.votes.containsKey(user.id))
+                        && !ph.votes.containsKey(user.id) && state.flags.stream().noneMatch(f -> f.user == user.id && f.photo == ph.id))
                 .collect(Collectors.toList());
         return map("total", candidates.size(), "first", 0, "pagesize", size,
                 "items", candidates.stream().limit(size).map(ph -> photoItem(ph, Arrays.asList("VOTE"))).collect(Collectors.toList()));
