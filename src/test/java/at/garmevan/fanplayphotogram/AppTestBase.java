@@ -2,6 +2,7 @@ package at.garmevan.fanplayphotogram;
 
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import at.garmevan.fanplayphotogram.model.EventCheckinRequest;
 import at.garmevan.fanplayphotogram.model.EventItem;
@@ -76,6 +77,11 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached in time");
+    }
+
+    /** A pull ends in the spinner's animation, which calls the listener; Robolectric runs no such animation. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     /** Registers the device and accepts the terms, as the start screen does. */

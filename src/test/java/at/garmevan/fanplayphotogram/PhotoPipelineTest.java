@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 
@@ -28,12 +27,10 @@ import at.garmevan.fanplayphotogram.activity.TakePhotoActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
@@ -59,13 +56,10 @@ public class PhotoPipelineTest extends AppTestBase {
 
     private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** As on a device: public folders lie in the external storage, and FileProvider reads its roots anew. */
+    /** As on a device: public folders lie in the external storage. */
     @Before
-    public void deviceStorage() throws Exception {
+    public void deviceStorage() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A blue JPEG, red in the stored top-left quadrant, with EXIF orientation and make. */

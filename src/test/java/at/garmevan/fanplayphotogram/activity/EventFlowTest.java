@@ -30,7 +30,6 @@ import at.garmevan.fanplayphotogram.model.EventItem;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,9 +133,7 @@ public class EventFlowTest extends AppTestBase {
 
         addEvent(9, "New Event");
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         await(() -> list.getAdapter().getItemCount() == 5 && !refresh.isRefreshing());
         assertEquals("New Event", text(row(list, 0), R.id.name));
     }

@@ -195,8 +195,7 @@ public class GalleryTest extends AppTestBase {
         upload();
         shadowOf(app()).clearStartedServices();
         SwipeRefreshLayout swipe = view(fragment(gallery, "type", "myphotos"), R.id.refreshtlayout);
-        // a pull ends in the spinner's animation, which calls the listener; Robolectric runs no such animation
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pullToRefresh(swipe);
         await(() -> mine.getAdapter().getCount() == 9);
         assertEquals(PhotoProcessorService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(UploadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
