@@ -35,7 +35,7 @@ public class ErrorDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(titleRes)
                 .setMessage(getString(messageRes, (Object[]) params))
-                .setPositiveButton(android.R.string.ok, (dialog, id) -> {
+                .setNeutralButton(android.R.string.ok, (dialog, id) -> {
                 });
         return builder.create();
     }

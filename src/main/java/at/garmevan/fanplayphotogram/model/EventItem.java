@@ -3,6 +3,8 @@ package at.garmevan.fanplayphotogram.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * An event as the server lists it. The id is a Long and may be null. Unlike PhotoGalleryItem,
  * equals and hashCode cover every field, so a changed name or image counts as changed content.
@@ -59,12 +61,8 @@ public class EventItem implements Parcelable {
 			return false;
 		}
 		EventItem item = (EventItem) o;
-		return same(id, item.id) && same(name, item.name) && same(subtitle, item.subtitle)
-				&& same(image, item.image) && same(code, item.code) && same(details, item.details);
-	}
-
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(id, item.id) && Objects.equals(name, item.name) && Objects.equals(subtitle, item.subtitle)
+				&& Objects.equals(image, item.image) && Objects.equals(code, item.code) && Objects.equals(details, item.details);
 	}
 
 	public String getCode() {
@@ -93,11 +91,7 @@ public class EventItem implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		int result = 17;
-		for (Object field : new Object[]{id, name, subtitle, image, code, details}) {
-			result = 31 * result + (field == null ? 0 : field.hashCode());
-		}
-		return result;
+		return Objects.hash(id, name, subtitle, image, code, details);
 	}
 
 	public void setCode(String code) {
