@@ -10,6 +10,7 @@ import at.garmevan.fanplayphotogram.model.Login2Response;
 import at.garmevan.fanplayphotogram.model.LoginRequest;
 import at.garmevan.fanplayphotogram.model.RegisterDeviceRequest;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.bumptech.glide.Glide;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +79,24 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached in time");
+    }
+
+    /** Waits until no call is running, then runs what their answers posted (as a user's pause would). */
+    protected static void settle() {
+        await(() -> app().getHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts these tokens in place of the server's (none: calls answer 401); gives the old ones. */
+    protected Map<String, State.Session> swapSessions(Map<String, State.Session> back) {
+        synchronized (server.state()) {
+            Map<String, State.Session> sessions = new HashMap<>(server.state().sessions);
+            server.state().sessions.clear();
+            if (back != null) {
+                server.state().sessions.putAll(back);
+            }
+            return sessions;
+        }
     }
 
     /** A pull ends in the spinner's animation, which calls the listener; Robolectric runs no such animation. */

@@ -18,12 +18,10 @@ import android.widget.TextView;
 
 import at.garmevan.fanplaypg2.R;
 import at.garmevan.fanplayphotogram.activity.AboutActivity;
-import at.garmevan.fanplayphotogram.activity.EventCheckinActivity;
 import at.garmevan.fanplayphotogram.activity.EventListActivity;
 import at.garmevan.fanplayphotogram.activity.GalleryActivity;
 import at.garmevan.fanplayphotogram.activity.LicenseActivity;
 import at.garmevan.fanplayphotogram.activity.LoginActivity;
-import at.garmevan.fanplayphotogram.activity.QRActivity;
 import at.garmevan.fanplayphotogram.activity.SettingsActivity;
 import at.garmevan.fanplayphotogram.activity.SettingsFragment;
 import at.garmevan.fanplayphotogram.activity.ShowConsentActivity;
@@ -135,7 +133,7 @@ public class StartupSettingsPushTest extends AppTestBase {
         assertFalse(app().isRegistered());
     }
 
-    // Later starts skip the licence: login, parked invite code (used once), event list, gallery.
+    // Later starts skip the licence: login, event list, gallery (a parked invite code: EventFlowTest.inviteLink).
     @Test
     public void laterStartsRouteByState() throws Exception {
         register();
@@ -143,15 +141,7 @@ public class StartupSettingsPushTest extends AppTestBase {
         assertNull(activity.findViewById(R.id.webview));
         assertEquals(LoginActivity.class.getName(), next(activity));
 
-        Activity qr = Robolectric.buildActivity(QRActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/join?code=JAZZ"))).setup().get();
-        assertEquals(StartupActivity.class.getName(), next(qr));
         login("anna@example.com", "anna1234");
-        activity = start(StartupActivity.class);
-        Intent checkin = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EventCheckinActivity.class.getName(), checkin.getComponent().getClassName());
-        assertEquals("JAZZ", checkin.getStringExtra("event_code"));
-
         assertEquals(EventListActivity.class.getName(), next(start(StartupActivity.class)));
         checkIn("anna@example.com", "anna1234", "SUMMER");
         assertEquals(GalleryActivity.class.getName(), next(start(StartupActivity.class)));

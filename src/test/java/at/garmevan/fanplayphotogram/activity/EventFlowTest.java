@@ -30,7 +30,6 @@ import at.garmevan.fanplayphotogram.model.EventItem;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -114,20 +113,14 @@ public class EventFlowTest extends AppTestBase {
     @Test
     public void eventListRetryRowAndPullToRefresh() throws Exception {
         login("anna@example.com", "anna1234");
-        Map<String, State.Session> sessions;
-        synchronized (server.state()) {
-            sessions = new HashMap<>(server.state().sessions);
-            server.state().sessions.clear();
-        }
+        Map<String, State.Session> sessions = swapSessions(null);
         EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list);
         await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.retry_button) != null
                 && list.getChildAt(0).findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
         assertEquals("problem to load events", text(list.getChildAt(0), R.id.error_msg));
 
-        synchronized (server.state()) {
-            server.state().sessions.putAll(sessions);
-        }
+        swapSessions(sessions);
         list.getChildAt(0).findViewById(R.id.retry_button).performClick();
         await(() -> list.getAdapter().getItemCount() == 4);
 
@@ -197,6 +190,8 @@ public class EventFlowTest extends AppTestBase {
         login("anna@example.com", "anna1234");
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         assertEquals("JAZZ", next(startup, EventCheckinActivity.class).getStringExtra("event_code"));
+        // the parked code is used once: the next start goes to the event list
+        next(Robolectric.buildActivity(StartupActivity.class).setup().get(), EventListActivity.class);
 
         qr = Robolectric.buildActivity(QRActivity.class, link).setup().get();
         assertEquals("JAZZ", next(qr, EventCheckinActivity.class).getStringExtra("event_code"));

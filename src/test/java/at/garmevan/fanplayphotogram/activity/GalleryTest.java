@@ -132,12 +132,6 @@ public class GalleryTest extends AppTestBase {
         return app().getResources().getColor(id, null);
     }
 
-    /** Waits until no call is running, then runs what their answers posted. */
-    private static void settle() {
-        await(() -> app().getHttpClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

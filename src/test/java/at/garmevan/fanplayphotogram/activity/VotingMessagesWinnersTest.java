@@ -28,7 +28,6 @@ import at.garmevan.fanplaypg2.R;
 import at.garmevan.fanplayphotogram.AppTestBase;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -72,12 +71,6 @@ public class VotingMessagesWinnersTest extends AppTestBase {
                 && f.getView().findViewById(R.id.btn_upvote).isShown();
     }
 
-    /** Lets the app's requests (the refill of the queue among them) answer, as a user's pause would. */
-    private static void settle() {
-        await(() -> app().getHttpClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Clicks a vote button of the photo and lets the slide run. */
     private static void press(VotingActivity a, long photo, int button) {
         settle();
@@ -108,18 +101,6 @@ public class VotingMessagesWinnersTest extends AppTestBase {
     private static void scrollTo(ListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Puts these tokens in place of the server's (none: calls answer 401); gives the old ones. */
-    private Map<String, State.Session> swapSessions(Map<String, State.Session> back) {
-        synchronized (server.state()) {
-            Map<String, State.Session> sessions = new HashMap<>(server.state().sessions);
-            server.state().sessions.clear();
-            if (back != null) {
-                server.state().sessions.putAll(back);
-            }
-            return sessions;
-        }
     }
 
     private static View child(RecyclerView list, int id) {
@@ -346,17 +327,7 @@ public class VotingMessagesWinnersTest extends AppTestBase {
             server.state().photos.get(5L).votes.put(CARLA, 1);
         }
         SwipeRefreshLayout swipe = a.findViewById(R.id.winner_list);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 600, 0));
-        assertTrue(swipe.isRefreshing());
-        // Robolectric draws nothing, so the spinner never hears that its slide ended; tell it
-        java.lang.reflect.Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-        ended.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ended.invoke(swipe.getChildAt(swipe.getChildAt(0) == grid ? 1 : 0));
+        pullToRefresh(swipe);
         await(() -> grid.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
     }
 
