@@ -25,10 +25,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Everything the stub server holds, in memory: devices, sessions (tokens), users with their
- * consents and check-ins, events, photos with their votes, flags, messages, password resets and
- * the images it serves. Filled from the class-path resource stubserver/seed.json at start; the
- * seed users' photos and all event and ad images are drawn here with javax.imageio. Fields are
- * public so that tests can read what the server holds; lock on the State while reading it.
+ * consents and check-ins, events, photos with their votes, flags, messages and the images it
+ * serves. Filled from the class-path resource stubserver/seed.json at start; the seed users'
+ * photos and all event and ad images are drawn here with javax.imageio. Fields are public
+ * so that tests can read what the server holds; lock on the State while reading it.
  */
 public class State {
 
@@ -90,7 +90,7 @@ public class State {
     }
 
     public static class Flag {
-        public long user, photo, time;
+        public long user, photo;
         public int reason;
     }
 
@@ -121,8 +121,6 @@ public class State {
     public final Map<Long, Photo> photos = new TreeMap<>();
     public final List<Flag> flags = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
-    /** Emails a password reset was asked for. */
-    public final List<String> resets = new ArrayList<>();
     /** Served under img/NAME. */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
     private long nextId = 1;

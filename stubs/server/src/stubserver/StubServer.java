@@ -149,7 +149,7 @@ public class StubServer {
             case "GET profile": return profile(user(ex));
             case "POST logoutinfo": return logout(ex);
             case "GET ev": user(ex); return page(state.events, e -> e.id, lastId(q, "lastId"), num(q, "page"), num(q, "size"), this::event);
-            case "POST checkin": return checkin(ex, user(ex), json(body));
+            case "POST checkin": return checkin(user(ex), json(body));
             case "POST ev/{}/consent": return eventConsent(user(ex), event(p[1]));
             case "GET ev/{}/gallery": return gallery(user(ex), event(p[1]), q.get("type"), num(q, "page"), lastId(q, "before"));
             case "GET ev/{}/tovote": return toVote(user(ex), event(p[1]), num(q, "size"));
@@ -220,10 +220,10 @@ public class StubServer {
         session(ex);
         String email = text(in, "email");
         if (email == null || text(in, "password") == null) {
-            return fail(say(ex, "Email and password are needed.", "E-Mail und Passwort sind nötig."));
+            return fail("Email and password are needed.");
         }
         if (state.userByEmail(email) != null) {
-            return fail(say(ex, "The email " + email + " is already registered.", "Die E-Mail " + email + " ist schon registriert."));
+            return fail("The email " + email + " is already registered.");
         }
         State.User user = state.addUser(new State.User());
         user.email = email;
@@ -244,7 +244,7 @@ public class StubServer {
         session(ex);
         State.User user = state.userByEmail(text(in, "email"));
         if (user == null || user.password == null || !user.password.equals(text(in, "password"))) {
-            return fail(say(ex, "Wrong email or password.", "E-Mail oder Passwort ist falsch."));
+            return fail("Wrong email or password.");
         }
         return loggedIn(ex, user);
     }
@@ -254,7 +254,7 @@ public class StubServer {
         session(ex);
         String token = text(in, "token");
         if (token == null || token.isEmpty()) {
-            return fail(say(ex, "The sign-in gave no token.", "Die Anmeldung lieferte kein Token."));
+            return fail("The sign-in gave no token.");
         }
         String social = provider + ":" + token;
         State.User user = state.users.values().stream().filter(u -> social.equals(u.social)).findFirst().orElse(null);
@@ -273,7 +273,7 @@ public class StubServer {
         State.User user = user(ex);
         String dob = text(in, "dob");
         if (dob == null || !dob.matches("\\d{4}-.*") || Integer.parseInt(dob.substring(0, 4)) > java.time.Year.now().getValue() - 16) {
-            return fail(say(ex, "Consent can only be given from the age of 16.", "Die Einwilligung ist erst ab 16 Jahren möglich."));
+            return fail("Consent can only be given from the age of 16.");
         }
         user.country = text(in, "country");
         user.dob = text(in, "dob");
@@ -287,10 +287,16 @@ public class StubServer {
         return map("nickName", user.nickName, "email", user.email);
     }
 
+    /**
+     * Ends the user's session; a device token (the app may send logoutinfo after it has already
+     * cleared its login) ends the user sessions of that device.
+     */
     private Object logout(HttpExchange ex) {
         State.Session session = session(ex);
         if (session.user != null) {
             state.sessions.remove(session.token);
+        } else {
+            state.sessions.values().removeIf(s -> s.device == session.device && s.user != null);
         }
         return ok();
     }
@@ -311,11 +317,11 @@ public class StubServer {
                 "details", e.details != null ? url() + "ev/" + e.id + "/details" : null);
     }
 
-    private Object checkin(HttpExchange ex, State.User user, JsonObject in) {
+    private Object checkin(State.User user, JsonObject in) {
         String code = text(in, "code") == null ? "" : text(in, "code").trim();
         State.Event event = state.events.stream().filter(e -> e.code.equalsIgnoreCase(code)).findFirst().orElse(null);
         if (event == null) {
-            return fail(say(ex, "There is no event with the code " + code + ".", "Es gibt keine Veranstaltung mit dem Code " + code + "."));
+            return fail("There is no event with the code " + code + ".");
         }
         if (event.consent && !user.eventConsents.contains(event.id)) {
             return map("status", "GDPR", "event", event(event));
@@ -446,7 +452,6 @@ public class StubServer {
         flag.user = user.id;
         flag.photo = photo(text(in, "id")).id;
         flag.reason = in.has("reason") ? in.get("reason").getAsInt() : 0;
-        flag.time = System.currentTimeMillis();
         state.flags.add(flag);
         return ok();
     }
@@ -494,7 +499,6 @@ public class StubServer {
         if (state.userByEmail(email) == null) {
             return html("Reset password", "<p>No account is registered for " + escape(email) + ".</p>");
         }
-        state.resets.add(email);
         return html("Reset password", "<p>A link to reset your password was sent to " + escape(email) + ".</p>");
     }
 
@@ -533,12 +537,6 @@ public class StubServer {
 
     private static Map<String, Object> fail(String userMsg) {
         return map("status", "FAIL", "userMsg", userMsg);
-    }
-
-    /** The user's message in German when the request's Accept-Language asks for it. */
-    private static String say(HttpExchange ex, String english, String german) {
-        String language = ex.getRequestHeaders().getFirst("Accept-Language");
-        return language != null && language.toLowerCase().startsWith("de") ? german : english;
     }
 
     private JsonObject json(byte[] body) {
