@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.os.ConfigurationCompat;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class CountryPicker {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final List<Country> countries = getAllCountries(
-                    getActivity().getResources().getConfiguration().getLocales().get(0));
+                    ConfigurationCompat.getLocales(getActivity().getResources().getConfiguration()).get(0));
             CharSequence[] names = new CharSequence[countries.size()];
             for (int i = 0; i < names.length; i++) {
                 names[i] = countries.get(i).getName();
@@ -71,11 +72,9 @@ public class CountryPicker {
      * The dialog takes its context from the activity of the fragment manager it is shown with.
      */
     public static class Builder {
-        private Context context;
         private OnCountryPickerListener listener;
 
         public Builder with(Context context) {
-            this.context = context;
             return this;
         }
 
