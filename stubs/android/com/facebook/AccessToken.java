@@ -10,19 +10,13 @@ import android.content.SharedPreferences;
 public final class AccessToken {
 
     private final String token;
-    private final String userId;
 
-    public AccessToken(String token, String userId) {
+    public AccessToken(String token) {
         this.token = token;
-        this.userId = userId;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     private static SharedPreferences prefs() {
@@ -33,17 +27,14 @@ public final class AccessToken {
     public static AccessToken getCurrentAccessToken() {
         SharedPreferences prefs = prefs();
         String token = prefs.getString("token", null);
-        return token == null ? null : new AccessToken(token, prefs.getString("user_id", null));
+        return token == null ? null : new AccessToken(token);
     }
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
         if (accessToken == null) {
             prefs().edit().clear().apply();
         } else {
-            prefs().edit()
-                    .putString("token", accessToken.token)
-                    .putString("user_id", accessToken.userId)
-                    .apply();
+            prefs().edit().putString("token", accessToken.token).apply();
         }
     }
 }

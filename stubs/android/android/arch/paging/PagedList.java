@@ -1,8 +1,8 @@
 // Replacement for the paging library's PagedList (android.arch.paging 1.0.x public API); the
-// library can't be had here. A list that grows page by page: reading an item within the prefetch
-// distance of the end loads the next page on the fetch executor; pages are added on the main
-// thread, where the registered callbacks (the adapter) hear of the inserted range. An empty page
-// ends the paging. Placeholders are not laid out: the list holds the loaded items only.
+// library can't be had here. A list that grows page by page: reading an item within a page (the
+// prefetch distance) of the end loads the next page on the fetch executor; pages are added on the
+// main thread, where the registered callbacks (the adapter) hear of the inserted range. An empty
+// page ends the paging. Placeholders are not laid out: the list holds the loaded items only.
 package android.arch.paging;
 
 import android.os.Handler;
@@ -56,12 +56,12 @@ public class PagedList<T> extends AbstractList<T> {
     }
 
     /**
-     * Starts loading the next page when index is within the prefetch distance of the end.
+     * Starts loading the next page when index is within the prefetch distance (one page) of the end.
      */
     public void loadAround(int index) {
         lastReadIndex = index;
         if (initialLoaded && !appending && !endReached && !detached
-                && index >= items.size() - config.prefetchDistance) {
+                && index >= items.size() - config.pageSize) {
             if (dataSource.isInvalid()) {
                 detached = true;
                 return;
@@ -76,20 +76,8 @@ public class PagedList<T> extends AbstractList<T> {
         return new ArrayList<>(items);
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
-    public DataSource<?, T> getDataSource() {
-        return dataSource;
-    }
-
     public boolean isDetached() {
         return detached;
-    }
-
-    public void detach() {
-        detached = true;
     }
 
     /**
@@ -164,33 +152,22 @@ public class PagedList<T> extends AbstractList<T> {
 
     public static class Config {
         public final int pageSize;
-        public final int prefetchDistance;
         public final boolean enablePlaceholders;
         public final int initialLoadSizeHint;
 
-        private Config(int pageSize, int prefetchDistance, boolean enablePlaceholders, int initialLoadSizeHint) {
+        private Config(int pageSize, boolean enablePlaceholders, int initialLoadSizeHint) {
             this.pageSize = pageSize;
-            this.prefetchDistance = prefetchDistance;
             this.enablePlaceholders = enablePlaceholders;
             this.initialLoadSizeHint = initialLoadSizeHint;
         }
 
         public static final class Builder {
             private int pageSize = -1;
-            private int prefetchDistance = -1;
             private int initialLoadSizeHint = -1;
             private boolean enablePlaceholders = true;
 
             public Builder setPageSize(int pageSize) {
                 this.pageSize = pageSize;
-                return this;
-            }
-
-            /**
-             * Defaults to the page size.
-             */
-            public Builder setPrefetchDistance(int prefetchDistance) {
-                this.prefetchDistance = prefetchDistance;
                 return this;
             }
 
@@ -211,9 +188,7 @@ public class PagedList<T> extends AbstractList<T> {
                 if (pageSize < 1) {
                     throw new IllegalArgumentException("Page size must be a positive number");
                 }
-                return new Config(pageSize,
-                        prefetchDistance < 0 ? pageSize : prefetchDistance,
-                        enablePlaceholders,
+                return new Config(pageSize, enablePlaceholders,
                         initialLoadSizeHint < 0 ? pageSize * 3 : initialLoadSizeHint);
             }
         }

@@ -93,10 +93,6 @@ public abstract class PagedListAdapter<T, VH extends RecyclerView.ViewHolder> ex
         pagedList.addWeakCallback(newItems, listCallback);
     }
 
-    public PagedList<T> getCurrentList() {
-        return currentList;
-    }
-
     protected T getItem(int position) {
         if (currentList == null) {
             throw new IndexOutOfBoundsException("Item count is zero, getItem() call is invalid");

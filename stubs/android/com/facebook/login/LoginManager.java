@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's LoginManager: Facebook's login host can't be had here. A login
 // starts an activity for a result (action com.facebook.LOGIN, string list extra "permissions",
 // request code 64206) that the login host answers: RESULT_OK with the string extra "access_token"
-// (and optional "user_id") is a success and makes that token the current one, a string extra
-// "error" is an error, RESULT_CANCELED a cancel.
+// is a success and makes that token the current one, a string extra "error" is an error,
+// RESULT_CANCELED a cancel.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -41,10 +41,6 @@ public class LoginManager {
         fragment.startActivityForResult(createLoginIntent(permissions), LOGIN_REQUEST_CODE);
     }
 
-    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(createLoginIntent(permissions), LOGIN_REQUEST_CODE);
-    }
-
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }
@@ -59,7 +55,7 @@ public class LoginManager {
         } else if (data != null && data.getStringExtra("error") != null) {
             callback.onError(new FacebookException(data.getStringExtra("error")));
         } else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("access_token") != null) {
-            AccessToken token = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"));
+            AccessToken token = new AccessToken(data.getStringExtra("access_token"));
             AccessToken.setCurrentAccessToken(token);
             callback.onSuccess(new LoginResult(token));
         } else {

@@ -1,9 +1,8 @@
 // Stand-in for the Facebook SDK's LoginButton: Facebook's login host can't be had here. A click
 // starts the login through LoginManager, for a result delivered to the fragment given by
-// setFragment (or to the activity that shows the button).
+// setFragment.
 package com.facebook.login.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
@@ -33,13 +32,7 @@ public class LoginButton extends Button {
         if (getText().length() == 0) {
             setText("Continue with Facebook");
         }
-        setOnClickListener(v -> {
-            if (fragment != null) {
-                LoginManager.getInstance().logInWithReadPermissions(fragment, readPermissions);
-            } else {
-                LoginManager.getInstance().logInWithReadPermissions((Activity) getContext(), readPermissions);
-            }
-        });
+        setOnClickListener(v -> LoginManager.getInstance().logInWithReadPermissions(fragment, readPermissions));
     }
 
     public void setReadPermissions(String... permissions) {

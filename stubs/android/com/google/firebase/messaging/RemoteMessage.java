@@ -1,7 +1,7 @@
 // Stand-in for Firebase's RemoteMessage: the push service's host can't be had here. Read from the
-// extras of the push intent: "from", "message_type", "google.message_id", the notification under
-// "gcm.notification.title" and "gcm.notification.body", and every other string extra (keys not
-// starting with "google." or "gcm.") as the data payload.
+// extras of the push intent: "message_type", the notification under "gcm.notification.title" and
+// "gcm.notification.body", and as the data payload every other string extra except "from" and
+// "collapse_key" (and keys starting with "google." or "gcm.").
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -17,14 +17,6 @@ public class RemoteMessage {
 
     public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
-    }
-
-    public String getFrom() {
-        return bundle.getString("from");
-    }
-
-    public String getMessageId() {
-        return bundle.getString("google.message_id");
     }
 
     public String getMessageType() {

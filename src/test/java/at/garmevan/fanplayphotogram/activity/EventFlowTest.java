@@ -377,7 +377,7 @@ public class EventFlowTest extends AppTestBase {
         checkIn("anna@example.com", "anna1234", "SUMMER");
         String userToken = app().getSharedPreferences("reginfo", 0).getString("userToken", null);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("id", "g-1"));
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-1"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token"));
         EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
         drawer(activity).performIdentifierAction(R.id.nav_logout, 0);
 

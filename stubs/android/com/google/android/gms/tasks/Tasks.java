@@ -28,16 +28,6 @@ public final class Tasks {
         }
 
         @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
-        public boolean isSuccessful() {
-            return exception == null;
-        }
-
-        @Override
         public TResult getResult() {
             if (exception != null) {
                 throw new RuntimeExecutionException(exception);
@@ -51,11 +41,6 @@ public final class Tasks {
                 throw exceptionType.cast(exception);
             }
             return getResult();
-        }
-
-        @Override
-        public Exception getException() {
-            return exception;
         }
 
         @Override
