@@ -185,7 +185,7 @@ public class DefaultDrawerManager implements LifecycleObserver {
      */
     private void logout() {
         PhotogrammApplication app = PhotogrammApplication.get(activity);
-        app.getApi().logout(app.getAuthHeader()).enqueue(new Callback<SimpleResponse>() {
+        app.getApi().logout().enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> r) {
                 logger.debug("logout processed");

@@ -24,7 +24,6 @@ import at.garmevan.fanplayphotogram.model.SimpleResponse;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
-import retrofit2.http.Header;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -106,7 +105,8 @@ public interface ApiService {
     Call<Login2Response> loginWithFacebook(@Body FacebookLoginRequest facebookLogin);
 
     @POST(value = "logoutinfo")
-    Call<SimpleResponse> logout(@Header(value = "Authorization") String authHeader);
+    @Headers(value = "Authorization: X-Device")
+    Call<SimpleResponse> logout();
 
     @Headers(value = "Authorization: X-Device")
     @POST(value = "flag")
