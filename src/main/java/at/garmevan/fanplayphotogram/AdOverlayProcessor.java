@@ -85,7 +85,7 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
     public long getCampId() {
         ApiService api = app.getApi();
 
-        Call<AdInfoResponse> call = api.uploadEventPhoto(eventId, new AdInfoRequest());
+        Call<AdInfoResponse> call = api.getAdInfo(eventId, new AdInfoRequest());
         logger2.debug("requesting ad info");
         try {
             Response<AdInfoResponse> response = call.execute();

@@ -56,9 +56,9 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
             // the last item as the upper bound, so the server order is assumed to be by descending
             // id.
             if (items.isEmpty()) {
-                call = api.getEventGallery(currentEvent.getId(), userToken, 0, Long.MAX_VALUE);
+                call = api.getGallery(currentEvent.getId(), userToken, 0, Long.MAX_VALUE);
             } else {
-                call = api.getEventGallery(currentEvent.getId(), userToken, 0, items.get(items.size() - 1).
+                call = api.getGallery(currentEvent.getId(), userToken, 0, items.get(items.size() - 1).
                         getId());
             }
             Response<ListResponse<PhotoGalleryItem>> response = call.execute();

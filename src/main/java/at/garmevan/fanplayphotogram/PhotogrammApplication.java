@@ -94,7 +94,7 @@ public class PhotogrammApplication extends Application {
      * from saveRegistration.
      */
     private void sendMessagingToken(String token) {
-        getApi().updateMessageToken(token).enqueue(new Callback<SimpleResponse>() {
+        getApi().updateMessagingToken(token).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> r) {
                 if (r.isSuccessful()) {

@@ -128,7 +128,7 @@ public class PhotoFragment extends Fragment {
       return;
     }
 
-    PhotogrammApplication.get(getActivity()).getApi().upvotePhoto(itemId).enqueue(new Callback<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().voteUp(itemId).enqueue(new Callback<SimpleResponse>() {
       @Override
       public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
         if (response.isSuccessful()) {
@@ -168,7 +168,7 @@ public class PhotoFragment extends Fragment {
       return;
     }
 
-    PhotogrammApplication.get(getActivity()).getApi().unvotePhoto(itemId).enqueue(new Callback<SimpleResponse>() {
+    PhotogrammApplication.get(getActivity()).getApi().undoVote(itemId).enqueue(new Callback<SimpleResponse>() {
       @Override
       public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
         if (response.isSuccessful()) {

@@ -36,6 +36,7 @@ import at.garmevan.fanplayphotogram.model.SimpleResponse;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
@@ -145,8 +146,8 @@ public class VotingActivity extends AppCompatActivity
 
 				// The request is sent only when the animation ends; it uses the photo taken from
 				// the queue before the animation started.
-				Call<SimpleResponse> call = ( up ? app.getApi( ).upvotePhoto( photo.getId( ) )
-						: app.getApi( ).downvotePhoto( photo.getId( ) ) );
+				Call<SimpleResponse> call = ( up ? app.getApi( ).voteUp( photo.getId( ) )
+						: app.getApi( ).voteDown( photo.getId( ) ) );
 
 				call.enqueue( new Callback<SimpleResponse>( )
 				{
@@ -386,7 +387,7 @@ public class VotingActivity extends AppCompatActivity
 		long eventId = app.getCurrentEvent( ).getId( );
 		// fetch one more than needed, as a returned photo may already be queued
 		Call<ListResponse<PhotoGalleryItem>> request =
-				app.getApi( ).getVoteCandidates( eventId, 2 - voteQueue.size( ) + 1 );
+				app.getApi( ).getVotingList( eventId, 2 - voteQueue.size( ) + 1 );
 		request.enqueue( new Callback<ListResponse<PhotoGalleryItem>>( )
 		{
 			@Override
@@ -458,14 +459,17 @@ public class VotingActivity extends AppCompatActivity
 		{
 			// restore the queued photos
 
-			Parcelable[] items = savedInstanceState
+			// after a parcel the array comes back as Parcelable[], which cannot be cast
+			Parcelable[] parceled = savedInstanceState
 					.getParcelableArray( "items" );
+			PhotoGalleryItem[] items = parceled == null ? null
+					: Arrays.copyOf( parceled, parceled.length, PhotoGalleryItem[].class );
 
 			if ( items != null )
 			{
-				for ( Parcelable item : items )
+				for ( PhotoGalleryItem item : items )
 				{
-					voteQueue.add( ( PhotoGalleryItem ) item );
+					voteQueue.add( item );
 				}
 			}
 		}
@@ -507,7 +511,7 @@ public class VotingActivity extends AppCompatActivity
 			// leads to logging and, on success, a broadcast.
 			undoVote( );
 
-			app.getApi( ).unvotePhoto( photo.getId( ) ).enqueue( new Callback<SimpleResponse>( )
+			app.getApi( ).undoVote( photo.getId( ) ).enqueue( new Callback<SimpleResponse>( )
 			{
 				@Override
 				public void onResponse( Call<SimpleResponse> call, Response<SimpleResponse> response )

@@ -54,10 +54,10 @@ public class WinnerDetailFragment extends Fragment {
 
         // Both observers on items run in registration order, so submitList is called before
         // scrollToItem sees the new list.
-        winnerViewModel.winners.observe(this, adapter::submitList);
+        winnerViewModel.items.observe(this, adapter::submitList);
         winnerViewModel.networkState.observe(this, adapter::setNetworkState);
 
-        winnerViewModel.winners.observe(this, (pagedList) ->
+        winnerViewModel.items.observe(this, (pagedList) ->
                 scrollToItem()
         );
         // A page appended to the list can hold the requested item.
@@ -79,7 +79,8 @@ public class WinnerDetailFragment extends Fragment {
     private void scrollToItem() {
         if (scrollPending && adapter != null) {
             int i;
-            // first position whose id is not greater than the requested one (the footer has -1)
+            // first position whose id is not greater than the requested one
+            // (the footer row has id -1 and is never taken)
             for (i = 0; i < adapter.getItemCount(); i++) {
                 if (adapter.getItemId(i) >= 0 && adapter.getItemId(i) <= itemId) {
                     break;

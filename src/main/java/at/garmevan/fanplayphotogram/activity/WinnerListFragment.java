@@ -43,7 +43,7 @@ public class WinnerListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        viewModel.winners.observe(this, adapter::submitList);
+        viewModel.items.observe(this, adapter::submitList);
         viewModel.networkState.observe(this, adapter::setNetworkState);
     }
 

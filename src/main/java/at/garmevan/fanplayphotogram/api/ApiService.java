@@ -67,8 +67,8 @@ public interface ApiService {
      */
     @GET(value = "ev/{id}/tovote")
     @Headers(value = "Authorization: X-Device")
-    Call<ListResponse<PhotoGalleryItem>> getVoteCandidates(@Path(value = "id") long id,
-                                                           @Query(value = "size") int size);
+    Call<ListResponse<PhotoGalleryItem>> getVotingList(@Path(value = "id") long id,
+                                                       @Query(value = "size") int size);
 
     /**
      * The photo data goes in the request body and the event id in the path. The server answers
@@ -76,18 +76,18 @@ public interface ApiService {
      */
     @Headers(value = "Authorization: X-Device")
     @POST(value = "ev/{id}/photo")
-    Call<AdInfoResponse> uploadEventPhoto(@Path(value = "id") long id,
-                                          @Body AdInfoRequest photoData);
+    Call<AdInfoResponse> getAdInfo(@Path(value = "id") long id,
+                                   @Body AdInfoRequest photoData);
 
     /**
      * The id fills the path; type, page and before go out as query parameters.
      */
     @GET(value = "ev/{id}/gallery")
     @Headers(value = "Authorization: X-Device")
-    Call<ListResponse<PhotoGalleryItem>> getEventGallery(@Path(value = "id") long id,
-                                                         @Query(value = "type") String type,
-                                                         @Query(value = "page") int page,
-                                                         @Query(value = "before") long before);
+    Call<ListResponse<PhotoGalleryItem>> getGallery(@Path(value = "id") long id,
+                                                    @Query(value = "type") String type,
+                                                    @Query(value = "page") int page,
+                                                    @Query(value = "before") long before);
 
     /**
      * Returns a login response. Callers save its access token when the status is "OK".
@@ -136,7 +136,7 @@ public interface ApiService {
      */
     @Headers(value = "Authorization: X-Device")
     @POST(value = "updatemsgtoken")
-    Call<SimpleResponse> updateMessageToken(@Query(value = "token") String token);
+    Call<SimpleResponse> updateMessagingToken(@Query(value = "token") String token);
 
     /**
      * The list of ids is sent as the request body.
@@ -169,15 +169,15 @@ public interface ApiService {
 
     @Headers(value = "Authorization: X-Device")
     @POST(value = "upvote")
-    Call<SimpleResponse> upvotePhoto(@Query(value = "id") long id);
+    Call<SimpleResponse> voteUp(@Query(value = "id") long id);
 
     @Headers(value = "Authorization: X-Device")
     @POST(value = "downvote")
-    Call<SimpleResponse> downvotePhoto(@Query(value = "id") long id);
+    Call<SimpleResponse> voteDown(@Query(value = "id") long id);
 
     @Headers(value = "Authorization: X-Device")
     @POST(value = "unvote")
-    Call<SimpleResponse> unvotePhoto(@Query(value = "id") long id);
+    Call<SimpleResponse> undoVote(@Query(value = "id") long id);
 
     @Headers(value = "Authorization: X-Device")
     @POST(value = "delete")

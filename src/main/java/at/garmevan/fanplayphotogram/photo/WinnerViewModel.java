@@ -15,14 +15,14 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 public class WinnerViewModel extends ViewModel {
 
     private PagedListing<PhotoGalleryItem> pager;
-    public final LiveData<PagedList<PhotoGalleryItem>> winners;
+    public final LiveData<PagedList<PhotoGalleryItem>> items;
     public final LiveData<NetworkState> networkState;
     public final LiveData<NetworkState> refreshState;
 
     public WinnerViewModel(WinnerDataSource dataSource){
 
         pager = dataSource.createListing(20);
-        winners = pager.getPagedList();
+        items = pager.getPagedList();
         networkState = pager.getNetworkState();
         refreshState = pager.getRefreshState();
 

@@ -107,7 +107,7 @@ public class GalleryTest extends AppTestBase {
     private static PhotoSwipeActivity pager(String type, int position) throws Exception {
         Bundle list = new Bundle();
         list.putParcelableArrayList("items", new ArrayList<>(
-                app().getApi().getEventGallery(1, type, 0, Long.MAX_VALUE).execute().body().getItems()));
+                app().getApi().getGallery(1, type, 0, Long.MAX_VALUE).execute().body().getItems()));
         list.putString("type", type);
         Intent intent = new Intent().putExtra("galleryposition", position).putExtra("gallerylist", list);
         PhotoSwipeActivity pager = Robolectric.buildActivity(PhotoSwipeActivity.class, intent).setup().get();
