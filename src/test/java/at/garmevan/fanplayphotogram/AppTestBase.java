@@ -45,18 +45,19 @@ public abstract class AppTestBase {
         server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
-    /**
-     * Drops what would outlive a test in the process: Glide (it keeps the first test's app and its
-     * HTTP client, with that test's token) and FileProvider's roots (in the first test's folders).
-     */
+    /** Drops FileProvider's roots, which would outlive a test in the process (in its folders). */
     @Before
     public void resetProcessState() {
-        Glide.tearDown();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    /**
+     * Ends Glide, which would outlive the test with its app and HTTP client (and that test's token),
+     * and waits for its loads, whose answers would otherwise reach the next test's main looper.
+     */
     @After
     public void stopServer() {
+        Glide.tearDown();
         server.stop();
     }
 

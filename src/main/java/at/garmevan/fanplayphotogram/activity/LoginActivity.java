@@ -155,8 +155,9 @@ public class LoginActivity extends AppCompatActivity {
             // The ApiException status code indicates the detailed failure reason.
             logger.warn("signInResult: failed code={}", e.getStatusCode());
 
-            // The progress spinner shown by signInWithGoogle is not hidden on this path. The
+            // The progress spinner shown by signInWithGoogle is hidden, so the form is back when the
             // dialog is shown on top of it.
+            showProgress(false);
             ErrorDialogFragment
                     .newInstance(
                             R.string.error,

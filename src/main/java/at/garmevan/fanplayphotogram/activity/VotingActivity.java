@@ -287,6 +287,7 @@ public class VotingActivity extends AppCompatActivity
 
 		// restore item to front of queue
 		voteQueue.addFirst( undoPhoto );
+		noPhotoText.setVisibility( View.INVISIBLE );
 		// Both queues get the photo back at the head in the same step, so they stay aligned;
 		// fragmentQueue may now hold three entries.
 		fragmentQueue.addFirst( undoFragment );

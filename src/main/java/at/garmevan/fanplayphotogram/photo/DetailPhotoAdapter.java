@@ -9,9 +9,11 @@ import at.garmevan.fanplayphotogram.loadutil.NetworkState;
 import at.garmevan.fanplayphotogram.loadutil.NetworkStateViewHolder;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 
+import java.util.Objects;
+
 /**
  * Full-size photo list with an optional status footer row after the last item. Items count as the
- * same, and as unchanged, whenever their ids match, since equals compares only id.
+ * same whenever their ids match, and as unchanged while their image is the same too.
  */
 public class DetailPhotoAdapter extends android.arch.paging.PagedListAdapter<PhotoGalleryItem, RecyclerView.ViewHolder> {
 
@@ -24,6 +26,10 @@ public class DetailPhotoAdapter extends android.arch.paging.PagedListAdapter<Pho
 
         @Override
         public boolean areContentsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+            // equals compares the id alone, so the image the page shows is compared first
+            if (!Objects.equals(oldItem.getImage(), newItem.getImage())) {
+                return false;
+            }
             return oldItem.equals(newItem);
         }
     };

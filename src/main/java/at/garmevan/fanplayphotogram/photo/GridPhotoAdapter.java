@@ -9,6 +9,8 @@ import at.garmevan.fanplayphotogram.loadutil.NetworkState;
 import at.garmevan.fanplayphotogram.loadutil.NetworkStateViewHolder;
 import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 
+import java.util.Objects;
+
 /**
  * Grid of winner cells, followed by one status footer row while the state is non-null and not
  * LOADED.
@@ -24,6 +26,13 @@ public class GridPhotoAdapter extends android.arch.paging.PagedListAdapter<Photo
 
 		@Override
 		public boolean areContentsTheSame(PhotoGalleryItem oldItem, PhotoGalleryItem newItem) {
+			// equals compares the id alone, so what the cell shows is compared first
+			if (oldItem.getWinnerRank() != newItem.getWinnerRank()
+					|| !Objects.equals(oldItem.getTitle(), newItem.getTitle())
+					|| !Objects.equals(oldItem.getSubtitle(), newItem.getSubtitle())
+					|| !Objects.equals(oldItem.getTn(), newItem.getTn())) {
+				return false;
+			}
 			return oldItem.equals(newItem);
 		}
 	};

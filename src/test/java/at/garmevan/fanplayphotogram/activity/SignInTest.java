@@ -286,6 +286,8 @@ public class SignInTest extends AppTestBase {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, new Intent().putExtra("statusCode", 12501));
         await(() -> dialog(activity, "googleproblems") != null);
         assertEquals("Google sign-in failed: 12501: ", dialog(activity, "googleproblems"));
+        assertEquals(View.GONE, progress()); // the form is back for another try
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
 
         com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(
                 new Intent().putExtra("id", "g-2").putExtra("idToken", "google-token-2"));

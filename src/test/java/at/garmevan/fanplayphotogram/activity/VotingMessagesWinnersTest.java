@@ -140,6 +140,11 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         await(() -> Integer.valueOf(-1).equals(vote(7)) && empty.getVisibility() == View.VISIBLE);
         assertEquals("No photos to vote on", empty.getText().toString());
         assertFalse(menu(a).findItem(R.id.action_report).isVisible());
+
+        // undo of the last vote brings the photo back in front of the hint, which goes
+        menu(a).performIdentifierAction(R.id.action_undo, 0);
+        await(() -> vote(7) == null && front(a, 7));
+        assertEquals(View.INVISIBLE, empty.getVisibility());
     }
 
     @Test
@@ -329,6 +334,8 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         SwipeRefreshLayout swipe = a.findViewById(R.id.winner_list);
         pullToRefresh(swipe);
         await(() -> grid.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
+        // the cell that stays shows the new rank: Ben's 7 is now third, after Anna's 5 (1 vote each)
+        await(() -> "3".equals(((TextView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.badge)).getText().toString()));
     }
 
     @Test
