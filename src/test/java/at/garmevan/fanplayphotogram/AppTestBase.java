@@ -1,8 +1,15 @@
 package at.garmevan.fanplayphotogram;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+
+import at.garmevan.fanplaypg2.R;
 
 import at.garmevan.fanplayphotogram.model.EventCheckinRequest;
 import at.garmevan.fanplayphotogram.model.EventItem;
@@ -28,6 +35,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +111,19 @@ public abstract class AppTestBase {
     /** A pull ends in the spinner's animation, which calls the listener; Robolectric runs no such animation. */
     protected static void pullToRefresh(SwipeRefreshLayout layout) {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** Taps the Up arrow of the screen's toolbar, as a user would; gives the screen it opens instead. */
+    protected static Intent tapUp(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Registers the device and accepts the terms, as the start screen does. */

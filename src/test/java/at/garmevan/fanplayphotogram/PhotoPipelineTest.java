@@ -153,6 +153,10 @@ public class PhotoPipelineTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, gallery.getFlags());
         assertNull(shadowOf(app()).getNextStartedService());
         assertTrue(cancelled.isFinishing());
+
+        // Up on the screen behind the camera app goes to the gallery as well
+        TakePhotoActivity up = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+        assertEquals(GalleryActivity.class.getName(), tapUp(up).getComponent().getClassName());
     }
 
     // --- job 14: import

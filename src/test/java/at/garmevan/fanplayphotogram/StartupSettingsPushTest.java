@@ -168,7 +168,8 @@ public class StartupSettingsPushTest extends AppTestBase {
         choices.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Activity startup = start(StartupActivity.class);
+        // Up opens start-up, which sends the signed-in user on
+        Activity startup = Robolectric.buildActivity(StartupActivity.class, tapUp(settings)).setup().get();
         // the latest started comes first: the camera over the gallery
         assertEquals(TakePhotoActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
         assertEquals(GalleryActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
@@ -200,6 +201,7 @@ public class StartupSettingsPushTest extends AppTestBase {
     // Job 24: each page loads its own document, and the document is in the packed assets.
     @Test
     public void legalPagesLoadTheirOwnAssetDocuments() throws Exception {
+        register();
         Class<?>[] pages = {LicenseActivity.class, AboutActivity.class, ShowConsentActivity.class};
         String[] docs = {"license.html", "about.html", "consent.html"};
         for (int i = 0; i < pages.length; i++) {
@@ -207,6 +209,9 @@ public class StartupSettingsPushTest extends AppTestBase {
             WebView web = page.findViewById(R.id.webview);
             assertEquals("file:///android_asset/" + docs[i], shadowOf(web).getLastLoadedUrl());
             assertTrue(app().getAssets().open(docs[i]).read() >= 0);
+            // signed out, Up opens start-up, which sends the user to login
+            Activity startup = Robolectric.buildActivity(StartupActivity.class, tapUp(page)).setup().get();
+            assertEquals(LoginActivity.class.getName(), next(startup));
         }
     }
 

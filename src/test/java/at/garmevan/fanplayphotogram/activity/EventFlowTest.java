@@ -255,6 +255,7 @@ public class EventFlowTest extends AppTestBase {
         EventCheckinActivity failed = checkinScreen("NOPE");
         await(() -> failed.findViewById(R.id.error_msg).getVisibility() == View.VISIBLE);
         assertEquals("There is no event with the code NOPE.", text(failed, R.id.error_msg));
+        assertEquals(EventListActivity.class.getName(), tapUp(failed).getComponent().getClassName());
 
         synchronized (server.state()) {
             server.state().event(2).consent = true;
@@ -290,6 +291,7 @@ public class EventFlowTest extends AppTestBase {
         details = Robolectric.buildActivity(EventDetailActivity.class,
                 next(activity, EventDetailActivity.class)).setup().get();
         assertEquals(details.getString(R.string.no_details), shown(details.getSupportFragmentManager()));
+        assertEquals(GalleryActivity.class.getName(), tapUp(details).getComponent().getClassName());
     }
 
     /** Job 21: the drawer's entries open their screens; the header names the user. */

@@ -262,6 +262,7 @@ public class GalleryTest extends AppTestBase {
         await(() -> view(page, R.id.commit_button).getVisibility() == View.VISIBLE);
         assertFalse(photo(id).committed);
         assertEquals(View.GONE, view(page, R.id.undo_overlay).getVisibility());
+        assertEquals(GalleryActivity.class.getName(), tapUp(pager).getComponent().getClassName());
     }
 
     @Test

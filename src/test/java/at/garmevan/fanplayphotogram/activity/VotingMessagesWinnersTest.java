@@ -313,6 +313,7 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         View page = pager.getChildAt(0);
         await(() -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertNotNull(((ImageView) page.findViewById(R.id.image)).getDrawable());
+        assertEquals(WinnerListActivity.class.getName(), tapUp(d).getComponent().getClassName());
     }
 
     @Test
