@@ -336,7 +336,10 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         pullToRefresh(swipe);
         await(() -> grid.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
         // the cell that stays shows the new rank: Ben's 7 is now third, after Anna's 5 (1 vote each)
-        await(() -> "3".equals(((TextView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.badge)).getText().toString()));
+        await(() -> {
+            RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(1);
+            return cell != null && "3".equals(((TextView) cell.itemView.findViewById(R.id.badge)).getText().toString());
+        });
     }
 
     @Test
