@@ -67,6 +67,7 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
 
         if (!response.isSuccessful()) {
             logger2.warn("http request for {} failed: {}", tag, response);
+            response.close();
             throw new TransientException("fetch image failed");
         }
 

@@ -322,11 +322,14 @@ public abstract class PhotoOverlayProcessor {
             ExifInterface newExif = new ExifInterface(retFile.getAbsolutePath());
             for (String tag : EXIF_TAGS) {
                 // exif stays null if readBitmap could not read the EXIF data.
-                String value = exif.getAttribute(tag);
+                String value = exif != null ? exif.getAttribute(tag) : null;
                 if (value != null) {
                     newExif.setAttribute(tag, value);
                 }
             }
+            // the copied size is the source's, which 90 and 270 degree rotations swapped
+            newExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bitmapWidth));
+            newExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bitmapHeight));
             newExif.saveAttributes();
         } catch (IOException e) {
             logger.debug("problem to copy EXIF data from {} to {}", file, retFile, e);

@@ -241,14 +241,13 @@ public class PhotogrammApplication extends Application {
     }
 
     /**
-     * Before registration the token is held only in memory and sent from saveRegistration. It is
-     * lost if the process dies first.
+     * The token is held only in memory until a send succeeds; before registration, or after a
+     * failed send, it is sent from saveRegistration. It is lost if the process dies first.
      */
     public void updateMessagingToken(String token) {
+        pendingMessagingToken = token;
         if (isRegistered()) {
             sendMessagingToken(token);
-        } else {
-            pendingMessagingToken = token;
         }
     }
 

@@ -35,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -260,5 +261,18 @@ public class StartupSettingsPushTest extends AppTestBase {
         Robolectric.buildService(MyFirebaseInstIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
         await(() -> "device-new".equals(regid()));
+
+        // a token the server refused stays pending for the next registration
+        Map<String, State.Session> sessions = swapSessions(null);
+        prefs("com.google.firebase.iid").edit().putString("token", "device-later").commit();
+        Robolectric.buildService(MyFirebaseInstIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
+        settle();
+        swapSessions(sessions);
+        synchronized (server.state()) {
+            server.state().devices.clear();
+        }
+        register();
+        await(() -> "device-later".equals(regid()));
     }
 }

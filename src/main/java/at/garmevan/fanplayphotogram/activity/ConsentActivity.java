@@ -58,13 +58,14 @@ public class ConsentActivity extends AppCompatActivity {
 
         countryField = findViewById(R.id.country);
         countryField.setText(getDefaultCountry());
-        // The picker opens on focus, not on click. It therefore also opens when focus arrives by
-        // keyboard or from the validation's requestFocus call.
+        // The picker opens on focus, and on a tap while the field has focus. It therefore also
+        // opens when focus arrives by keyboard or from the validation's requestFocus call.
         countryField.setOnFocusChangeListener((view, focused) -> {
             if (focused) {
                 showCountryPicker();
             }
         });
+        countryField.setOnClickListener(view -> showCountryPicker());
 
         dobField = findViewById(R.id.dob);
         dobField.setOnFocusChangeListener((view, focused) -> {
@@ -72,6 +73,7 @@ public class ConsentActivity extends AppCompatActivity {
                 showDatePicker();
             }
         });
+        dobField.setOnClickListener(view -> showDatePicker());
 
         findViewById(R.id.accept_button).setOnClickListener(v -> {
             logger.debug("accept data usage");

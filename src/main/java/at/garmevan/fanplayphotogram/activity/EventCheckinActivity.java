@@ -39,11 +39,11 @@ public class EventCheckinActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content, eventFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
-     * Errors are shown inside the loading fragment added in onCreate.
+     * Errors are shown inside the loading fragment put in place in onCreate.
      */
     private void showError(String error) {
         checkinFragment.showError(error);
@@ -65,7 +65,7 @@ public class EventCheckinActivity extends AppCompatActivity {
         checkinFragment = LoadingFragment.newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content, checkinFragment);
+        transaction.replace(R.id.content, checkinFragment);
         transaction.commit();
     }
 

@@ -114,9 +114,12 @@ public class EventConsentFragment extends Fragment {
       log.debug("no event details available");
       fragment = NoDetailsFragment.newInstance();
     }
-    // Placed into R.id.content, which must exist in this fragment's layout.
-    transaction.add(R.id.content, fragment);
-    transaction.commit();
+    // Placed into R.id.content, which must exist in this fragment's layout; a recreated view gets
+    // the child that the manager restored.
+    if (savedInstanceState == null) {
+      transaction.add(R.id.content, fragment);
+      transaction.commit();
+    }
 
     return view;
   }

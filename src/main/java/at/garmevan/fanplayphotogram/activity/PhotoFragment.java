@@ -140,8 +140,10 @@ public class PhotoFragment extends Fragment {
           item.getActions().add("UNVOTE");
           // Other screens learn of the change through this local broadcast.
           broadcastManager.sendBroadcast(new Intent("at.garmevan.voted"));
-          updateVoteButtons(false, true);
-          getActivity().invalidateOptionsMenu();
+          if (isAdded()) {
+            updateVoteButtons(false, true);
+            getActivity().invalidateOptionsMenu();
+          }
         } else {
           try {
             log.info("failure to upvote {} -> {}", itemId, response.errorBody().string());
@@ -178,8 +180,10 @@ public class PhotoFragment extends Fragment {
           item.getActions().remove("UNVOTE");
           item.getActions().add("VOTE");
           broadcastManager.sendBroadcast(new Intent("at.garmevan.voted"));
-          updateVoteButtons(true, false);
-          getActivity().invalidateOptionsMenu();
+          if (isAdded()) {
+            updateVoteButtons(true, false);
+            getActivity().invalidateOptionsMenu();
+          }
         } else {
           try {
             log.info("failure to downvote {} -> {}", itemId, response.errorBody().string());
@@ -228,7 +232,9 @@ public class PhotoFragment extends Fragment {
           broadcastManager.sendBroadcast(new Intent("at.garmevan.committed"));
           rootView.findViewById(R.id.commit_button).setVisibility(View.VISIBLE);
           hideUndoOverlay();
-          getActivity().invalidateOptionsMenu();
+          if (isAdded()) {
+            getActivity().invalidateOptionsMenu();
+          }
         } else {
           try {
             log.info("failure to uncommit {} -> {}", itemId, response.errorBody().string());
@@ -262,7 +268,9 @@ public class PhotoFragment extends Fragment {
           rootView.findViewById(R.id.commit_button).setVisibility(View.GONE);
           // Undo is offered only after the server has confirmed the commit.
           showUndoOverlay(item);
-          getActivity().invalidateOptionsMenu();
+          if (isAdded()) {
+            getActivity().invalidateOptionsMenu();
+          }
         } else {
           try {
             log.info("failure to commit {} -> {}", itemId, response.errorBody().string());

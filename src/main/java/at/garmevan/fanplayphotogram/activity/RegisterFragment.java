@@ -286,15 +286,16 @@ public class RegisterFragment extends Fragment {
                 showCountryPicker();
             }
         });
+        countryField.setOnClickListener(editText -> showCountryPicker());
 
         dobField = (EditText) view.findViewById(R.id.dob);
-        // The picker opens on focus gain only. Tapping again while the field still has focus does
-        // not reopen it.
+        // The picker opens on focus gain, and again on a tap while the field still has focus.
         dobField.setOnFocusChangeListener((editText, hasFocus) -> {
             if (hasFocus) {
                 showDatePicker();
             }
         });
+        dobField.setOnClickListener(editText -> showDatePicker());
 
         loadEmailSuggestions();
 

@@ -77,6 +77,10 @@ public class VotingActivity extends AppCompatActivity
 
 	private Runnable autoHideTask;
 	private Handler handler = new Handler();
+	/**
+	 * Set from the slide of a vote until the server answers it; another vote waits for that.
+	 */
+	private boolean votePending;
 
 	/**
 	 * Only one vote can be undone at a time: any pending undo photo is cleared first. Then this
@@ -121,10 +125,11 @@ public class VotingActivity extends AppCompatActivity
 		logger.debug( "{}vote", ( up ? "up" : "down" ) );
 
 		final PhotoGalleryItem photo = voteQueue.peek( );
-		if ( photo == null )
+		if ( photo == null || votePending )
 		{
 			return;
 		}
+		votePending = true;
 
 		DisplayMetrics meter = new DisplayMetrics( );
 		getWindowManager( ).getDefaultDisplay( ).getMetrics( meter );
@@ -154,8 +159,9 @@ public class VotingActivity extends AppCompatActivity
 					@Override
 					public void onResponse( Call<SimpleResponse> call, Response<SimpleResponse> response )
 					{
-						// Only a successful response moves the queues forward; error responses and
-						// network failures below are only logged.
+						votePending = false;
+						// Only a successful response moves the queues forward; after error responses
+						// and network failures below, the photo shows again to be voted anew.
 						if ( response.isSuccessful( ) )
 						{
 							logger.debug( "vote for photo {}", photo.getId( ) );
@@ -175,6 +181,7 @@ public class VotingActivity extends AppCompatActivity
 							{
 								logger.info( "problem to get error", e );
 							}
+							fragmentQueue.peek( ).setVotingVisible( true );
 						}
 					}
 
@@ -182,6 +189,8 @@ public class VotingActivity extends AppCompatActivity
 					public void onFailure( Call<SimpleResponse> call, Throwable t )
 					{
 						logger.info( "failure to cast vote", t );
+						votePending = false;
+						fragmentQueue.peek( ).setVotingVisible( true );
 					}
 				} );
 			}
@@ -336,7 +345,7 @@ public class VotingActivity extends AppCompatActivity
 				}
 			}
 
-			t.commit( );
+			t.commitAllowingStateLoss( );
 
 			// new front item was already swiped to front
 			// so we just need to re-show it
@@ -560,6 +569,22 @@ public class VotingActivity extends AppCompatActivity
 		}
 
 		return super.onOptionsItemSelected( item );
+	}
+
+	@Override
+	protected void onStart( )
+	{
+		super.onStart( );
+		// the fragments that onSaveInstanceState removed come back when the screen shows again
+		android.support.v4.app.FragmentTransaction t = getSupportFragmentManager( ).beginTransaction( );
+		for ( VotingFragment f : fragmentQueue )
+		{
+			if ( !f.isAdded( ) )
+			{
+				t.add( R.id.photo_container, f );
+			}
+		}
+		t.commit( );
 	}
 
 	@Override

@@ -159,12 +159,14 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
 
     /**
      * retryRunnable is cleared before running, so a failure inside the retry stores a fresh action
-     * instead of reusing this one.
+     * instead of reusing this one. Without a failed load there is nothing to run.
      */
     public void retry() {
         Runnable _task = retryRunnable;
         retryRunnable = null;
-        executor.execute(_task);
+        if (_task != null) {
+            executor.execute(_task);
+        }
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,6 +266,28 @@ public class EventFlowTest extends AppTestBase {
         await(() -> consent.findViewById(R.id.checkBox) != null);
         FragmentManager inner = consent.getSupportFragmentManager().findFragmentById(R.id.content).getChildFragmentManager();
         assertEquals(consent.getString(R.string.no_details), shown(inner));
+    }
+
+    /** Turned, or away while the answer comes: the screen shows one page of its own. */
+    @Test
+    public void checkinScreenTurnedOrAwayWhileCheckingIn() throws Exception {
+        login("anna@example.com", "anna1234");
+        ActivityController<EventCheckinActivity> failed = Robolectric.buildActivity(EventCheckinActivity.class,
+                new Intent(app(), EventCheckinActivity.class).putExtra("event_code", "NOPE")).setup();
+        settle();
+        failed.recreate();
+        settle();
+        assertEquals(1, failed.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("There is no event with the code NOPE.", text(failed.get(), R.id.error_msg));
+
+        ActivityController<EventCheckinActivity> away = Robolectric.buildActivity(EventCheckinActivity.class,
+                new Intent(app(), EventCheckinActivity.class).putExtra("event_code", "KIDSCUP"));
+        synchronized (server.state()) {
+            away.setup().pause().stop().saveInstanceState(new Bundle());
+        }
+        settle(); // the consent status comes while the screen is away
+        away.restart().resume();
+        await(() -> away.get().findViewById(R.id.checkBox) != null);
     }
 
     private static String text(Activity activity, int id) {

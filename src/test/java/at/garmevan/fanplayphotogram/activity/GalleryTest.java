@@ -37,6 +37,7 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,15 +105,19 @@ public class GalleryTest extends AppTestBase {
     }
 
     /** The pager as the gallery opens it. */
-    private static PhotoSwipeActivity pager(String type, int position) throws Exception {
+    private static ActivityController<PhotoSwipeActivity> pagerScreen(String type, int position) throws Exception {
         Bundle list = new Bundle();
         list.putParcelableArrayList("items", new ArrayList<>(
                 app().getApi().getGallery(1, type, 0, Long.MAX_VALUE).execute().body().getItems()));
         list.putString("type", type);
         Intent intent = new Intent().putExtra("galleryposition", position).putExtra("gallerylist", list);
-        PhotoSwipeActivity pager = Robolectric.buildActivity(PhotoSwipeActivity.class, intent).setup().get();
+        ActivityController<PhotoSwipeActivity> pager = Robolectric.buildActivity(PhotoSwipeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return pager;
+    }
+
+    private static PhotoSwipeActivity pager(String type, int position) throws Exception {
+        return pagerScreen(type, position).get();
     }
 
     private static Fragment page(PhotoSwipeActivity pager) {
@@ -298,6 +303,18 @@ public class GalleryTest extends AppTestBase {
         Fragment committed = page(pager("committed", 1));
         assertEquals(View.VISIBLE, view(committed, R.id.upvotes).getVisibility());
         assertEquals("2", ((TextView) view(committed, R.id.upvotes)).getText().toString());
+    }
+
+    @Test
+    public void pagerLeftBeforeTheVoteIsAnswered() throws Exception {
+        checkIn(ANNA, "anna1234", "SUMMER");
+        ActivityController<PhotoSwipeActivity> challenge = pagerScreen("challenge", 0);
+        synchronized (server.state()) {
+            view(page(challenge.get()), R.id.downvote_button).performClick();
+            challenge.pause().stop().destroy();
+        }
+        settle();
+        assertFalse(photo(7).votes.containsKey(1L));
     }
 
     @Test

@@ -148,6 +148,29 @@ public class VotingMessagesWinnersTest extends AppTestBase {
     }
 
     @Test
+    public void refusedVoteShowsThePhotoAgainAndATapBeforeTheAnswerWaits() throws Exception {
+        checkIn("carla@example.com", "carla123", "SUMMER");
+        VotingActivity a = Robolectric.buildActivity(VotingActivity.class).setup().get();
+        await(() -> front(a, 5) && fragment(a, 7) != null);
+        Map<String, State.Session> sessions = swapSessions(null);
+        press(a, 5, R.id.btn_upvote);
+        settle();
+        assertTrue(front(a, 5));
+        swapSessions(sessions);
+
+        synchronized (server.state()) {
+            press(a, 5, R.id.btn_upvote);
+            // photo 7 shows while the vote for 5 is on its way; its tap must not vote 5 once more
+            fragment(a, 7).getView().findViewById(R.id.btn_upvote).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        settle();
+        assertEquals(Integer.valueOf(1), vote(5));
+        assertTrue(front(a, 7));
+        assertNull(vote(7));
+    }
+
+    @Test
     public void slowFlingDoesNotVoteAndReportDropsPhotoWithoutUndo() throws Exception {
         checkIn("carla@example.com", "carla123", "SUMMER");
         VotingActivity a = Robolectric.buildActivity(VotingActivity.class).setup().get();
@@ -175,11 +198,21 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         checkIn("carla@example.com", "carla123", "SUMMER");
         ActivityController<VotingActivity> c = Robolectric.buildActivity(VotingActivity.class).setup();
         await(() -> front(c.get(), 5) && fragment(c.get(), 7) != null);
+        // away while a vote is answered and the queue refilled (with 4, now free again); back from
+        // the background, the fragments that saving removed come back
+        synchronized (server.state()) {
+            server.state().photos.get(4L).votes.remove(CARLA);
+            press(c.get(), 5, R.id.btn_upvote);
+            c.pause().stop().saveInstanceState(new Bundle());
+        }
+        await(() -> fragment(c.get(), 4) != null);
+        c.restart().resume();
+        await(() -> front(c.get(), 7) && fragment(c.get(), 4).getView() != null);
         Bundle saved = new Bundle();
         c.pause().saveInstanceState(saved).stop().destroy();
-        // the server would no longer offer 5, so it can only come back from the saved queue
+        // the server would no longer offer 7, so it can only come back from the saved queue
         synchronized (server.state()) {
-            server.state().photos.get(5L).votes.put(CARLA, 1);
+            server.state().photos.get(7L).votes.put(CARLA, 1);
         }
         // as after the process was ended: the state comes back through a parcel
         Parcel parcel = Parcel.obtain();
@@ -187,7 +220,7 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         parcel.setDataPosition(0);
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         VotingActivity a = Robolectric.buildActivity(VotingActivity.class).setup(restored).get();
-        await(() -> front(a, 5) && fragment(a, 7) != null);
+        await(() -> front(a, 7) && fragment(a, 4) != null);
     }
 
     // --- job 19: messages
@@ -325,7 +358,9 @@ public class VotingMessagesWinnersTest extends AppTestBase {
         await(() -> child(grid, R.id.retry_button) != null);
         assertEquals(1, grid.getAdapter().getItemCount());
         swapSessions(sessions);
-        child(grid, R.id.retry_button).performClick();
+        View retry = child(grid, R.id.retry_button);
+        retry.performClick();
+        retry.performClick(); // a second tap before the row goes has nothing left to retry
         await(() -> grid.getAdapter().getItemCount() == 4 && child(grid, R.id.retry_button) == null);
 
         // a new vote makes Anna's 5 a winner of the Summer Festival; pulling down shows it
