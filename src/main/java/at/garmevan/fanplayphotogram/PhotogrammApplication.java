@@ -99,7 +99,10 @@ public class PhotogrammApplication extends Application {
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> r) {
                 if (r.isSuccessful()) {
                     logger.info("messaging token was updated");
-                    pendingMessagingToken = null;
+                    // a newer token that came in the meantime stays pending
+                    if (token.equals(pendingMessagingToken)) {
+                        pendingMessagingToken = null;
+                    }
                 } else {
                     try {
                         logger.error("could not update messaging token: {}", r.errorBody().string());
