@@ -86,11 +86,11 @@ public class VotingActivity extends AppCompatActivity
 	 * Only one vote can be undone at a time: any pending undo photo is cleared first. Then this
 	 * photo is stored, its buttons are hidden, and a 3000 ms timer is set to clear it.
 	 */
-	private void showPhoto( PhotoGalleryItem item, VotingFragment fragment )
+	private void keepForUndo( PhotoGalleryItem item, VotingFragment fragment )
 	{
 		if ( undoPhoto != null )
 		{
-			clearCurrentPhoto( );
+			clearUndoPhoto( );
 		}
 
 		undoPhoto = item;
@@ -98,7 +98,7 @@ public class VotingActivity extends AppCompatActivity
 
 		fragment.setVotingVisible( false );
 
-		handler.postDelayed( autoHideTask = ( ) -> clearCurrentPhoto( ), 3000 );
+		handler.postDelayed( autoHideTask = ( ) -> clearUndoPhoto( ), 3000 );
 		invalidateOptionsMenu( );
 	}
 
@@ -203,19 +203,19 @@ public class VotingActivity extends AppCompatActivity
 		} );
 
 		// animate the front photo out and show the vote buttons of the next one
-		Iterator<VotingFragment> fragment = fragmentQueue.iterator( );
+		Iterator<VotingFragment> fragments = fragmentQueue.iterator( );
 		// The first fragment is the one being voted on, so it is raised above the next one and
 		// slides over it; the second fragment gets its vote buttons at once.
-		if ( fragment.hasNext( ) )
+		if ( fragments.hasNext( ) )
 		{
-			View currentView = fragment.next( ).getView( );
+			View currentView = fragments.next( ).getView( );
 			photoContainer.bringChildToFront( currentView );
 
 			currentView.startAnimation( trans );
 
-			if ( fragment.hasNext( ) )
+			if ( fragments.hasNext( ) )
 			{
-				fragment.next( ).setVotingVisible( true );
+				fragments.next( ).setVotingVisible( true );
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class VotingActivity extends AppCompatActivity
 		VotingFragment f = fragmentQueue.poll( );
 		if ( showUndo )
 		{
-			showPhoto( photo, f );
+			keepForUndo( photo, f );
 		}
 		else
 		{
@@ -259,7 +259,7 @@ public class VotingActivity extends AppCompatActivity
 	 * Drops the undo entry, skipping the fragment transaction when the manager lookup gives null.
 	 * Removing autoHideTask stops a pending timer from firing after a manual clear.
 	 */
-	private void clearCurrentPhoto( )
+	private void clearUndoPhoto( )
 	{
 		undoPhoto = null;
 

@@ -154,17 +154,17 @@ public class VotingFragment extends Fragment {
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
         /**
-         * Despite its name, the threshold is compared with horizontal velocity in pixels per
+         * The threshold is compared with horizontal velocity in pixels per
          * second. A right fling above 1500 votes up, and a left fling below -1500 votes down.
          */
-        private static final float Y_THRESHOLD = 1500;
+        private static final float FLING_VELOCITY_THRESHOLD = 1500;
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (velocityX > Y_THRESHOLD) {
+            if (velocityX > FLING_VELOCITY_THRESHOLD) {
                 LOG.debug("fling like {}", velocityX);
                 upvote();
-            } else if (velocityX < -Y_THRESHOLD) {
+            } else if (velocityX < -FLING_VELOCITY_THRESHOLD) {
                 LOG.debug("fling dislike {}", velocityX);
                 downvote();
             }
