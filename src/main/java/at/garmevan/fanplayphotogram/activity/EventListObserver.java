@@ -8,18 +8,18 @@ import at.garmevan.fanplayphotogram.events.EventAdapter;
  * Observer that hands each emitted value to the adapter, cast to android.arch.paging.PagedList.
  */
 final class EventListObserver implements Observer {
-  private final EventAdapter viewModel;
+  private final EventAdapter adapter;
 
-  private EventListObserver(EventAdapter viewModel) {
-    this.viewModel = viewModel;
+  private EventListObserver(EventAdapter adapter) {
+    this.adapter = adapter;
   }
 
-  static Observer create(EventAdapter viewModel) {
-    return new EventListObserver(viewModel);
+  static Observer create(EventAdapter adapter) {
+    return new EventListObserver(adapter);
   }
 
   @Override
   public void onChanged(Object value) {
-    this.viewModel.submitList((android.arch.paging.PagedList) value);
+    this.adapter.submitList((android.arch.paging.PagedList) value);
   }
 }

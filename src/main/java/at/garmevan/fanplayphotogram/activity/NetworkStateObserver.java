@@ -11,18 +11,18 @@ import at.garmevan.fanplayphotogram.loadutil.NetworkState;
  */
 final class NetworkStateObserver implements Observer {
 
-  private final EventAdapter viewModel;
+  private final EventAdapter adapter;
 
-  private NetworkStateObserver(EventAdapter viewModel) {
-    this.viewModel = viewModel;
+  private NetworkStateObserver(EventAdapter adapter) {
+    this.adapter = adapter;
   }
 
-  static Observer create(EventAdapter viewModel) {
-    return new NetworkStateObserver(viewModel);
+  static Observer create(EventAdapter adapter) {
+    return new NetworkStateObserver(adapter);
   }
 
   @Override
   public void onChanged(Object value) {
-    this.viewModel.setNetworkState((NetworkState) value);
+    this.adapter.setNetworkState((NetworkState) value);
   }
 }
