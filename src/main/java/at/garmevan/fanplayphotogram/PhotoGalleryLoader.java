@@ -25,15 +25,15 @@ import retrofit2.Response;
  */
 public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> {
     private static final Logger logger = LoggerFactory.getLogger(PhotoGalleryLoader.class);
-    private String userToken;
+    private String galleryType;
     private volatile boolean endReached = false;
     private boolean loading;
     private List<PhotoGalleryItem> items;
     private PhotogrammApplication app;
 
-    public PhotoGalleryLoader(Context context, String userToken, List<PhotoGalleryItem> gallery) {
+    public PhotoGalleryLoader(Context context, String galleryType, List<PhotoGalleryItem> gallery) {
         super(context);
-        this.userToken = userToken;
+        this.galleryType = galleryType;
         this.app = PhotogrammApplication.get(context);
         // The list passed in is copied, so this loader never changes the caller's list; a null
         // gallery starts empty.
@@ -56,15 +56,15 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
             // the last item as the upper bound, so the server order is assumed to be by descending
             // id.
             if (items.isEmpty()) {
-                call = api.getGallery(currentEvent.getId(), userToken, 0, Long.MAX_VALUE);
+                call = api.getGallery(currentEvent.getId(), galleryType, 0, Long.MAX_VALUE);
             } else {
-                call = api.getGallery(currentEvent.getId(), userToken, 0, items.get(items.size() - 1).
+                call = api.getGallery(currentEvent.getId(), galleryType, 0, items.get(items.size() - 1).
                         getId());
             }
             Response<ListResponse<PhotoGalleryItem>> response = call.execute();
             if (response.isSuccessful()) {
-                ListResponse<PhotoGalleryItem> photoGalleryer = response.body();
-                if (photoGalleryer.getItems().isEmpty()) {
+                ListResponse<PhotoGalleryItem> page = response.body();
+                if (page.getItems().isEmpty()) {
                     // An empty page stops every further loadMore until reset; a failed request
                     // leaves endReached unchanged, so it can be retried.
                     endReached = true; // gallery end reached
@@ -72,7 +72,7 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoGalleryItem>> 
                     // create copy of current data set because underlying ArrayList may not be
                     // modified directly, it will also be used by backing adapter in timed scenario
                     items = new ArrayList<>(items);
-                    items.addAll(photoGalleryer.getItems());
+                    items.addAll(page.getItems());
                 }
             } else {
                 logger.error("gallery request error response {}", response.errorBody().string());

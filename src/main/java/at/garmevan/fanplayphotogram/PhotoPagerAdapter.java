@@ -11,21 +11,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one PhotoFragment per gallery item, and every page gets the same event title.
+ * Builds one PhotoFragment per gallery item, and every page gets the same gallery type.
  */
 public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
    private List<PhotoGalleryItem> items = new ArrayList<>();
 
-   private String title;
+   private String galleryType;
 
-   public PhotoPagerAdapter(FragmentManager fm, String eventTitle) {
+   public PhotoPagerAdapter(FragmentManager fm, String type) {
       super(fm);
-      title = eventTitle;
+      galleryType = type;
    }
 
    @Override
    public Fragment getItem(int position) {
-      return PhotoFragment.newInstance(items.get(position), title);
+      return PhotoFragment.newInstance(items.get(position), galleryType);
    }
 
    /**

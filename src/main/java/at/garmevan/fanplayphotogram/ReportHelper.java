@@ -30,43 +30,42 @@ public class ReportHelper {
         this.context = context;
     }
 
-    private AlertDialog buildReportDialog(long messageId) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+    private AlertDialog buildReportDialog(long photoId) {
+        return new AlertDialog.Builder(context)
                 .setTitle(R.string.action_report)
                 .setSingleChoiceItems(R.array.report_reasons, 0,
-                    (dialog1, which) -> {
+                    (dialog, which) -> {
                         logger.debug("option clicked {}", which);
                         // Kept in a field across clicks; the dialog's initial check is 0, matching
                         // the default.
                         selectedOption = which;
                     })
-                .setPositiveButton(R.string.ok, (dialog1, id) -> {
+                .setPositiveButton(R.string.ok, (dialog, id) -> {
                     switch (selectedOption) {
                         case 0:
                             // report_image:
-                            reportImage(messageId);
+                            reportImage(photoId);
                             break;
                         case 1:
                             // block_user:
-                            blockUser(messageId);
+                            blockUser(photoId);
                             break;
                         default:
                             logger.error("unknown option value {}", selectedOption);
                     }
                     // Dismisses right away; the flag result arrives later as a toast.
-                    dialog1.dismiss();
+                    dialog.dismiss();
                 })
-                .setNegativeButton(R.string.cancel, (dialog12, id) -> dialog12.cancel())
+                .setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel())
                 .show();
-        return dialog;
     }
 
     /**
      * reason 0 reports an image, 1 blocks a user.
      */
-    private void sendFlag(long messageId, int reason, int successResource) {
+    private void sendFlag(long photoId, int reason, int successResource) {
         PhotogrammApplication app = PhotogrammApplication.get(context);
-        FlagRequest flag = new FlagRequest(messageId, reason);
+        FlagRequest flag = new FlagRequest(photoId, reason);
         app.getApi().flagItem(flag).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
@@ -89,17 +88,17 @@ public class ReportHelper {
         });
     }
 
-    private void reportImage(long messageId) {
-        sendFlag(messageId, 0, R.string.image_reported);
+    private void reportImage(long photoId) {
+        sendFlag(photoId, 0, R.string.image_reported);
     }
 
-    private void blockUser(long messageId) {
-        sendFlag(messageId, 1, R.string.user_blocked);
+    private void blockUser(long photoId) {
+        sendFlag(photoId, 1, R.string.user_blocked);
     }
 
-    public void report(long messageId, Runnable callback) {
+    public void report(long photoId, Runnable callback) {
         // A later report call replaces the callback, so only the most recent one runs.
         this.callback = callback;
-        buildReportDialog(messageId);
+        buildReportDialog(photoId);
     }
 }

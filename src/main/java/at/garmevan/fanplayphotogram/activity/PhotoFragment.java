@@ -383,15 +383,15 @@ public class PhotoFragment extends Fragment {
   }
 
   private ColorStateList getColor(int resId) {
-    ColorStateList colorId;
+    ColorStateList colors;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // From API 23 the theme-aware overload is used; older devices fall back to the deprecated
       // one.
-      colorId = getResources().getColorStateList(resId, null);
+      colors = getResources().getColorStateList(resId, null);
     } else {
-      colorId = getResources().getColorStateList(resId);
+      colors = getResources().getColorStateList(resId);
     }
-    return colorId;
+    return colors;
   }
 
   @Override

@@ -89,14 +89,14 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
         ArrayList<Long> toDeleteList = new ArrayList<>();
 
         for(PhotoGalleryItem item : items) {
-            long photo = item.getId();
+            long photoId = item.getId();
 
             if (!item.getActions().contains("DELETE")) {
-                logger.debug("cannot delete {}", photo);
+                logger.debug("cannot delete {}", photoId);
                 continue;
             }
 
-            toDeleteList.add(photo);
+            toDeleteList.add(photoId);
         }
 
         // The request is sent even if every item was skipped and the list is empty.
@@ -424,14 +424,14 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
 
             // Each thumbnail request carries an Authorization header whose value is the fixed text
             // X-Device.
-            GlideUrl baseUrl = new GlideUrl(item.getTn(), new LazyHeaders.Builder()
+            GlideUrl thumbnailUrl = new GlideUrl(item.getTn(), new LazyHeaders.Builder()
                                                 .addHeader("Authorization", "X-Device").build());
 
             GlideHelper.withFragment(PhotoGalleryFragment.this)
                     .asBitmap()
                     .optionalCenterCrop()
                     .fallbackResource(R.drawable.no_photo_pic_wide)
-                    .load(baseUrl)
+                    .load(thumbnailUrl)
                     .into(imageView);
 
             // Vote counts are shown only for the committed type; recycled views are hidden again

@@ -184,12 +184,10 @@ public class PhotoSwipeActivity extends AppCompatActivity
 
         logger.debug("show undelete");
 
-        final PhotoGalleryItem theItem = item;
-
         // The snackbar lasts 3000 ms. The undo callback holds on to this item, so it still works
         // after paging away.
         Snackbar snack = Snackbar.make(coordinatorLayout, R.string.msg_deleted, 3000);
-        snack.setAction(R.string.msg_undo, v -> undeleteItem(theItem));
+        snack.setAction(R.string.msg_undo, v -> undeleteItem(item));
         snack.show();
     }
 
