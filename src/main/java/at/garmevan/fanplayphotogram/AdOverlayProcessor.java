@@ -30,7 +30,7 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
     private Bitmap adImage;
     private Bitmap orgImage;
     private int template;
-    private Logger logger2 = LoggerFactory.getLogger(AdOverlayProcessor.class);
+    private Logger logger = LoggerFactory.getLogger(AdOverlayProcessor.class);
 
     public AdOverlayProcessor(PhotogrammApplication application, long eventId, File file) {
         super(application, file);
@@ -53,7 +53,7 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
         if (url == null) {
             return null;
         }
-        logger2.debug("fetching {} from {}", tag, url);
+        logger.debug("fetching {} from {}", tag, url);
 
         OkHttpClient httpClient = app.getHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -61,22 +61,22 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
         try {
             response = httpClient.newCall(request).execute();
         } catch (IOException e) {
-            logger2.warn("cannot fetch {}", tag, e);
+            logger.warn("cannot fetch {}", tag, e);
             throw new TransientException("fetch image failed", e);
         }
 
         if (!response.isSuccessful()) {
-            logger2.warn("http request for {} failed: {}", tag, response);
+            logger.warn("http request for {} failed: {}", tag, response);
             response.close();
             throw new TransientException("fetch image failed");
         }
 
-        logger2.debug("converting {} to bitmap", tag);
+        logger.debug("converting {} to bitmap", tag);
         Bitmap bmp;
         try (InputStream is = response.body().byteStream()) {
             bmp = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
-            logger2.warn("cannot convert {} to bitmap", tag, e);
+            logger.warn("cannot convert {} to bitmap", tag, e);
             throw new TransientException("cannot convert image to bitmap");
         }
         return bmp;
@@ -87,11 +87,11 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
         ApiService api = app.getApi();
 
         Call<AdInfoResponse> call = api.getAdInfo(eventId, new AdInfoRequest());
-        logger2.debug("requesting ad info");
+        logger.debug("requesting ad info");
         try {
             Response<AdInfoResponse> response = call.execute();
             if (response.isSuccessful()) {
-                logger2.debug("received valid ad info response");
+                logger.debug("received valid ad info response");
                 AdInfoResponse adInfoResponse = response.body();
                 template = adInfoResponse.getTemplate();
                 if (adInfoResponse.getMessage() != null) {
@@ -108,18 +108,18 @@ public class AdOverlayProcessor extends PhotoOverlayProcessor {
 
                 return adInfoResponse.getCampId(); // got successful response
             } else {
-                logger2.warn("received ad info error, status: {}, message: {}", response.code(),
+                logger.warn("received ad info error, status: {}, message: {}", response.code(),
                         response.message());
                 try {
                     String errorBody = response.errorBody().string();
-                    logger2.error("errorBody: {}", errorBody);
+                    logger.error("errorBody: {}", errorBody);
                 } catch (IOException e) {
-                    logger2.info("cannot retrieve error body", e);
+                    logger.info("cannot retrieve error body", e);
                 }
                 throw new TransientException("problem to fetch ad info");
             }
         } catch (IOException e) {
-            logger2.info("problem to fetch ad info", e);
+            logger.info("problem to fetch ad info", e);
             throw new TransientException("problem to fetch ad info", e);
         }
     }

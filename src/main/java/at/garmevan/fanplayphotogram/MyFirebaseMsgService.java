@@ -29,9 +29,9 @@ public class MyFirebaseMsgService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, getString(R.string.channel_id))
                         .setSmallIcon(R.drawable.ic_fanplay_notification)
                         .setColor(getResources().getColor(R.color.colorAccent))
-                        .setContentTitle((CharSequence) notification.getTitle())
+                        .setContentTitle(notification.getTitle())
                         .setContentText(notification.getBody())
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(this);

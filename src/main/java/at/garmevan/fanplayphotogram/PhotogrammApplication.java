@@ -68,7 +68,7 @@ public class PhotogrammApplication extends Application {
     private OkHttpClient httpClient;
     private ApiService api;
     private ShareImageCache storage;
-    private ViewModelFactory syncManager;
+    private ViewModelFactory viewModelFactory;
     private SharedPreferences prefs;
     private String pendingMessagingToken;
     private String appId;
@@ -208,7 +208,7 @@ public class PhotogrammApplication extends Application {
         logger.debug("event id={}", (currentEvent != null ? currentEvent.getId() : -1));
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -331,8 +331,8 @@ public class PhotogrammApplication extends Application {
         return api;
     }
 
-    public ViewModelFactory getSyncManager() {
-        return syncManager;
+    public ViewModelFactory getViewModelFactory() {
+        return viewModelFactory;
     }
 
     public boolean isTermsAccepted() {
@@ -390,7 +390,7 @@ public class PhotogrammApplication extends Application {
         return currentEvent;
     }
 
-    public File getPhotoDir() {
+    public File newShareImageFile() {
         return storage.newShareImageFile();
     }
 
@@ -407,8 +407,8 @@ public class PhotogrammApplication extends Application {
         loadPreferences();
         initNetworking();
         storage = new ShareImageCache(this);
-        syncManager = new ViewModelFactory(this);
-        createNotificationChannel2();
+        viewModelFactory = new ViewModelFactory(this);
+        createNotificationChannel();
     }
 
     public void clearStorage() {

@@ -45,7 +45,7 @@ public class SharingService extends IntentService {
                 if (resp.isSuccessful()) {
                     // Each download asks for a fresh file; a null file skips that photo without
                     // aborting the rest.
-                    File shareFile = app.getPhotoDir();
+                    File shareFile = app.newShareImageFile();
                     if (shareFile == null) {
                         logger.error("could not get share file");
                         continue;

@@ -147,7 +147,7 @@ public class EventListActivity extends AppCompatActivity {
 	private void initViewModel() {
 		// The sync manager serves as the view model factory; the provider hands back the same
 		// EventViewModel across configuration changes.
-		ViewModelProvider factory = new ViewModelProvider(this, app.getSyncManager());
+		ViewModelProvider factory = new ViewModelProvider(this, app.getViewModelFactory());
 		viewModel = factory.get(EventViewModel.class);
 	}
 

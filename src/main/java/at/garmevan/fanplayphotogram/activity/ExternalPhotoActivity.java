@@ -114,9 +114,9 @@ public class ExternalPhotoActivity extends AppCompatActivity {
 			photogrammApplication.clearStorage();
 			boolean hasError = false;
 			for (Uri uri : uris) {
-				// Every URI gets its own new target from getPhotoDir, so no copy writes over
+				// Every URI gets its own new target from newShareImageFile, so no copy writes over
 				// the one before.
-				File target = photogrammApplication.getPhotoDir();
+				File target = photogrammApplication.newShareImageFile();
 				boolean error = false;
 				try (InputStream in = photogrammApplication.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
 					byte[] buf = new byte[8192];

@@ -32,7 +32,7 @@ public class WinnerDetailActivity extends AppCompatActivity implements ViewModel
 	{
 		// The view model is scoped to this activity, so the provider returns the same instance
 		// after a configuration change instead of building a new one.
-		viewModel = new ViewModelProvider( this, app.getSyncManager( ) ).get( WinnerViewModel.class );
+		viewModel = new ViewModelProvider( this, app.getViewModelFactory( ) ).get( WinnerViewModel.class );
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class WinnerListActivity extends AppCompatActivity implements ViewModelOw
     private void initViewModel() {
         // The sync manager acts as the factory, so both fragments get the same instance scoped to
         // this activity.
-        viewModel = new ViewModelProvider(this, this.application.getSyncManager()).get(WinnerViewModel.class);
+        viewModel = new ViewModelProvider(this, this.application.getViewModelFactory()).get(WinnerViewModel.class);
     }
 
     @Override
