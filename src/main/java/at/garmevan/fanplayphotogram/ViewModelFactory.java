@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModelProvider;
 
 import at.garmevan.fanplayphotogram.events.EventListFactory;
 import at.garmevan.fanplayphotogram.events.EventViewModel;
-import at.garmevan.fanplayphotogram.photo.WinnerDataSource;
+import at.garmevan.fanplayphotogram.photo.WinnerListFactory;
 import at.garmevan.fanplayphotogram.photo.WinnerViewModel;
 
 //TODO make generic for reuse
@@ -20,8 +20,8 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
         if (WinnerViewModel.class.equals(modelClass)) {
-            WinnerDataSource dataSource = new WinnerDataSource(app, PhotogrammApplication.executor);
-            return (T) new WinnerViewModel(dataSource);
+            WinnerListFactory winnersFactory = new WinnerListFactory(app, PhotogrammApplication.executor);
+            return (T) new WinnerViewModel(winnersFactory);
         } else if (EventViewModel.class.equals(modelClass)) {
             EventListFactory eventsFactory = new EventListFactory(app, PhotogrammApplication
                     .executor);

@@ -19,9 +19,9 @@ public class WinnerViewModel extends ViewModel {
     public final LiveData<NetworkState> networkState;
     public final LiveData<NetworkState> refreshState;
 
-    public WinnerViewModel(WinnerDataSource dataSource){
+    public WinnerViewModel(WinnerListFactory factory){
 
-        pager = dataSource.createListing(20);
+        pager = factory.createListing(20);
         items = pager.getPagedList();
         networkState = pager.getNetworkState();
         refreshState = pager.getRefreshState();

@@ -14,12 +14,12 @@ import java.util.concurrent.Executor;
 /**
  * Builds the paged winner list and wires its state and actions to whichever data source is current.
  */
-public class WinnerDataSource {
+public class WinnerListFactory {
 
     private PhotogrammApplication application;
     private Executor executor;
 
-    public WinnerDataSource(PhotogrammApplication application, Executor executor) {
+    public WinnerListFactory(PhotogrammApplication application, Executor executor) {
         this.application = application;
         this.executor = executor;
     }
