@@ -6,14 +6,14 @@ import at.garmevan.fanplayphotogram.model.PhotoGalleryItem;
 import java.util.concurrent.Executor;
 
 /**
- * Each call of create() builds a new WinnerDataSource2 sharing app and executor, and publishes it
+ * Each call of create() builds a new WinnerDataSource sharing app and executor, and publishes it
  * through sourceLiveData. Only the latest source is held there.
  */
 public class WinnerDataSourceFactory extends android.arch.paging.DataSource.Factory<Long, PhotoGalleryItem> {
 
     private PhotogrammApplication app;
 
-    public final android.arch.lifecycle.MutableLiveData<WinnerDataSource2> sourceLiveData = new android.arch.lifecycle.MutableLiveData<>();
+    public final android.arch.lifecycle.MutableLiveData<WinnerDataSource> sourceLiveData = new android.arch.lifecycle.MutableLiveData<>();
 
     private Executor executor;
 
@@ -24,7 +24,7 @@ public class WinnerDataSourceFactory extends android.arch.paging.DataSource.Fact
 
     @Override
     public android.arch.paging.DataSource<Long, PhotoGalleryItem> create() {
-        WinnerDataSource2 source = new WinnerDataSource2(app, executor);
+        WinnerDataSource source = new WinnerDataSource(app, executor);
         sourceLiveData.postValue(source);
         return source;
     }

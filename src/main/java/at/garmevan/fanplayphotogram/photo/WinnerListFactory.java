@@ -43,14 +43,14 @@ public class WinnerListFactory {
         // The retry action re-runs the current source's failed load; the retry row shows only
         // after a failure, so there is one to run.
         listing.setRetry(() -> {
-            WinnerDataSource2 dataSource = dataSourceFactory.sourceLiveData.getValue();
+            WinnerDataSource dataSource = dataSourceFactory.sourceLiveData.getValue();
             if (dataSource != null) {
                 dataSource.retry();
             }
         });
         // The refresh action invalidates the current source, which reloads from the first page.
         listing.setRefresh(() -> {
-            WinnerDataSource2 dataSource = dataSourceFactory.sourceLiveData.getValue();
+            WinnerDataSource dataSource = dataSourceFactory.sourceLiveData.getValue();
             if (dataSource != null) {
                 dataSource.invalidate();
             }

@@ -15,9 +15,9 @@ import java.util.concurrent.Executor;
  * the first. A failed load stores a retry action that repeats it with the same params and
  * callback.
  */
-public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<Long, PhotoGalleryItem> {
+public class WinnerDataSource extends android.arch.paging.ItemKeyedDataSource<Long, PhotoGalleryItem> {
 
-    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WinnerDataSource2.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WinnerDataSource.class);
 
     private PhotogrammApplication app;
 
@@ -29,7 +29,7 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
     private Executor executor;
 
 
-    public WinnerDataSource2(PhotogrammApplication app, Executor executor) {
+    public WinnerDataSource(PhotogrammApplication app, Executor executor) {
 
         this.app = app;
         this.executor = executor;
@@ -52,15 +52,15 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
         try {
 
             // call with max key to have content from end going backward
-            Response<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
+            Response<ListResponse<PhotoGalleryItem>> response = app.getApi()
                                                        .getWinners(0, params.requestedLoadSize, Long.MAX_VALUE)
                                                        .execute();
 
             // Otherwise only a log line is written and the error path runs. No items reach the
             // callback.
-            if (xxx.isSuccessful()) {
+            if (response.isSuccessful()) {
 
-                ListResponse<PhotoGalleryItem> res = xxx.body();
+                ListResponse<PhotoGalleryItem> res = response.body();
                 loadState.postValue(NetworkState.LOADED);
                 initialLoadState.postValue(NetworkState.LOADED);
                 logger.debug("initial load got {} winners out of {}", res.getItems()
@@ -72,7 +72,7 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
 
             } else {
 
-                logger.error("problem to load winners {}", xxx.errorBody()
+                logger.error("problem to load winners {}", response.errorBody()
                                                           .string());
 
                 notifyInitialError(params, callback);
@@ -108,13 +108,13 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
         loadState.postValue(NetworkState.LOADING);
 
         try {
-            Response<ListResponse<PhotoGalleryItem>> xxx = app.getApi()
+            Response<ListResponse<PhotoGalleryItem>> response = app.getApi()
                                                        .getWinners(0, params.requestedLoadSize, params.key)
                                                        .execute();
 
-            if (xxx.isSuccessful()) {
+            if (response.isSuccessful()) {
 
-                ListResponse<PhotoGalleryItem> res = xxx.body();
+                ListResponse<PhotoGalleryItem> res = response.body();
                 loadState.postValue(NetworkState.LOADED);
 
                 logger.debug("loaded {} more winners", res.getItems()
@@ -124,7 +124,7 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
 
             } else {
 
-                logger.error("problem to load winners {}", xxx.errorBody()
+                logger.error("problem to load winners {}", response.errorBody()
                                                           .string());
 
                 notifyAfterError(params, callback);
@@ -162,10 +162,10 @@ public class WinnerDataSource2 extends android.arch.paging.ItemKeyedDataSource<L
      * instead of reusing this one. Without a failed load there is nothing to run.
      */
     public void retry() {
-        Runnable _task = retryRunnable;
+        Runnable prevRetry = retryRunnable;
         retryRunnable = null;
-        if (_task != null) {
-            executor.execute(_task);
+        if (prevRetry != null) {
+            executor.execute(prevRetry);
         }
     }
 
