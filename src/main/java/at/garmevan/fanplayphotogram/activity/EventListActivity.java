@@ -145,10 +145,10 @@ public class EventListActivity extends AppCompatActivity {
 	}
 
 	private void initViewModel() {
-		// The sync manager serves as the view model factory; the provider hands back the same
+		// The app's view model factory makes the model; the provider hands back the same
 		// EventViewModel across configuration changes.
-		ViewModelProvider factory = new ViewModelProvider(this, app.getViewModelFactory());
-		viewModel = factory.get(EventViewModel.class);
+		ViewModelProvider provider = new ViewModelProvider(this, app.getViewModelFactory());
+		viewModel = provider.get(EventViewModel.class);
 	}
 
 	private void bindEventList() {

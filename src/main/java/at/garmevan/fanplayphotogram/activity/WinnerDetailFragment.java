@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import at.garmevan.fanplaypg2.R;
 import at.garmevan.fanplayphotogram.GlideHelper;
-import at.garmevan.fanplayphotogram.ImageRequestManager;
 import at.garmevan.fanplayphotogram.photo.DetailPhotoAdapter;
 import at.garmevan.fanplayphotogram.photo.ViewModelOwner;
 import at.garmevan.fanplayphotogram.photo.WinnerViewModel;
@@ -41,13 +40,7 @@ public class WinnerDetailFragment extends Fragment {
     private WinnerViewModel winnerViewModel;
 
     private void setupObservers() {
-        ImageRequestManager requestManager;
-        Runnable reloadRunnable;
-        requestManager = GlideHelper.withFragment(this);
-
-        reloadRunnable = winnerViewModel::retry;
-
-        adapter = new DetailPhotoAdapter(requestManager, reloadRunnable);
+        adapter = new DetailPhotoAdapter(GlideHelper.withFragment(this), winnerViewModel::retry);
         adapter.setHasStableIds(true);
 
         recyclerView.setAdapter(adapter);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import at.garmevan.fanplaypg2.R;
 import at.garmevan.fanplayphotogram.GlideHelper;
-import at.garmevan.fanplayphotogram.ImageRequestManager;
 import at.garmevan.fanplayphotogram.loadutil.NetworkState;
 import at.garmevan.fanplayphotogram.photo.GridPhotoAdapter;
 import at.garmevan.fanplayphotogram.photo.ViewModelOwner;
@@ -33,13 +32,7 @@ public class WinnerListFragment extends Fragment {
     private WinnerViewModel viewModel;
 
     private void setupObservers() {
-        ImageRequestManager requestManager;
-        Runnable reloadRunnable;
-        requestManager = GlideHelper.withFragment(this);
-
-        reloadRunnable = viewModel::retry;
-
-        GridPhotoAdapter adapter = new GridPhotoAdapter(requestManager, reloadRunnable);
+        GridPhotoAdapter adapter = new GridPhotoAdapter(GlideHelper.withFragment(this), viewModel::retry);
 
         recyclerView.setAdapter(adapter);
 

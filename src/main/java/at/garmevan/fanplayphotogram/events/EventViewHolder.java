@@ -59,7 +59,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
     /**
      * Wraps the URL with a request header so the image request carries it.
      */
-    private void loadImage(ImageView videoThumbView, String url) {
+    private void loadImage(ImageView view, String url) {
         GlideUrl glideUrl = new GlideUrl(url,
                 new LazyHeaders.Builder()
                         .addHeader("Authorization", "X-Device").build());
@@ -68,7 +68,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
                 .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
                 .fitCenter()
                 .load(glideUrl)
-                .into(videoThumbView);
+                .into(view);
     }
 
     /**

@@ -65,10 +65,10 @@ public class DetailPhotoAdapter extends android.arch.paging.PagedListAdapter<Pho
     public long getItemId(int position) {
         // Footer positions and null placeholder items both get -1.
         if (position < super.getItemCount()) {
-            PhotoGalleryItem event = getItem(position);
-            return event == null ? -1 : event.getId();
+            PhotoGalleryItem item = getItem(position);
+            return item == null ? RecyclerView.NO_ID : item.getId();
         }
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     // view type 0 is a photo row, 1 the network state footer
@@ -96,12 +96,10 @@ public class DetailPhotoAdapter extends android.arch.paging.PagedListAdapter<Pho
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case 0:
-                WinnerDetailViewHolder viewHolder = (WinnerDetailViewHolder) holder;
-                viewHolder.bind(getItem(position));
+                ((WinnerDetailViewHolder) holder).bind(getItem(position));
                 break;
             case 1:
-                NetworkStateViewHolder viewHolder2 = (NetworkStateViewHolder) holder;
-                viewHolder2.bindTo(networkState);
+                ((NetworkStateViewHolder) holder).bindTo(networkState);
                 break;
             default:
                 throw new AssertionError("unknown view type");

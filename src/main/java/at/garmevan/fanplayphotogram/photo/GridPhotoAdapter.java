@@ -88,12 +88,10 @@ public class GridPhotoAdapter extends android.arch.paging.PagedListAdapter<Photo
 		// ClassCastException.
 		switch (getItemViewType(position)) {
 			case 0:
-				WinnerViewHolder viewHolder = (WinnerViewHolder) holder;
-				viewHolder.bind(getItem(position));
+				((WinnerViewHolder) holder).bind(getItem(position));
 				break;
 			case 1:
-				NetworkStateViewHolder viewHolder2 = (NetworkStateViewHolder) holder;
-				viewHolder2.bindTo(networkState);
+				((NetworkStateViewHolder) holder).bindTo(networkState);
 				break;
 			default:
 				throw new AssertionError("unknown view type");
