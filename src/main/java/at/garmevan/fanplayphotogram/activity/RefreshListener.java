@@ -5,7 +5,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import at.garmevan.fanplayphotogram.events.EventViewModel;
 
 /**
- * Swipe-to-refresh listener that calls retry on the view model, not refresh.
+ * Swipe-to-refresh listener that calls refresh on the view model.
  */
 final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -21,6 +21,6 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
   @Override
   public void onRefresh() {
-    this.viewModel.retry();
+    this.viewModel.refresh();
   }
 }

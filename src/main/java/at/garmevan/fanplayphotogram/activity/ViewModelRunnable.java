@@ -3,7 +3,7 @@ package at.garmevan.fanplayphotogram.activity;
 import at.garmevan.fanplayphotogram.events.EventViewModel;
 
 /**
- * Runnable that refreshes the given view model each time it runs.
+ * Runnable that retries the given view model's failed load each time it runs.
  */
 final class ViewModelRunnable implements Runnable {
 
@@ -19,6 +19,6 @@ final class ViewModelRunnable implements Runnable {
 
   @Override
   public void run() {
-    this.viewModel.refresh();
+    this.viewModel.retry();
   }
 }

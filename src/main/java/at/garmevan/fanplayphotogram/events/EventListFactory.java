@@ -44,16 +44,16 @@ public class EventListFactory {
         // source no longer reach them.
         listing.setNetworkState(Transformations.switchMap(dataSourceFactory.sourceLiveData,
                 source -> source.networkState));
-        // The refresh action re-runs the current source's pending failed load, if there is one.
-        listing.setRefresh(() -> {
+        // The retry action re-runs the current source's pending failed load, if there is one.
+        listing.setRetry(() -> {
             EventDataSource dataSource = dataSourceFactory.sourceLiveData.getValue();
             if (dataSource != null) {
                 dataSource.retry();
             }
         });
-        // The retry action invalidates the current source, which makes the factory create a new
+        // The refresh action invalidates the current source, which makes the factory create a new
         // one and reload from the first page.
-        listing.setRetry(() -> {
+        listing.setRefresh(() -> {
             EventDataSource dataSource = dataSourceFactory.sourceLiveData.getValue();
             if (dataSource != null) {
                 dataSource.invalidate();
