@@ -11,40 +11,25 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Each base option setter is overridden to delegate to a typed method, so chained calls keep
- * returning ImageOptions.
+ * Each base option setter is overridden with ImageOptions as its return type, so chained calls
+ * keep returning ImageOptions.
  */
 public final class ImageOptions extends RequestOptions implements Cloneable {
-    public final ImageOptions cloneOptions() {
+    public final ImageOptions clone() {
         // Assumes the base clone keeps the runtime class, or this cast fails.
         return (ImageOptions) super.clone();
-    }
-
-    @Override
-    public RequestOptions clone() {
-        return cloneOptions();
     }
 
     public final ImageOptions sizeMultiplier(float sizeMultiplier) {
         return (ImageOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final ImageOptions fallbackResource(int fallbackResId) {
+    public final ImageOptions fallback(int fallbackResId) {
         return (ImageOptions) super.fallback(fallbackResId);
     }
 
-    @Override
-    public RequestOptions fallback(int fallbackResId) {
-        return fallbackResource(fallbackResId);
-    }
-
-    public final ImageOptions overrideSize(int width, int height) {
+    public final ImageOptions override(int width, int height) {
         return (ImageOptions) super.override(width, height);
-    }
-
-    @Override
-    public RequestOptions override(int width, int height) {
-        return overrideSize(width, height);
     }
 
     public final ImageOptions priority(Priority priority) {
@@ -55,13 +40,8 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.signature(signature);
     }
 
-    public final <T> ImageOptions setOption(Option<T> option, T value) {
+    public final <T> ImageOptions set(Option<T> option, T value) {
         return (ImageOptions) super.set(option, value);
-    }
-
-    @Override
-    public <T> RequestOptions set(Option<T> option, T value) {
-        return setOption(option, value);
     }
 
     public final ImageOptions diskCacheStrategy(DiskCacheStrategy strategy) {
@@ -76,35 +56,20 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.downsample(strategy);
     }
 
-    public final ImageOptions applyOptions(RequestOptions other) {
+    public final ImageOptions apply(RequestOptions other) {
         return (ImageOptions) super.apply(other);
     }
 
-    @Override
-    public RequestOptions apply(RequestOptions other) {
-        return applyOptions(other);
-    }
-
-    public final ImageOptions decodeType(Class<?> type) {
+    public final ImageOptions decode(Class<?> type) {
         return (ImageOptions) super.decode(type);
-    }
-
-    @Override
-    public RequestOptions decode(Class<?> type) {
-        return decodeType(type);
     }
 
     public final ImageOptions skipMemoryCache(boolean skipMemoryCache) {
         return (ImageOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
-    public final ImageOptions lockOptions() {
+    public final ImageOptions lock() {
         return (ImageOptions) super.lock();
-    }
-
-    @Override
-    public RequestOptions lock() {
-        return lockOptions();
     }
 
     public final ImageOptions useAnimationPool(boolean useAnimationPool) {

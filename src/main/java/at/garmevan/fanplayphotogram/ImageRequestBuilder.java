@@ -21,16 +21,16 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         // applied.
         ImageOptions options = getMutableOptions() instanceof ImageOptions ?
                 (ImageOptions) this.getMutableOptions() :
-                new ImageOptions().applyOptions(this.requestOptions);
+                new ImageOptions().apply(this.requestOptions);
         this.requestOptions = options.optionalCenterCrop();
         return this;
     }
 
-    public ImageRequestBuilder<TranscodeType> fallbackResource(int fallbackResourceId) {
+    public ImageRequestBuilder<TranscodeType> fallback(int fallbackResourceId) {
         ImageOptions options = getMutableOptions() instanceof ImageOptions ?
                 (ImageOptions) this.getMutableOptions() :
-                new ImageOptions().applyOptions(this.requestOptions);
-        this.requestOptions = options.fallbackResource(fallbackResourceId);
+                new ImageOptions().apply(this.requestOptions);
+        this.requestOptions = options.fallback(fallbackResourceId);
         return this;
     }
 
@@ -49,17 +49,13 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     public ImageRequestBuilder<TranscodeType> fitCenter() {
         ImageOptions options = getMutableOptions() instanceof ImageOptions ?
                 (ImageOptions) this.getMutableOptions() :
-                new ImageOptions().applyOptions(this.requestOptions);
+                new ImageOptions().apply(this.requestOptions);
         this.requestOptions = options.fitCenter();
         return this;
     }
 
-    public ImageRequestBuilder<TranscodeType> cloneBuilder() {
+    public ImageRequestBuilder<TranscodeType> clone() {
         return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
 
-    @Override
-    public RequestBuilder<TranscodeType> clone() {
-        return cloneBuilder();
-    }
 }

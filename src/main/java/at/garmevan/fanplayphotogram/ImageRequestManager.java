@@ -29,6 +29,6 @@ public class ImageRequestManager extends RequestManager {
         // Stored options are always ImageOptions, so the builders' casts of them hold.
         super.setRequestOptions((requestOptions instanceof ImageOptions) ?
             requestOptions :
-            new ImageOptions().applyOptions(requestOptions));
+            new ImageOptions().apply(requestOptions));
     }
 }

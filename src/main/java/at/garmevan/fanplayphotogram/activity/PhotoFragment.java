@@ -322,7 +322,7 @@ public class PhotoFragment extends Fragment {
           }
         })
         .fitCenter()
-        .fallbackResource(R.drawable.no_photo_pic_wide)
+        .fallback(R.drawable.no_photo_pic_wide)
         .load(glideUrl)
         .into(photoView);
 

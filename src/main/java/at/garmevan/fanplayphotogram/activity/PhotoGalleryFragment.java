@@ -430,7 +430,7 @@ public class PhotoGalleryFragment extends Fragment implements LoaderManager.Load
             GlideHelper.withFragment(PhotoGalleryFragment.this)
                     .asBitmap()
                     .optionalCenterCrop()
-                    .fallbackResource(R.drawable.no_photo_pic_wide)
+                    .fallback(R.drawable.no_photo_pic_wide)
                     .load(thumbnailUrl)
                     .into(imageView);
 

@@ -145,7 +145,7 @@ public class VotingFragment extends Fragment {
 
         GlideHelper.withFragment(this).asBitmap()
                 .fitCenter()
-                .fallbackResource(R.drawable.no_photo_pic_wide)
+                .fallback(R.drawable.no_photo_pic_wide)
                 .load(glideUrl)
                 .into(photoView);
 

@@ -65,7 +65,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
                         .addHeader("Authorization", "X-Device").build());
 
         imageLoader.asBitmap()
-                .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                .fallback(R.drawable.ic_insert_photo_black_48dp)
                 .fitCenter()
                 .load(glideUrl)
                 .into(view);

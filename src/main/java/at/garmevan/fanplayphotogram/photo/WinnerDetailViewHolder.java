@@ -54,7 +54,7 @@ public class WinnerDetailViewHolder extends RecyclerView.ViewHolder {
         com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
         imageLoader.asBitmap()
-                   .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                   .fallback(R.drawable.ic_insert_photo_black_48dp)
                    .fitCenter()
                    .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                        @Override

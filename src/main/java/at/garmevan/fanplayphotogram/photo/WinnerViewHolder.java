@@ -78,7 +78,7 @@ public class WinnerViewHolder extends RecyclerView.ViewHolder {
         com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
         imageLoader.asBitmap()
-                   .fallbackResource(R.drawable.ic_insert_photo_black_48dp)
+                   .fallback(R.drawable.ic_insert_photo_black_48dp)
                    .optionalCenterCrop()
                    .load(glideUrl)
                    .into(view);
