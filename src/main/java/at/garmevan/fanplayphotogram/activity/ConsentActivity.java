@@ -157,10 +157,10 @@ public class ConsentActivity extends AppCompatActivity {
 
     private void showCountryPicker() {
         com.countrypicker.CountryPicker.Builder picker = new com.countrypicker.CountryPicker.Builder().with(this)
-                .listener(currency -> {
+                .listener(country -> {
                     // The picked value is written to the field as text. Validation then requires
                     // exactly two characters.
-                    countryField.setText(currency.getCode());
+                    countryField.setText(country.getCode());
                 });
         picker.build().showDialog(getSupportFragmentManager());
     }

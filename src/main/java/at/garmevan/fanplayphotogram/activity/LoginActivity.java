@@ -379,7 +379,7 @@ public class LoginActivity extends AppCompatActivity {
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
             // An indefinite snackbar explains the rationale. The request is only made once the
             // user taps OK.
-            Snackbar.make(pagerView, R.string.permission_rationale, -2)
+            Snackbar.make(pagerView, R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
                     .setAction(android.R.string.ok, v ->
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0)
                     )

@@ -45,7 +45,7 @@ public class QRActivity extends AppCompatActivity {
 
         // Only VIEW intents whose query starts with "code=" are used. The code is everything after
         // those five characters, so "code=ABC" gives "ABC".
-        if ("android.intent.action.VIEW".equals(action)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
 
             if (data != null) {
                 String query = data.getQuery();

@@ -269,8 +269,7 @@ public class StartupActivity extends AppCompatActivity
 		@Override
 		protected Boolean doInBackground( Void... args )
 		{
-			boolean data = doRegistration( args );
-			return data;
+			return doRegistration( args );
 		}
 
 		protected void onRegistrationResult( Boolean success )
