@@ -25,8 +25,8 @@ public class WinnerListActivity extends AppCompatActivity implements ViewModelOw
             logger = LoggerFactory.getLogger(WinnerListActivity.class);
 
     private void initViewModel() {
-        // The sync manager acts as the factory, so both fragments get the same instance scoped to
-        // this activity.
+        // The app's view model factory makes the model; both fragments get the same instance, scoped
+        // to this activity.
         viewModel = new ViewModelProvider(this, this.application.getViewModelFactory()).get(WinnerViewModel.class);
     }
 
